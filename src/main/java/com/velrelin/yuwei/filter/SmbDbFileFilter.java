@@ -1,0 +1,18 @@
+package com.velrelin.yuwei.filter;
+
+import com.velrelin.yuwei.util.CheckTypeUtils;
+
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFilenameFilter;
+
+/**
+ * Decides by name only; the directory argument is ignored.
+ */
+public class SmbDbFileFilter implements SmbFilenameFilter {
+
+    @Override
+    public boolean accept(SmbFile dir, String name) throws SmbException {
+        return CheckTypeUtils.isDB(name);
+    }
+}
