@@ -10,7 +10,7 @@ import android.view.Window;
 import com.velrelin.yuwei.log.MyLog;
 import com.velrelin.yuwei.util.AndroidUtils;
 
-import org.quatador.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public abstract class BaseActivity extends Activity {
     private static final String TAG = "BaseActivity";

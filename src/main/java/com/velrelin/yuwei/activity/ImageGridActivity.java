@@ -33,14 +33,14 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.quatador.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
-import org.quatador.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
-import org.quatador.universalimageloader.core.DisplayImageOptions;
-import org.quatador.universalimageloader.core.ImageLoaderConfiguration;
-import org.quatador.universalimageloader.core.assist.ImageScaleType;
-import org.quatador.universalimageloader.core.assist.QueueProcessingType;
-import org.quatador.universalimageloader.core.display.FadeInBitmapDisplayer;
-import org.quatador.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 public class ImageGridActivity extends AbsListViewBaseActivity {
     public static final int INDEX = 1;

@@ -33,7 +33,7 @@ import jcifs.smb.SmbFileOutputStream;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
-import org.quatador.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * @Desc 应用设定界面

@@ -1,0 +1,131 @@
+package com.velrelin.yuwei;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.velrelin.yuwei.shservice.service.SHService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Does under Robolectric what Android does for the app: runs the services it starts (onCreate,
+ * onStartCommand, onDestroy on stopService or stopSelf), hands SHService's real binder to
+ * bindService, moves the main looper's clock while background threads (network) run, and opens
+ * the activity a screen started.
+ */
+public final class AppHost {
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    private AppHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs SHService as Android would and lets bindService reach it. Call before any screen. */
+    public static SHService shService() {
+        services.clear();
+        activities.clear();
+        Intent intent = new Intent(app(), SHService.class);
+        ServiceController<SHService> controller = Robolectric.buildService(SHService.class, intent).create();
+        services.put(SHService.class.getName(), controller);
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), SHService.class), controller.get().onBind(intent));
+        return controller.get();
+    }
+
+    /** Starts, restarts and stops the app's services the way the app asked for. */
+    @SuppressWarnings("unchecked")
+    public static void runServices() {
+        ShadowApplication shadowApp = shadowOf(app());
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            destroy(intent.getComponent().getClassName());
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                destroy(name);
+            }
+        }
+    }
+
+    private static void destroy(String name) {
+        ServiceController<? extends Service> controller = services.remove(name);
+        if (controller != null && !name.equals(SHService.class.getName())) {
+            controller.destroy();
+        }
+    }
+
+    /** Lets ms of app time pass, running services and main-looper work while threads do I/O. */
+    public static void pump(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        runServices();
+    }
+
+    /** Opens (create, start, resume) an activity from an intent. */
+    public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    public static <T extends Activity> T open(Class<T> cls) {
+        return open(cls, new Intent(app(), cls));
+    }
+
+    /** Opens the activity that a screen started last, or returns null when it started none. */
+    @SuppressWarnings("unchecked")
+    public static Activity openNext(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        try {
+            return open((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

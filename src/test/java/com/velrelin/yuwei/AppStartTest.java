@@ -1,0 +1,46 @@
+package com.velrelin.yuwei;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.velrelin.yuwei.activity.AppStartActivity;
+import com.velrelin.yuwei.activity.GlobalConsts;
+import com.velrelin.yuwei.activity.MyMainActivity;
+import com.velrelin.yuwei.fragment.SettingFragment;
+import com.velrelin.yuwei.fragment.StorageHomeFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void splashOpensMainScreenWithSettingAndStorageTabs() {
+        AppHost.shService();
+        AppStartActivity splash = AppHost.open(AppStartActivity.class);
+        GlobalConsts.initIP("127.0.0.1");
+        AppHost.pump(2000);
+        assertTrue(splash.isFinishing());
+        MyMainActivity main = (MyMainActivity) AppHost.openNext(splash);
+        TextView settingTab = (TextView) main.findViewById(R.id.tv_tab_setting);
+        TextView storageTab = (TextView) main.findViewById(R.id.tv_tab_storage);
+        assertEquals(View.VISIBLE, settingTab.getVisibility());
+        assertEquals(View.VISIBLE, storageTab.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.tv_tab_my).getVisibility());
+        SettingFragment setting = main.findFragment(SettingFragment.class);
+        assertTrue(setting.isVisible());
+
+        storageTab.performClick();
+        StorageHomeFragment storage = main.findFragment(StorageHomeFragment.class);
+        assertTrue(storage.isVisible());
+        assertTrue(setting.isHidden());
+        assertEquals(storageTab.getText(), ((TextView) main.findViewById(R.id.tv_title_name)).getText());
+        assertNotNull(storage.getView().findViewById(R.id.tv_local_storage_space_value));
+    }
+}
