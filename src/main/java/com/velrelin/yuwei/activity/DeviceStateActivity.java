@@ -137,9 +137,9 @@ public class DeviceStateActivity extends BaseActivity {
                         // Missing keys become empty strings, and those empty strings are also
                         // stored as the current product.
                         productType = jsonObject.optString("type", "");
-                        sn = jsonObject.optString("SN", "");
-                        firmwareVersion = jsonObject.optString("FWVER", "");
-                        hardwareVersion = jsonObject.optString("HWVER", "");
+                        sn = jsonObject.optString("sn", "");
+                        firmwareVersion = jsonObject.optString("fwver", "");
+                        hardwareVersion = jsonObject.optString("hwver", "");
                         SharedPreferencesHelper.storeCurrentProduct(getApplication(), productType, firmwareVersion, hardwareVersion, sn);
 					} catch (Exception e){
 						e.printStackTrace();

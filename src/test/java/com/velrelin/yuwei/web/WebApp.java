@@ -1,0 +1,81 @@
+package com.velrelin.yuwei.web;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velrelin.yuwei.AppHost;
+import com.velrelin.yuwei.activity.AppStartActivity;
+import com.velrelin.yuwei.activity.GlobalConsts;
+import com.velrelin.yuwei.activity.MyMainActivity;
+
+import java.util.function.BooleanSupplier;
+
+/** Test side of the device screens: starting the app against the box stand-in, waiting, clicking. */
+final class WebApp {
+
+    private WebApp() {
+    }
+
+    /** Starts the app as a user does (splash, then the main screen), pointed at the box on 127.0.0.1. */
+    static MyMainActivity start() {
+        AppHost.shService();
+        AppStartActivity splash = AppHost.open(AppStartActivity.class);
+        GlobalConsts.initIP("127.0.0.1");
+        AppHost.pump(2000);
+        MyMainActivity main = (MyMainActivity) AppHost.openNext(splash);
+        AppHost.pump(500);
+        return main;
+    }
+
+    /** Lets the app run until the condition holds or ms of real time passed; returns the condition. */
+    static boolean until(long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            AppHost.pump(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the view showing this text (or the clickable row holding it), as a user taps it. */
+    static void click(Activity activity, String text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    static void click(Dialog dialog, String text) {
+        click(dialog.getWindow().getDecorView(), text);
+    }
+
+    private static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("nothing shows \"" + text + "\"");
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
