@@ -20,7 +20,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ExecutorService;
 
@@ -57,7 +56,7 @@ public class BoxServer {
 
     /** As start(int); udpPort -1 starts no UDP responder, 0 picks a free port. */
     public synchronized BoxServer start(int httpPort, int udpPort) throws IOException {
-        httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), httpPort), 16);
+        httpServer = bind(httpPort);
         httpServer.createContext("/goform/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -69,8 +68,8 @@ public class BoxServer {
         httpServer.start();
         if (udpPort >= 0) {
             try {
-                udpSocket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), udpPort));
-            } catch (SocketException e) {
+                udpSocket = bindUdp(udpPort);
+            } catch (IOException e) {
                 stop();
                 throw e;
             }
@@ -84,6 +83,43 @@ public class BoxServer {
             udpThread.start();
         }
         return this;
+    }
+
+    /**
+     * A fixed port may still be held by another run on this machine (tests of several checkouts
+     * share 8080 and 9083): wait up to two minutes for it.
+     */
+    private static HttpServer bind(int port) throws IOException {
+        long end = System.currentTimeMillis() + 120 * 1000;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 16);
+            } catch (java.net.BindException e) {
+                waitForPort(port, end, e);
+            }
+        }
+    }
+
+    private static DatagramSocket bindUdp(int port) throws IOException {
+        long end = System.currentTimeMillis() + 120 * 1000;
+        while (true) {
+            try {
+                return new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+            } catch (java.net.BindException e) {
+                waitForPort(port, end, e);
+            }
+        }
+    }
+
+    private static void waitForPort(int port, long end, java.net.BindException e) throws java.net.BindException {
+        if (port == 0 || System.currentTimeMillis() > end) {
+            throw e;
+        }
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException interrupted) {
+            throw e;
+        }
     }
 
     public int getPort() {

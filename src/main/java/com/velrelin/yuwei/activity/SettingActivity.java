@@ -119,14 +119,12 @@ public class SettingActivity extends CustomActivity {
 
 		findViews();
 		updateViews();
-		bindEvents();
-
-		initData();
 		registerReceiver();
 	}
 
 	@Override
 	protected void initData() {
+		super.initData();
 		getSSID();
 		if (MyMainActivity.getGlobalConfig().isBattery) {
 			getChargCurrent();

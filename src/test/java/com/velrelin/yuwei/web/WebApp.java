@@ -2,6 +2,7 @@ package com.velrelin.yuwei.web;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +13,10 @@ import com.velrelin.yuwei.activity.GlobalConsts;
 import com.velrelin.yuwei.activity.MyMainActivity;
 
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test side of the device screens: starting the app against the box stand-in, waiting, clicking. */
 final class WebApp {
@@ -24,10 +29,17 @@ final class WebApp {
         AppHost.shService();
         AppStartActivity splash = AppHost.open(AppStartActivity.class);
         GlobalConsts.initIP("127.0.0.1");
-        AppHost.pump(2000);
+        until(20000, () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
         MyMainActivity main = (MyMainActivity) AppHost.openNext(splash);
         AppHost.pump(500);
         return main;
+    }
+
+    /** Opens the screen that activity started, keeping its controller to pause or leave it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> openNextController(Activity from) throws ClassNotFoundException {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
     }
 
     /** Lets the app run until the condition holds or ms of real time passed; returns the condition. */
