@@ -692,6 +692,7 @@ public class MoreActivity extends CustomActivity{
                         @Override
                         public void onFinish() {
                             if(isSuccess){
+                                hideProgressDialog();
                                 onSwitchMode(0);
                             }else{
                                 CommonUtils.sleep(2000);

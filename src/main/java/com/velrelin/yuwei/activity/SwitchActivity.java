@@ -229,6 +229,7 @@ public class SwitchActivity extends BaseActivity {
                     // Any other status, bad JSON or a failed request retries after 2000 ms, with
                     // no retry limit.
                     if(isSuccess){
+                        hideProgressDialog();
                         onSwitchMode(0);
                     } else {
                         CommonUtils.sleep(2000);
