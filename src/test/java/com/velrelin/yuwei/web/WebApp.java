@@ -55,6 +55,10 @@ final class WebApp {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
     /** Clicks the view showing this text (or the clickable row holding it), as a user taps it. */
     static void click(Activity activity, String text) {
         click(activity.getWindow().getDecorView(), text);
