@@ -2,6 +2,7 @@ package com.velrelin.yuwei.activity;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,6 +86,14 @@ public class DownloadListActivity extends BaseActivity {
 			}
 		};
 		mListView.setAdapter(mAdapter);
+		// A long press on the row removes the download from the box.
+		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				deleteDownload(mAdapter.getItem(position).fileName);
+				return true;
+			}
+		});
 	}
 
 	@Override
