@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgingTest {
@@ -86,6 +91,15 @@ public class BridgingTest {
 
     @Test
     public void bridgeToANetworkOfTheListThenExit() {
+        // the phone is on its own saved network "PhoneNet" when the app starts
+        WifiManager wifi = (WifiManager) AppHost.app().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"PhoneNet\"";
+        int phoneNet = wifi.addNetwork(saved);
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID("PhoneNet");
+        shadowOf(wifi).setConnectionInfo(joined);
+
         final BridgingWifiActivity screen = openBridging(true);
         AlertDialog dialog = connect(screen, "HomeNet");
         Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -112,6 +126,9 @@ public class BridgingTest {
         assertTrue(WebApp.until(5000, () -> exited.equals(ShadowToast.getTextOfLatestToast()) && bridged.isFinishing()));
         assertEquals(null, box.state().wdsSsid);
         assertEquals(null, MyMainActivity.getGlobalConfig().bridgingSSID);
+        // after the exit the phone goes back to the network it was on
+        AppHost.pump(200);
+        assertEquals(phoneNet, (int) shadowOf(wifi).getLastEnabledNetwork().first);
     }
 
     @Test
