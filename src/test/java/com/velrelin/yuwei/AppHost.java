@@ -89,19 +89,34 @@ public final class AppHost {
         }
     }
 
-    /** Lets ms of app time pass, running services and main-looper work while threads do I/O. */
+    /**
+     * Lets ms of app time pass at the pace of the wall clock: services and main-looper work run
+     * while background threads do their I/O, and finished screens are destroyed.
+     */
     public static void pump(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            destroyFinished();
             try {
-                Thread.sleep(10);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         } while (System.currentTimeMillis() < end);
         runServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        destroyFinished();
+    }
+
+    private static void destroyFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing()) {
+                activities.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /** Opens (create, start, resume) an activity from an intent. */

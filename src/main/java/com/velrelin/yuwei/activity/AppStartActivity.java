@@ -189,6 +189,7 @@ public class AppStartActivity extends Activity {
                         MyLog.d(TAG, "loadAd onException-> " + hasGoHome);
                         loadAdHasFinish = true;
                         if (autoLoginHasFinish && !hasGoHome) {
+                            showAdView();
                         }
                         // Returning false lets Glide still apply the error drawable to the view.
                         return false;
@@ -199,6 +200,7 @@ public class AppStartActivity extends Activity {
                                                    Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         loadAdHasFinish = true;
                         if (autoLoginHasFinish && !hasGoHome) {
+                            showAdView();
                         }
                         // Returning false lets Glide set the loaded drawable into mScreenImage
                         // itself.
