@@ -94,19 +94,24 @@ public final class AppHost {
      * while background threads do their I/O, and finished screens are destroyed.
      */
     public static void pump(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
+        long last = System.currentTimeMillis();
+        long end = last + ms;
+        while (true) {
             runServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             destroyFinished();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(now, end) - last));
+            last = now;
+            if (now >= end) {
+                break;
+            }
             try {
-                Thread.sleep(50);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        } while (System.currentTimeMillis() < end);
+        }
         runServices();
-        shadowOf(Looper.getMainLooper()).idle();
         destroyFinished();
     }
 
