@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -113,6 +114,15 @@ public final class AppHost {
         }
         runServices();
         destroyFinished();
+    }
+
+    /** Pumps until the condition holds or maxMs have passed; returns the condition. */
+    public static boolean pumpUntil(BooleanSupplier condition, long maxMs) {
+        long end = System.currentTimeMillis() + maxMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            pump(50);
+        }
+        return condition.getAsBoolean();
     }
 
     private static void destroyFinished() {

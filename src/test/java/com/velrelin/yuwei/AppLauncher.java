@@ -29,9 +29,10 @@ public class AppLauncher {
         AppHost.shService();
         Activity splash = AppHost.open(AppStartActivity.class);
         GlobalConsts.initIP("127.0.0.1");
-        AppHost.pump(1000);
+        final View skip = splash.findViewById(R.id.btn_skip);
+        AppHost.pumpUntil(() -> skip.getVisibility() == View.VISIBLE, 1400);
         print(splash);
-        AppHost.pump(1000);
+        AppHost.pumpUntil(splash::isDestroyed, 2000);
         MyMainActivity main = (MyMainActivity) AppHost.openNext(splash);
         AppHost.pump(1500);
         print(main);
