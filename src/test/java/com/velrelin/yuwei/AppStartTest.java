@@ -3,13 +3,17 @@ package com.velrelin.yuwei;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.velrelin.yuwei.activity.AppStartActivity;
 import com.velrelin.yuwei.activity.GlobalConsts;
 import com.velrelin.yuwei.activity.MyMainActivity;
+import com.velrelin.yuwei.activity.WebViewActivity;
 import com.velrelin.yuwei.fragment.SettingFragment;
 import com.velrelin.yuwei.fragment.StorageHomeFragment;
 
@@ -42,5 +46,21 @@ public class AppStartTest {
         assertTrue(setting.isHidden());
         assertEquals(storageTab.getText(), ((TextView) main.findViewById(R.id.tv_title_name)).getText());
         assertNotNull(storage.getView().findViewById(R.id.tv_local_storage_space_value));
+    }
+
+    @Test
+    public void tapOnTheSplashPictureOpensTheWebPage() {
+        AppHost.shService();
+        AppStartActivity splash = AppHost.open(AppStartActivity.class);
+        final View skip = splash.findViewById(R.id.btn_skip);
+        assertTrue(AppHost.pumpUntil(() -> skip.getVisibility() == View.VISIBLE, 1400));
+
+        splash.findViewById(R.id.screen_image).performClick();
+        assertTrue(splash.isFinishing());
+        Intent web = shadowOf(splash).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(MyMainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        WebViewActivity page = AppHost.open(WebViewActivity.class, web);
+        assertEquals(web.getStringExtra(GlobalConsts.Extra.WEB_URL), shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }
