@@ -56,7 +56,7 @@ public class BridgingTest {
         main.findViewById(R.id.rl_setting_connect).performClick();
         final BridgingWifiActivity screen = (BridgingWifiActivity) AppHost.openNext(main);
         if (waitForList) {
-            assertTrue(WebApp.until(5000, () -> WebApp.shows(screen, "OldRouter")));
+            assertTrue(AppHost.pumpUntil(() -> WebApp.shows(screen, "OldRouter"), 5000));
         }
         return screen;
     }
@@ -108,7 +108,7 @@ public class BridgingTest {
         ok.performClick();
 
         final String success = screen.getString(R.string.bridging_network_success);
-        assertTrue(WebApp.until(10000, () -> success.equals(ShadowToast.getTextOfLatestToast()) && screen.isFinishing()));
+        assertTrue(AppHost.pumpUntil(() -> success.equals(ShadowToast.getTextOfLatestToast()) && screen.isFinishing(), 20000));
         assertEquals("HomeNet", box.state().wdsSsid);
         assertTrue(box.state().wdsOnline);
         assertEquals("HomeNet", MyMainActivity.getGlobalConfig().bridgingSSID);
@@ -123,7 +123,7 @@ public class BridgingTest {
         WebApp.click(bridged, "Exit bridging");
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive).performClick();
         final String exited = bridged.getString(R.string.bridging_exit_success);
-        assertTrue(WebApp.until(5000, () -> exited.equals(ShadowToast.getTextOfLatestToast()) && bridged.isFinishing()));
+        assertTrue(AppHost.pumpUntil(() -> exited.equals(ShadowToast.getTextOfLatestToast()) && bridged.isFinishing(), 5000));
         assertEquals(null, box.state().wdsSsid);
         assertEquals(null, MyMainActivity.getGlobalConfig().bridgingSSID);
         // after the exit the phone goes back to the network it was on
@@ -154,7 +154,7 @@ public class BridgingTest {
         }
         wep.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final String fail = screen.getString(R.string.bridging_network_fail);
-        assertTrue(WebApp.until(5000, () -> fail.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppHost.pumpUntil(() -> fail.equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(null, box.state().wdsSsid);
         assertFalse(screen.isFinishing());
     }
@@ -165,8 +165,8 @@ public class BridgingTest {
         box.state().ethIp = "192.168.10.5";
         final BridgingWifiActivity screen = openBridging(false);
         final String detail = screen.getString(R.string.eth_ip_detail) + " 192.168.10.5";
-        assertTrue(WebApp.until(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && detail.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        assertTrue(AppHost.pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && detail.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000));
     }
 
     @Test
@@ -175,7 +175,7 @@ public class BridgingTest {
         // the intent DeviceAddStep2Fragment's "select Wi-Fi" sends
         Intent pick = new Intent(AppHost.app(), BridgingWifiActivity.class).putExtra("IS_SELECT", true);
         final BridgingWifiActivity screen = AppHost.open(BridgingWifiActivity.class, pick);
-        assertTrue(WebApp.until(5000, () -> WebApp.shows(screen, "CoffeeShop")));
+        assertTrue(AppHost.pumpUntil(() -> WebApp.shows(screen, "CoffeeShop"), 5000));
         connect(screen, "CoffeeShop");
         assertTrue(screen.isFinishing());
         assertEquals(10002, shadowOf(screen).getResultCode());

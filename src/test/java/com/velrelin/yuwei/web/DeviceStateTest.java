@@ -45,10 +45,10 @@ public class DeviceStateTest {
         WebApp.click(more, "Device state");
         final DeviceStateActivity screen = (DeviceStateActivity) AppHost.openNext(more);
 
-        assertTrue(WebApp.until(5000, () -> WebApp.text(screen, R.id.sn).equals("SN-TEST-7")
+        assertTrue(AppHost.pumpUntil(() -> WebApp.text(screen, R.id.sn).equals("SN-TEST-7")
                 && WebApp.text(screen, R.id.battery_textView).length() > 0
                 && WebApp.text(screen, R.id.mac).length() > 0
-                && screen.findViewById(R.id.space_bar).getVisibility() == View.VISIBLE));
+                && screen.findViewById(R.id.space_bar).getVisibility() == View.VISIBLE, 5000));
         assertEquals("PD4000", WebApp.text(screen, R.id.product_type));
         assertEquals("1.2.3", WebApp.text(screen, R.id.firmware_version));
         assertEquals("1.0", WebApp.text(screen, R.id.hardware_version));

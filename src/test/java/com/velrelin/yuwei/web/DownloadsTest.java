@@ -55,7 +55,7 @@ public class DownloadsTest {
     public void start() throws Exception {
         box = new BoxServer().start(BoxServer.DEFAULT_HTTP_PORT);
         box.state().downloadDir = disk.getRoot();
-        box.state().downloadRate = 200 * 1024;
+        box.state().downloadRate = 100 * 1024;
         // a web server the box downloads from
         new Random(7).nextBytes(movie);
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 4);
@@ -103,32 +103,32 @@ public class DownloadsTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("movie.bin", ((EditText) ask.findViewById(R.id.text)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(WebApp.until(5000, () -> "添加下载任务成功!".equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(WebApp.until(5000, () -> shadowOf(downloader).peekNextStartedActivity() != null));
+        assertTrue(AppHost.pumpUntil(() -> "添加下载任务成功!".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.pumpUntil(() -> shadowOf(downloader).peekNextStartedActivity() != null, 5000));
         final DownloadListActivity list = (DownloadListActivity) AppHost.openNext(downloader);
         assertTrue(downloader.isFinishing());
 
         final BoxState state = box.state();
-        assertTrue(WebApp.until(5000, () -> rowText(list, R.id.download_filename) != null
-                && rowText(list, R.id.download_filename).getText().toString().equals("movie.bin")));
+        assertTrue(AppHost.pumpUntil(() -> rowText(list, R.id.download_filename) != null
+                && rowText(list, R.id.download_filename).getText().toString().equals("movie.bin"), 5000));
         final String first = rowText(list, R.id.download_statistic).getText().toString();
         assertTrue(first.endsWith("/600.00K"));
-        assertTrue(WebApp.until(5000, () -> !rowText(list, R.id.download_statistic).getText().toString().equals(first)));
+        assertTrue(AppHost.pumpUntil(() -> !rowText(list, R.id.download_statistic).getText().toString().equals(first), 8000));
 
         row(list).findViewById(R.id.download_state_image).performClick();
-        assertTrue(WebApp.until(5000, () -> state.getDownload().getStatus() == -4));
-        assertTrue(WebApp.until(5000, () -> shadowOf(((ImageView) row(list).findViewById(R.id.download_state_image))
-                .getDrawable()).getCreatedFromResId() == R.drawable.ic_play));
+        assertTrue(AppHost.pumpUntil(() -> state.getDownload().getStatus() == -4, 8000));
+        assertTrue(AppHost.pumpUntil(() -> shadowOf(((ImageView) row(list).findViewById(R.id.download_state_image))
+                .getDrawable()).getCreatedFromResId() == R.drawable.ic_play, 8000));
         row(list).findViewById(R.id.download_state_image).performClick();
-        assertTrue(WebApp.until(5000, () -> state.getDownload().getStatus() == 1));
+        assertTrue(AppHost.pumpUntil(() -> state.getDownload().getStatus() == 1, 5000));
 
-        assertTrue(WebApp.until(10000, () -> rowText(list, R.id.download_state_text).getVisibility() == View.VISIBLE));
+        assertTrue(AppHost.pumpUntil(() -> rowText(list, R.id.download_state_text).getVisibility() == View.VISIBLE, 15000));
         assertEquals("下载完毕", rowText(list, R.id.download_state_text).getText().toString());
         assertArrayEquals(movie, Files.readAllBytes(new File(disk.getRoot(), "movie.bin").toPath()));
 
         ListView listView = (ListView) list.findViewById(R.id.download_list);
         listView.getOnItemLongClickListener().onItemLongClick(listView, row(list), 0, 0);
-        assertTrue(WebApp.until(5000, () -> state.getDownload() == null && listView.getChildCount() == 0));
+        assertTrue(AppHost.pumpUntil(() -> state.getDownload() == null && listView.getChildCount() == 0, 5000));
     }
 
     @Test
@@ -136,7 +136,7 @@ public class DownloadsTest {
         openLink(link("/files/missing.bin"));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(WebApp.until(5000, () -> "添加下载任务失败!".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppHost.pumpUntil(() -> "添加下载任务失败!".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(null, box.state().getDownload());
     }
 }

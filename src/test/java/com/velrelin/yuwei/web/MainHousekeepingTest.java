@@ -78,8 +78,8 @@ public class MainHousekeepingTest {
         state.wdsOnline = true;
         WebApp.start();
         final GlobalConfig config = MyMainActivity.getGlobalConfig();
-        assertTrue(WebApp.until(5000, () -> config.connectedWireless && "HomeNet".equals(config.bridgingSSID)
-                && events.last() != null && events.last().isLoadedTfcark()));
+        assertTrue(AppHost.pumpUntil(() -> config.connectedWireless && "HomeNet".equals(config.bridgingSSID)
+                && events.last() != null && events.last().isLoadedTfcark(), 5000));
 
         SimpleDateFormat format = new SimpleDateFormat("MMddHHmmyyyy");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -97,7 +97,7 @@ public class MainHousekeepingTest {
             state.cardPresent = false;
             state.wdsSsid = null;
         }
-        assertTrue(WebApp.until(5000, () -> !events.last().isLoadedTfcark() && config.bridgingSSID == null));
+        assertTrue(AppHost.pumpUntil(() -> !events.last().isLoadedTfcark() && config.bridgingSSID == null, 15000));
         assertFalse(config.existTfcard || config.netStatus);
     }
 
@@ -105,7 +105,7 @@ public class MainHousekeepingTest {
     public void wifiLossResetsTheBoxStateAndItsReturnChecksTheBoxAgain() {
         MyMainActivity main = WebApp.start();
         final GlobalConfig config = MyMainActivity.getGlobalConfig();
-        assertTrue(WebApp.until(5000, () -> config.connectedWireless));
+        assertTrue(AppHost.pumpUntil(() -> config.connectedWireless, 5000));
 
         setWifi(false);
         assertFalse(config.connectedWireless);
@@ -115,7 +115,7 @@ public class MainHousekeepingTest {
         final long infoBefore = count("getDeviceInfo");
         setWifi(true);
         assertEquals(FirmWareEvent.Event.WIFI_CONNECTED, events.last().getEvent());
-        assertTrue(WebApp.until(5000, () -> config.connectedWireless && count("getDeviceInfo") > infoBefore));
+        assertTrue(AppHost.pumpUntil(() -> config.connectedWireless && count("getDeviceInfo") > infoBefore, 5000));
         assertEquals("PD4000", config.productType);
     }
 

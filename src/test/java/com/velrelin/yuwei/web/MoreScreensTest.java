@@ -91,13 +91,13 @@ public class MoreScreensTest {
         WebApp.click(more, "Clear image cache");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final String cleared = more.getString(R.string.clear_success);
-        assertTrue(WebApp.until(5000, () -> cleared.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppHost.pumpUntil(() -> cleared.equals(ShadowToast.getTextOfLatestToast()), 5000));
 
         WebApp.click(more, "Safety shutdown");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(WebApp.until(5000, () -> box.state().isPoweredOff()));
+        assertTrue(AppHost.pumpUntil(() -> box.state().isPoweredOff(), 5000));
         assertFalse(more.isFinishing());
-        assertTrue(WebApp.until(5000, more::isFinishing));
+        assertTrue(AppHost.pumpUntil(more::isFinishing, 5000));
     }
 
     @Test

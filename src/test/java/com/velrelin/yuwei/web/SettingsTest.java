@@ -48,7 +48,7 @@ public class SettingsTest {
         MyMainActivity main = WebApp.start();
         main.findViewById(R.id.rl_setting_device_setting).performClick();
         final SettingActivity settings = (SettingActivity) AppHost.openNext(main);
-        assertTrue(WebApp.until(5000, () -> ((Switch) settings.findViewById(R.id.pass_switch)).isChecked()));
+        assertTrue(AppHost.pumpUntil(() -> ((Switch) settings.findViewById(R.id.pass_switch)).isChecked(), 5000));
         return settings;
     }
 
@@ -73,8 +73,8 @@ public class SettingsTest {
         WebApp.click(settings, "Save");
 
         final String saved = settings.getString(R.string.setting_ssid_success_message);
-        assertTrue(WebApp.until(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && saved.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        assertTrue(AppHost.pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && saved.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000));
         BoxState state = box.state();
         assertEquals("MyBox", state.ssid);
         assertEquals("newpass99", state.wifiKey);
@@ -98,8 +98,8 @@ public class SettingsTest {
         type(settings, R.id.edt_password_new, "newpass99");
         type(settings, R.id.edt_password_confirm, "newpass99");
         WebApp.click(settings, "Save");
-        assertTrue(WebApp.until(5000, () -> count("setWifiKeyAndSSID") == 1
-                && settings.getString(R.string.modify_fail).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppHost.pumpUntil(() -> count("setWifiKeyAndSSID") == 1
+                && settings.getString(R.string.modify_fail).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals("YUWEI-BOX", box.state().ssid);
         assertEquals("otherkey1", box.state().wifiKey);
     }
@@ -110,9 +110,9 @@ public class SettingsTest {
         main.findViewById(R.id.rl_setting_device_setting).performClick();
         ActivityController<SettingActivity> controller = WebApp.openNextController(main);
         final SettingActivity settings = controller.get();
-        assertTrue(WebApp.until(5000, () -> settings.findViewById(R.id.current_layout).getVisibility() == View.VISIBLE
+        assertTrue(AppHost.pumpUntil(() -> settings.findViewById(R.id.current_layout).getVisibility() == View.VISIBLE
                 && settings.findViewById(R.id.power_layout).getVisibility() == View.VISIBLE
-                && settings.findViewById(R.id.nas_layout).getVisibility() == View.VISIBLE));
+                && settings.findViewById(R.id.nas_layout).getVisibility() == View.VISIBLE, 5000));
         assertTrue(WebApp.text(settings, R.id.current_view).endsWith(": 450mA"));
         assertTrue(WebApp.text(settings, R.id.power_view).endsWith(": 30"));
         assertTrue(((Switch) settings.findViewById(R.id.nas_switch)).isChecked());
@@ -123,7 +123,7 @@ public class SettingsTest {
         controller.pause();
 
         final BoxState state = box.state();
-        assertTrue(WebApp.until(5000, () -> state.chargeCurrent == 780 && state.autoPowerOffTime == 10 && !state.nasOn));
+        assertTrue(AppHost.pumpUntil(() -> state.chargeCurrent == 780 && state.autoPowerOffTime == 10 && !state.nasOn, 5000));
     }
 
     private static void drag(SeekBar seekBar, int progress) {
@@ -140,7 +140,7 @@ public class SettingsTest {
         ((Switch) settings.findViewById(R.id.close_switch)).setChecked(true);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(WebApp.until(5000, () -> box.state().isPoweredOff() && settings.isFinishing()));
+        assertTrue(AppHost.pumpUntil(() -> box.state().isPoweredOff() && settings.isFinishing(), 5000));
     }
 
     @Test

@@ -39,13 +39,13 @@ public class StorageModeTest {
         WebApp.start();
         final SwitchActivity toPc = AppHost.open(SwitchActivity.class);
         WebApp.click(toPc, "PC mode");
-        assertTrue(WebApp.until(10000, toPc::isFinishing));
+        assertTrue(AppHost.pumpUntil(toPc::isFinishing, 10000));
         assertEquals(1, box.state().mode);
         assertTrue(MyMainActivity.getGlobalConfig().isPcMode());
 
         final SwitchActivity toWifi = AppHost.open(SwitchActivity.class);
         WebApp.click(toWifi, "Wi-Fi mode");
-        assertTrue(WebApp.until(10000, toWifi::isFinishing));
+        assertTrue(AppHost.pumpUntil(toWifi::isFinishing, 10000));
         assertEquals(0, box.state().mode);
         assertTrue(MyMainActivity.getGlobalConfig().isWirelessMode());
         assertEquals(2, box.state().getRequests().stream().filter(r -> r.equals("getMountStatus")).count());
@@ -58,7 +58,7 @@ public class StorageModeTest {
         WebApp.start();
         final OtherMoreActivity more = AppHost.open(OtherMoreActivity.class);
         WebApp.click(more, more.getString(R.string.mode_wifi_label));
-        assertTrue(WebApp.until(10000, more::isFinishing));
+        assertTrue(AppHost.pumpUntil(more::isFinishing, 10000));
         assertEquals(1, box.state().mode);
         assertTrue(MyMainActivity.getGlobalConfig().isPcMode());
     }
@@ -70,7 +70,7 @@ public class StorageModeTest {
         final SwitchActivity screen = AppHost.open(SwitchActivity.class);
         WebApp.click(screen, "PC mode");
         final String fail = screen.getString(R.string.switch_fail);
-        assertTrue(WebApp.until(10000, () -> fail.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppHost.pumpUntil(() -> fail.equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(0, box.state().mode);
         assertTrue(MyMainActivity.getGlobalConfig().isWirelessMode());
     }

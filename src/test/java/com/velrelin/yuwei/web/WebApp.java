@@ -12,8 +12,6 @@ import com.velrelin.yuwei.activity.AppStartActivity;
 import com.velrelin.yuwei.activity.GlobalConsts;
 import com.velrelin.yuwei.activity.MyMainActivity;
 
-import java.util.function.BooleanSupplier;
-
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -29,7 +27,7 @@ final class WebApp {
         AppHost.shService();
         AppStartActivity splash = AppHost.open(AppStartActivity.class);
         GlobalConsts.initIP("127.0.0.1");
-        until(20000, () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
+        AppHost.pumpUntil(() -> Shadows.shadowOf(splash).peekNextStartedActivity() != null, 20000);
         MyMainActivity main = (MyMainActivity) AppHost.openNext(splash);
         AppHost.pump(500);
         return main;
@@ -40,15 +38,6 @@ final class WebApp {
     static <T extends Activity> ActivityController<T> openNextController(Activity from) throws ClassNotFoundException {
         Intent next = Shadows.shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
-    }
-
-    /** Lets the app run until the condition holds or ms of real time passed; returns the condition. */
-    static boolean until(long ms, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            AppHost.pump(50);
-        }
-        return condition.getAsBoolean();
     }
 
     static String text(Activity activity, int id) {
