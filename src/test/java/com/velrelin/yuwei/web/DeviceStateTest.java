@@ -66,7 +66,7 @@ public class DeviceStateTest {
     public void deviceStateWithTheBoxGoneKeepsTheStoredIdentity() {
         WebApp.start();
         OtherMoreActivity more = AppHost.open(OtherMoreActivity.class);
-        box.stop();
+        WebApp.loseBox();
         WebApp.click(more, "Device state");
         final DeviceStateActivity screen = (DeviceStateActivity) AppHost.openNext(more);
         AppHost.pump(1000);

@@ -102,8 +102,7 @@ public class MoreScreensTest {
 
     @Test
     public void withoutTheBoxDeviceRowsOnlyExplain() {
-        box.stop();
-        WebApp.start();
+        WebApp.start(WebApp.NO_BOX);
         OtherMoreActivity more = AppHost.open(OtherMoreActivity.class);
         WebApp.click(more, "Device state");
         assertEquals(null, shadowOf(more).getNextStartedActivity());

@@ -146,7 +146,7 @@ public class SettingsTest {
     @Test
     public void settingsWithTheBoxGoneStayLocked() {
         MyMainActivity main = WebApp.start();
-        box.stop();
+        WebApp.loseBox();
         main.findViewById(R.id.rl_setting_device_setting).performClick();
         SettingActivity settings = (SettingActivity) AppHost.openNext(main);
         AppHost.pump(1000);

@@ -22,11 +22,25 @@ final class WebApp {
     private WebApp() {
     }
 
+    /**
+     * The box out of reach: an address on this machine where nothing listens (the box stand-in
+     * listens on 127.0.0.1 only), so the app's requests are refused.
+     */
+    static final String NO_BOX = "127.0.0.2";
+
+    static void loseBox() {
+        GlobalConsts.initIP(NO_BOX);
+    }
+
     /** Starts the app as a user does (splash, then the main screen), pointed at the box on 127.0.0.1. */
     static MyMainActivity start() {
+        return start("127.0.0.1");
+    }
+
+    static MyMainActivity start(String boxAddress) {
         AppHost.shService();
         AppStartActivity splash = AppHost.open(AppStartActivity.class);
-        GlobalConsts.initIP("127.0.0.1");
+        GlobalConsts.initIP(boxAddress);
         AppHost.pumpUntil(() -> Shadows.shadowOf(splash).peekNextStartedActivity() != null, 20000);
         MyMainActivity main = (MyMainActivity) AppHost.openNext(splash);
         AppHost.pump(500);
