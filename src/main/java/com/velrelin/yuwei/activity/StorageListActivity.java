@@ -130,7 +130,8 @@ public class StorageListActivity extends FragmentActivity {
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
+		if (!((StorageBaseFragment) mStorageBaseFragment).onBackPressed())
+			super.onBackPressed();
 	}
 	
 	public void showProgressDialog(int messageId, boolean cancleable) {

@@ -39,8 +39,8 @@ public class SDStorageFileFragment extends StorageBaseFragment {
     private static final String TAG = "SDStorageFileFragment";
 
     private String deviceID;
-    private static final String SDCARD_PATH = "/sdcard";
-    private static final String ROOT_PATH = "/sdcard";
+    private final String SDCARD_PATH = AndroidUtils.getSDPath();
+    private final String ROOT_PATH = AndroidUtils.getSDPath();
 
 
 
@@ -71,8 +71,8 @@ public class SDStorageFileFragment extends StorageBaseFragment {
 
     /**
      * Start directory: SDCARD_PATH when the card is ready, otherwise the first external card path,
-     * and ROOT_PATH if none is found. Both constants are "/sdcard" here, so root and start usually
-     * coincide.
+     * and ROOT_PATH if none is found. Both are the external storage folder (the folder MediaStore
+     * paths start with), so root and start usually coincide.
      */
     @Override
     public void initData() {

@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class SDStorageFileSearchFragment extends StorageBaseFragment {
     private static final String TAG = SDStorageFileSearchFragment.class.getSimpleName();
    private String deviceID;
-    private static final String SDCARD_PATH = "/sdcard";
+    private final String SDCARD_PATH = AndroidUtils.getSDPath();
     private static final String ROOT_PATH = "/";
     private InputMethodManager imm = null;
 

@@ -1308,7 +1308,7 @@ public abstract class StorageBaseFragment extends BaseFragment implements DataPr
 						// The progress dialog opens only when the service accepts the delete;
 						// onProgressFinish closes it.
 						if (fileOperationService.delete(selectedFileInfos)){
-							MyMainActivity.FILE_LIST.showProgressDialog(R.string.operation_deleting);
+							((StorageListActivity) mActivity).showProgressDialog(R.string.operation_deleting);
 						}
 						onResetView();
 					}
@@ -1379,7 +1379,7 @@ public abstract class StorageBaseFragment extends BaseFragment implements DataPr
 				if (isMove) {
 					MyLog.d(TAG, "isMove = move");
 					if (fileOperationService.move(this.mCurrentPath, fileList)) {
-						MyMainActivity.FILE_LIST.showProgressDialog(R.string.operation_file_moving);
+						((StorageListActivity) mActivity).showProgressDialog(R.string.operation_file_moving);
 					}
 				} else {
 					MyLog.d(TAG, "isMove = transfer");
@@ -2070,7 +2070,7 @@ public abstract class StorageBaseFragment extends BaseFragment implements DataPr
 				refreshFileList();
 			}
 		});
-		MyMainActivity.FILE_LIST.hideProgressDialog();
+		((StorageListActivity) mActivity).hideProgressDialog();
 		MyMainActivity.FILE_LIST.onScreenRelease();
 	}
 

@@ -193,8 +193,9 @@ public class LocalFileServiceImpl extends FileServiceImpl {
             file = new File(tempPath);
             int count = 1;
             while (file.exists()) {
-                String fileNameWithoutExt = StringUtils.getNameFromFilename(fileName);
-                tempPath = StringUtils.makePath(path, fileNameWithoutExt + " " + count + "." + StringUtils.getExtFromFilename(fileName));
+                String ext = StringUtils.getExtFromFilename(fileName);
+                tempPath = StringUtils.makePath(path, ext.isEmpty() ? fileName + " " + count
+                        : StringUtils.getNameFromFilename(fileName) + " " + count + "." + ext);
                 file = new File(tempPath);
                 if (++count > 50) break;
             }

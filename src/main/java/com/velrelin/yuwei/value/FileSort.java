@@ -103,9 +103,9 @@ public class FileSort {
 	}
 
 	public void updateSort(SortMethod method) {
+		// Picking the same method again reverses the order; another method keeps the direction.
+		if (method == sortMethod) asc = !asc;
 		this.sortMethod = method;
-		// Each call flips the direction, so picking the same method twice reverses the order.
-		asc = !asc;
 	}
 
 	public void setSortMethog(SortMethod sortMethog) {

@@ -1,0 +1,104 @@
+/*
+ * Stand-in for Android's media provider (MediaStore), which Robolectric does not have. It keeps the
+ * "files" table of the external volume in an in-memory SQLite database and serves that volume's
+ * images, audio, video and files URIs: query with the caller's projection, selection and order,
+ * and insert a row the way the media scanner would. Tests and the start command register it with
+ * Robolectric.setupContentProvider(MediaProviderStub.class, "media").
+ */
+package com.velrelin.yuwei.stub;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class MediaProviderStub extends ContentProvider {
+    private static final String TABLE = "files";
+    private SQLiteDatabase db;
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _size INTEGER,"
+                + " date_modified INTEGER, title TEXT, mime_type TEXT, media_type INTEGER)");
+        return true;
+    }
+
+    /** content://media/external/{images,audio,video}/media give their media type, .../file none (0). */
+    private static int mediaType(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        String kind = segments.size() > 1 ? segments.get(1) : "";
+        switch (kind) {
+            case "images":
+                return MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+            case "audio":
+                return MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
+            case "video":
+                return MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
+            default:
+                return 0;
+        }
+    }
+
+    private String where(Uri uri, String selection) {
+        String byType = mediaType(uri) == 0 ? null : "media_type = ?";
+        if (selection == null || selection.isEmpty()) {
+            return byType;
+        }
+        return byType == null ? selection : byType + " AND (" + selection + ")";
+    }
+
+    private String[] args(Uri uri, String[] selectionArgs) {
+        List<String> args = new ArrayList<String>();
+        if (mediaType(uri) != 0) {
+            args.add(String.valueOf(mediaType(uri)));
+        }
+        if (selectionArgs != null) {
+            args.addAll(Arrays.asList(selectionArgs));
+        }
+        return args.isEmpty() ? null : args.toArray(new String[args.size()]);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return db.query(TABLE, projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
+    }
+
+    /** Fills what the scanner would: media type from the URI, title from the file name. */
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        ContentValues row = new ContentValues(values);
+        if (mediaType(uri) != 0) {
+            row.put("media_type", mediaType(uri));
+        }
+        String data = row.getAsString("_data");
+        if (!row.containsKey("title") && data != null) {
+            String name = new File(data).getName();
+            row.put("title", name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
+        }
+        return ContentUris.withAppendedId(uri, db.insert(TABLE, null, row));
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return db.delete(TABLE, where(uri, selection), args(uri, selectionArgs));
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return db.update(TABLE, values, where(uri, selection), args(uri, selectionArgs));
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
