@@ -74,10 +74,10 @@ public abstract class PhoneStorage {
         return main.findFragment(StorageHomeFragment.class);
     }
 
-    /** Taps a view of the storage home and opens the screen it starts. */
+    /** Taps a view of the storage home (the app is started first) and opens the screen it starts. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T tapHome(int id) {
-        StorageHomeFragment home = openStorageTab();
+        StorageHomeFragment home = main == null ? openStorageTab() : main.findFragment(StorageHomeFragment.class);
         home.getView().findViewById(id).performClick();
         T next = (T) AppHost.openNext(main);
         assertNotNull(next);
