@@ -35,7 +35,7 @@ import java.util.Collections;
 public class FileChooserActivity extends BaseActivity {
 	private static final String TAG = "FileChooserActivity";
 	private static final String ROOT_PATH = "/";
-	private static final String SDCARD_PATH = "/sdcard";
+	private final String SDCARD_PATH = AndroidUtils.getSDPath();
 	private String mRootPath, mCurrentPath, mPreviousPath;
 
 	private PullToRefreshListView mListView;
@@ -73,8 +73,8 @@ public class FileChooserActivity extends BaseActivity {
 		String rootPath = ROOT_PATH;
 		String currentPath = rootPath;
 
-		// The start folder falls back from /sdcard to the first external card path, and then to
-		// the root if neither exists.
+		// The start folder falls back from the phone storage to the first external card path, and
+		// then to the root if neither exists.
 		boolean sdcardReady = AndroidUtils.isSDCardReady();
 
 		if (sdcardReady) {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -29,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The phone as a user has it: storage mounted, files on it and their rows in MediaStore; the app
+ * The phone as a user has it: an Android id, storage mounted, files on it and their rows in MediaStore; the app
  * started from its splash and the Storage tab open.
  */
 public abstract class PhoneStorage {
@@ -41,6 +42,7 @@ public abstract class PhoneStorage {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         sd = Environment.getExternalStorageDirectory();
         Robolectric.setupContentProvider(MediaProviderStub.class, "media");
+        Settings.Secure.putString(AppHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f1e2d3c4b5a6978");
     }
 
     /** A file of size bytes, modified at the given second, with its MediaStore row when uri is given. */
