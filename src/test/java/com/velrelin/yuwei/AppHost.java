@@ -104,9 +104,14 @@ public final class AppHost {
         runServices();
     }
 
-    /** Opens (create, start, resume) an activity from an intent. */
+    /**
+     * Opens (create, start, resume) an activity from an intent. Services it starts in onCreate run
+     * before it gets a binding, as on Android.
+     */
     public static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+        runServices();
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         activities.add(controller);
         return controller.get();
     }
@@ -115,7 +120,10 @@ public final class AppHost {
         return open(cls, new Intent(app(), cls));
     }
 
-    /** Opens the activity that a screen started last, or returns null when it started none. */
+    /**
+     * Opens the activity that a screen started last, or returns null when it started none. A
+     * screen that finished itself is destroyed then, as Android does.
+     */
     @SuppressWarnings("unchecked")
     public static Activity openNext(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -123,9 +131,42 @@ public final class AppHost {
             return null;
         }
         try {
-            return open((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
+            Activity opened = open((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
+            if (from.isFinishing()) {
+                controllerOf(from).pause().stop().destroy();
+            }
+            return opened;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The user comes back to this screen from one on top of it (pause, stop, restart, resume). */
+    public static void comeBackTo(Activity activity) {
+        controllerOf(activity).pause().stop().restart().start().resume();
+    }
+
+    private static ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new IllegalArgumentException(activity + " was not opened by AppHost");
+    }
+
+    /** End of a test: destroys the screens still open and the services (SHService too). */
+    public static void closeAll() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        activities.clear();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -243,7 +243,8 @@ public class RegisterActivity extends CustomActivity {
         // Validates again because this also runs from the connect-success handler, after the
         // fields may have changed.
         if (imService != null && verify(1)) {
-            imService.getOtherManager().reqGetVerifyCode(0, 3, 0, "86", "13800000000", "user@mail.example");
+            imService.getOtherManager().reqGetVerifyCode(0, 3, registerType, "86",
+                    edtRegisterPhone.getText().toString(), edtRegisterEmail.getText().toString());
         }
     }
 
@@ -264,7 +265,7 @@ public class RegisterActivity extends CustomActivity {
         // Validates again for the same reason as getRegisterVerifyCode, since it is also reached
         // after a socket reconnect.
         if (verify(2) && imService != null) {
-            imService.getUserManager().reqUserRegister(0, registerType, "86", "13800000000", "", "123456789", verifyCode);
+            imService.getUserManager().reqUserRegister(0, registerType, "86", mUser, mUser2, mPassword1, verifyCode);
         }
     }
 

@@ -47,6 +47,10 @@ public class SHLoginManager extends SHManager {
     private boolean identityChanged = false;
 
     private boolean isLocalLogin = false;
+    /**
+     * 连接成功后发送登录请求
+     */
+    private boolean loginOnConnect = false;
 
     /*======SpLoginIdentity的相关的字段================*/
     private long loginId;
@@ -81,6 +85,7 @@ public class SHLoginManager extends SHManager {
         everLogined = false;
         loginStatus = LoginEvent.NONE;
         isLocalLogin = false;
+        loginOnConnect = false;
     }
 
     public void triggerEvent(LoginEvent event) {
@@ -125,6 +130,7 @@ public class SHLoginManager extends SHManager {
             triggerEvent(LoginEvent.LOGIN_AUTH_FAILED);
         } else {
             MyLog.d(TAG, "reconnect#login#relogin");
+            loginOnConnect = true;
             imSocketManager.reqMsgServerAddrs();
         }
     }
@@ -152,7 +158,7 @@ public class SHLoginManager extends SHManager {
             triggerEvent(LoginEvent.LOCAL_LOGIN_SUCCESS);
         }
         //触发自动登录
-
+        loginOnConnect = true;
         imSocketManager.reqMsgServerAddrs();
     }
 
@@ -175,12 +181,20 @@ public class SHLoginManager extends SHManager {
         loginUserName = userName;
         loginPwd = password;
         identityChanged = true;
+        loginOnConnect = true;
         imSocketManager.reqMsgServerAddrs();
 
 
     }
 
+    public void onMsgServerConnected() {
+        if (loginOnConnect) {
+            reqLoginMsgServer();
+        }
+    }
+
     public void reqLoginMsgServer() {
+        loginOnConnect = false;
         triggerEvent(LoginEvent.LOGINING);
         String desPwd = MD5Util.string2MD5(loginPwd);
         MyLog.d(TAG, "reqLoginMsgServer loginUserName:: " + loginUserName);
@@ -286,6 +300,7 @@ public class SHLoginManager extends SHManager {
         imSocketManager.onMsgServerDisconn();
         // reset 业务状态
         SHLoginManager.instance().logOut();
+        isKickout = true;
         // trigger 事件
         ((CustomApplication) ctx.getApplicationContext()).onKickout();
 

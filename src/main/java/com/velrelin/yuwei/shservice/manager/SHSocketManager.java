@@ -240,6 +240,8 @@ public class SHSocketManager extends SHManager {
 
     private void onConnected() {
         triggerEvent(SocketEvent.CONNECT_MSG_SERVER_SUCCESS);
+        // a sign-in asked for before the link was up goes out now, also when no screen waits for it
+        SHLoginManager.instance().onMsgServerConnected();
     }
 
     public void onConnectMsgServerFail() {

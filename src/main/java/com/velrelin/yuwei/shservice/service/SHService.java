@@ -153,6 +153,8 @@ public class SHService extends Service {
         // about the login.
         configSp =  ConfigurationSp.instance(ctx, loginId);
         dbInterface.initDbHelp(ctx, loginId);
+        // kept for the local login of the next start
+        dbInterface.insertOrUpdateUser(loginMgr.getLoginInfo());
         reconnectMgr.onNormalLoginOk();
         notificationMgr.onLoginSuccess();
         userMgr.onNormalLoginOk();
