@@ -42,10 +42,23 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs SHService as Android would and lets bindService reach it. Call before any screen. */
+    /**
+     * Runs SHService as Android would and lets bindService reach it. Call before any screen. What
+     * an earlier test left open is closed first, so its screens and service get no more events.
+     */
     public static SHService shService() {
-        services.clear();
+        for (ActivityController<? extends Activity> controller : activities) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException endedWithItsTest) {
+                // its application is gone (receivers, windows): nothing left to tear down
+            }
+        }
         activities.clear();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
         Intent intent = new Intent(app(), SHService.class);
         ServiceController<SHService> controller = Robolectric.buildService(SHService.class, intent).create();
         services.put(SHService.class.getName(), controller);

@@ -50,9 +50,9 @@ import java.util.Set;
  *   2/513 register (needs the code of 7/1813; existing account, wrong code, expired code refused)
  *   7/1813 get verify code (6 digits, printed to stdout, valid 10 minutes), 7/1815 check it
  *   10/2587 gateway MAC of a room, 11/2817 device list of a room, 11/2849 switch devices (pushes
- *   12/3073 SHDeviceMsgData to the room's other sessions), 11/2873 suit mount, 15/3841 scene list,
- *   15/3845 create, 15/3847 modify, 15/3855 delete. Unknown commands (heartbeat 7/1793, ack
- *   12/3074) get no answer. Requests other than login/register/verify codes need a signed-in session.
+ *   12/3073 SHDeviceMsgData to the room's other sessions, acked with 12/3074), 11/2873 suit mount, 15/3841 scene list,
+ *   15/3845 create, 15/3847 modify, 15/3855 delete. Unknown commands (heartbeat 7/1793) and
+ *   acks get no answer. Requests other than login/register/verify codes need a signed-in session.
  * Users are put in room 1 (the room the app asks for).
  *
  * Start: java com.velrelin.yuwei.stub.MsgServerStandIn [httpPort [tcpPort]] (defaults 9880, 9881; 0 = any
@@ -72,6 +72,7 @@ public class MsgServerStandIn {
     private final Map<Long, Set<String>> suitMacs = new HashMap<>();
     private final List<Session> sessions = new ArrayList<>();
     private final Set<Integer> ignoredCommands = new HashSet<>();
+    private final List<Long> ackedHistoryIds = new ArrayList<>();
     private long nextId = 1000;
     private long verifyCodeLifetime = 10 * 60 * 1000;
 
@@ -309,6 +310,11 @@ public class MsgServerStandIn {
         return names;
     }
 
+    /** History ids of the pushed device states that clients acknowledged (12/3074). */
+    public synchronized List<Long> ackedHistoryIds() {
+        return new ArrayList<>(ackedHistoryIds);
+    }
+
     /** Switches a device as its own button would, and pushes the new state to the room's sessions. */
     public synchronized void switchDevice(long deviceId, boolean on) {
         Device device = devices.get(deviceId);
@@ -512,6 +518,9 @@ public class MsgServerStandIn {
                 return SHDevice.SHSuitMountRsp.newBuilder()
                         .setResultCode(valid ? ResultCode.RESULT_SUCCESS : ResultCode.RESULT_VALIDATE_FAILED).build();
             }
+            case 3074:
+                ackedHistoryIds.add(SHDeviceMessage.SHDeviceMsgDataAck.parseFrom(body).getHistoryId());
+                return null;
             case 3841: {
                 SHSceneMode.SHNormalSceneModeListReq req = SHSceneMode.SHNormalSceneModeListReq.parseFrom(body);
                 SHSceneMode.SHNormalSceneModeListRsp.Builder rsp = SHSceneMode.SHNormalSceneModeListRsp.newBuilder()

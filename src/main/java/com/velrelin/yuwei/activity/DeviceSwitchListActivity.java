@@ -17,6 +17,7 @@ import com.velrelin.yuwei.shservice.service.SHService;
 import com.velrelin.yuwei.shservice.support.SHServiceConnector;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -159,6 +160,13 @@ public class DeviceSwitchListActivity extends CustomActivity {
                 msg.obj = event.getDeviceIdList();
                 msg.arg1 = event.getDeviceHistoryStatus();
                 mHandler.sendMessage(msg);
+                break;
+            case UPDATE_DEVICE_HISTORY_BY_SERVER:
+                Message pushed = new Message();
+                pushed.what = REFRECH_DEVICE_DATA_MODIFY;
+                pushed.obj = Collections.singletonList(event.getDeviceEntity().getDeviceId());
+                pushed.arg1 = event.getDeviceEntity().getDeviceHistoryStatusType();
+                mHandler.sendMessage(pushed);
                 break;
         }
 

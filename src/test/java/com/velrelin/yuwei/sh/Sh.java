@@ -37,6 +37,9 @@ final class Sh {
     static final String PASSWORD = "secret1";
     static final String NAME = "Alice";
 
+    /** The running SHService. */
+    static SHService service;
+
     private Sh() {
     }
 
@@ -51,14 +54,14 @@ final class Sh {
 
     /** Runs SHService as the splash does, for tests that open a screen directly. */
     static void startService() {
-        AppHost.shService();
+        service = AppHost.shService();
         AppHost.app().startService(new Intent(AppHost.app(), SHService.class));
         AppHost.pump(100);
     }
 
     /** The app from its start: splash, then the main screen. */
     static MyMainActivity splashToMain() {
-        AppHost.shService();
+        service = AppHost.shService();
         AppStartActivity splash = AppHost.open(AppStartActivity.class);
         GlobalConsts.initIP("127.0.0.1");
         waitFor("main screen started", splash::isFinishing);

@@ -2,6 +2,7 @@ package com.velrelin.yuwei.shservice.manager;
 
 import com.google.protobuf.CodedInputStream;
 import com.velrelin.yuwei.log.Logger;
+import com.velrelin.yuwei.protobuf.SHDeviceMessage;
 import com.velrelin.yuwei.protobuf.SHLogin;
 
 import java.io.IOException;
@@ -59,7 +60,15 @@ public class SHPacketDispatcher {
     public static void deviceMsgPacketDispatcher(int commandId, CodedInputStream buffer) {
         logger.d("-deviceMsgPacketDispatcher-");
         switch (commandId) {
-
+            // device state pushed by the server
+            case 3073:
+                try {
+                    SHDeviceMessage.SHDeviceMsgData deviceMsgData = SHDeviceMessage.SHDeviceMsgData.parseFrom(buffer);
+                    SHDeviceManager.instance().onReqDeviceMsg(deviceMsgData);
+                } catch (IOException e) {
+                    logger.e("deviceMsgPacketDispatcher# error,cid:%d", commandId);
+                }
+                break;
             default:
                 break;
         }

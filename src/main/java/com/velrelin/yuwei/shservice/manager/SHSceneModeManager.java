@@ -7,6 +7,7 @@ import com.velrelin.yuwei.log.MyLog;
 import com.velrelin.yuwei.protobuf.SHBaseDefine;
 import com.velrelin.yuwei.protobuf.SHSceneMode;
 import com.velrelin.yuwei.protobuf.helper.Java2ProtoBuf;
+import com.velrelin.yuwei.protobuf.helper.ProtoBuf2JavaBean;
 import com.velrelin.yuwei.shservice.callback.Packetlistener;
 import com.velrelin.yuwei.shservice.event.SceneEvent;
 
@@ -98,6 +99,7 @@ public class SHSceneModeManager extends SHManager {
                 .setCreated(sceneModeEntity.getCreated());
 
         List<SceneModeGroupEntity> groupEntityList = sceneModeEntity.getGroupInfoList();
+        if (groupEntityList != null)
         for (SceneModeGroupEntity entity : groupEntityList) {
         }
 
@@ -186,6 +188,7 @@ public class SHSceneModeManager extends SHManager {
                 .setCreated(sceneModeEntity.getCreated());
 
         List<SceneModeGroupEntity> groupEntityList = sceneModeEntity.getGroupInfoList();
+        if (groupEntityList != null)
         for (SceneModeGroupEntity groupEntity : groupEntityList) {
             MyLog.d(TAG, "groupEntity.getStartTime() == " + groupEntity.getStartTime() + "   groupEntity.getEndTime() = " + groupEntity.getEndTime());
         }
@@ -246,6 +249,9 @@ public class SHSceneModeManager extends SHManager {
                 List<SHBaseDefine.SceneModeInfo> sceneModeInfoList = sceneModeListRsp.getSceneModeInfoListList();
 
                 List<SceneModeEntity> sceneModeEntityList = new ArrayList<>();
+                for (SHBaseDefine.SceneModeInfo sceneModeInfo : sceneModeInfoList) {
+                    sceneModeEntityList.add(ProtoBuf2JavaBean.getSceneModeEntity(sceneModeInfo));
+                }
 
                 MyLog.d(TAG, "sceneModeInfoList = " + sceneModeInfoList.size() + "      sceneModeEntityList = " + sceneModeEntityList.size());
 
@@ -286,6 +292,9 @@ public class SHSceneModeManager extends SHManager {
         switch (code){
             case RESULT_SUCCESS:
                 MyLog.d(TAG, "request create scene mode success");
+                SceneEvent createEvent = new SceneEvent(SceneEvent.Event.CREATE_SCENE_MODE_OK);
+                createEvent.setSceneModeId(sceneModeCreateRsp.getSceneModeId());
+                triggerEvent(createEvent);
                 break;
 
             case RESULT_SEND_FAILED:
@@ -359,6 +368,7 @@ public class SHSceneModeManager extends SHManager {
         switch (code){
             case RESULT_SUCCESS:
                 MyLog.d(TAG, "request modify scene mode success");
+                triggerEvent(new SceneEvent(SceneEvent.Event.MODIFY_SCENE_MODE_OK));
                 break;
 
             case RESULT_VALIDATE_FAILED:

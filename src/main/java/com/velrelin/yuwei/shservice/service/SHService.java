@@ -17,6 +17,7 @@ import com.velrelin.yuwei.shservice.manager.SHLoginManager;
 import com.velrelin.yuwei.shservice.manager.SHNotificationManager;
 import com.velrelin.yuwei.shservice.manager.SHOtherManager;
 import com.velrelin.yuwei.shservice.manager.SHReconnectManager;
+import com.velrelin.yuwei.shservice.manager.SHSceneModeManager;
 import com.velrelin.yuwei.shservice.manager.SHSocketManager;
 import com.velrelin.yuwei.shservice.manager.SHUserManager;
 
@@ -50,6 +51,7 @@ public class SHService extends Service {
     private SHOtherManager otherMgr = SHOtherManager.instance();
     private SHDeviceManager deviceManager = SHDeviceManager.instance();
     private SHGatewayManager gatewayManager = SHGatewayManager.instance();
+    private SHSceneModeManager sceneModeManager = SHSceneModeManager.instance();
     private LoginSp loginSp = LoginSp.instance();
     private DBInterface dbInterface = DBInterface.instance();
     private ConfigurationSp configSp;
@@ -142,6 +144,7 @@ public class SHService extends Service {
         otherMgr.onStartIMManager(ctx);
         deviceManager.onStartIMManager(ctx);
         gatewayManager.onStartIMManager(ctx);
+        sceneModeManager.onStartIMManager(ctx);
         return START_STICKY;
     }
 
@@ -204,6 +207,7 @@ public class SHService extends Service {
         otherMgr.reset();
         deviceManager.reset();
         gatewayManager.reset();
+        sceneModeManager.reset();
 
         // getConfigSp returns null from here until the next login event.
         configSp = null;
@@ -254,4 +258,5 @@ public class SHService extends Service {
 
     public SHDeviceManager getDeviceManager(){return deviceManager;}
     public SHGatewayManager getGatewayManager(){return gatewayManager;}
+    public SHSceneModeManager getSceneModeManager(){return sceneModeManager;}
 }
