@@ -163,10 +163,7 @@ public final class AppHost {
         return open(cls, new Intent(app(), cls));
     }
 
-    /**
-     * Opens the activity that a screen started last, or returns null when it started none. A
-     * screen that finished itself is destroyed then, as Android does.
-     */
+    /** Opens the activity that a screen started last, or returns null when it started none. */
     @SuppressWarnings("unchecked")
     public static Activity openNext(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -174,11 +171,7 @@ public final class AppHost {
             return null;
         }
         try {
-            Activity opened = open((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
-            if (from.isFinishing()) {
-                controllerOf(from).pause().stop().destroy();
-            }
-            return opened;
+            return open((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

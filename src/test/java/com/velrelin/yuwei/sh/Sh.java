@@ -1,7 +1,6 @@
 package com.velrelin.yuwei.sh;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,6 +25,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test side of the smart-home area: the message-server stand-in on 127.0.0.1, the app started
@@ -82,19 +82,9 @@ final class Sh {
         return SHSocketManager.instance().isSocketConnect() && SHLoginManager.instance().getLoginInfo() != null;
     }
 
-    interface Condition {
-        boolean holds();
-    }
-
-    /** Lets app time pass (at most 10 s of real time) until the condition holds. */
-    static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                fail("waited in vain: " + what);
-            }
-            AppHost.pump(50);
-        }
+    /** Lets app time pass (at most 10 s) until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        assertTrue("waited in vain: " + what, AppHost.pumpUntil(condition, 10000));
     }
 
     static void end(MsgServerStandIn server) {
