@@ -56,8 +56,8 @@ import java.util.Set;
  * Users are put in room 1 (the room the app asks for).
  *
  * Start: java com.velrelin.yuwei.stub.MsgServerStandIn [httpPort [tcpPort]] (defaults 9880, 9881; 0 = any
- * free port), which also puts two power strips (three sockets) into room 1; or new
- * MsgServerStandIn().start(0, 0) / stop() from tests. Everything listens on 127.0.0.1 only.
+ * free port) or startDemo(httpPort, tcpPort), which also put two power strips (three sockets) into
+ * room 1; or new MsgServerStandIn().start(0, 0) / stop() from tests. Everything listens on 127.0.0.1.
  */
 public class MsgServerStandIn {
     public static final long ROOM_ID = 1;
@@ -168,12 +168,18 @@ public class MsgServerStandIn {
     }
 
     public static void main(String[] args) throws Exception {
+        startDemo(args.length > 0 ? Integer.parseInt(args[0]) : 9880, args.length > 1 ? Integer.parseInt(args[1]) : 9881);
+    }
+
+    /** Starts the stand-in with two power strips (three sockets) in room 1, and prints its URL. */
+    public static MsgServerStandIn startDemo(int httpPort, int tcpPort) throws IOException {
         MsgServerStandIn server = new MsgServerStandIn();
         server.addDevice(ROOM_ID, "000c43a1b2c3", "Socket 1", true);
         server.addDevice(ROOM_ID, "000c43a1b2c3", "Socket 2", false);
         server.addDevice(ROOM_ID, "000c43d4e5f6", "Socket 1", true);
-        server.start(args.length > 0 ? Integer.parseInt(args[0]) : 9880, args.length > 1 ? Integer.parseInt(args[1]) : 9881);
+        server.start(httpPort, tcpPort);
         System.out.println("message server stand-in: LOGINSERVER " + server.getLoginServerUrl());
+        return server;
     }
 
     public synchronized MsgServerStandIn start(int httpPort, int tcpPort) throws IOException {
