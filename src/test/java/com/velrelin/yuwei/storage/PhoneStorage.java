@@ -64,13 +64,30 @@ public abstract class PhoneStorage {
         return f;
     }
 
-    /** Starts the app from its splash and opens the Storage tab. */
+    /**
+     * Starts the app from its splash, pointed at the box stand-in's address (127.0.0.1), and opens
+     * the Storage tab.
+     */
     protected StorageHomeFragment openStorageTab() {
+        return openStorageTab("127.0.0.1");
+    }
+
+    protected StorageHomeFragment openStorageTab(String boxAddress) {
+        startApp(boxAddress);
+        return storageTab();
+    }
+
+    /** Starts the app from its splash up to its main screen. */
+    protected MyMainActivity startApp(String boxAddress) {
         AppHost.shService();
         AppStartActivity splash = AppHost.open(AppStartActivity.class);
-        GlobalConsts.initIP("127.0.0.1");
+        GlobalConsts.initIP(boxAddress);
         AppHost.pump(2000);
         main = (MyMainActivity) AppHost.openNext(splash);
+        return main;
+    }
+
+    protected StorageHomeFragment storageTab() {
         main.findViewById(R.id.tv_tab_storage).performClick();
         AppHost.pump(300);
         return main.findFragment(StorageHomeFragment.class);
