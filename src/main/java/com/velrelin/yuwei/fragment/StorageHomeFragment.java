@@ -212,7 +212,8 @@ public class StorageHomeFragment extends SupportFragment {
     @Subscribe
     public void onEventMainThread(final FirmWareEvent firmWareEvent) {
         if (firmWareEvent.getEvent() == FirmWareEvent.Event.IS_LOADED_TF_CARD) {
-
+            // The box's card state is known: its space is fetched once the card is loaded.
+            checkDeviceState();
         } else if (firmWareEvent.getEvent() == FirmWareEvent.Event.WIFI_DISCONNECT) {
             updateStatePage();
         } else if (firmWareEvent.getEvent() == FirmWareEvent.Event.WIFI_CONNECTED) {

@@ -5,20 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velrelin.yuwei.AppHost;
 import com.velrelin.yuwei.R;
-import com.velrelin.yuwei.activity.GlobalConsts;
-import com.velrelin.yuwei.activity.MyMainActivity;
 import com.velrelin.yuwei.activity.StorageDisksActivity;
 import com.velrelin.yuwei.stub.BoxServer;
 import com.velrelin.yuwei.stub.BoxState;
@@ -27,7 +19,6 @@ import com.velrelin.yuwei.util.StringUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,20 +26,6 @@ public class StorageHomeTest extends PhoneStorage {
 
     private static String text(View home, int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
-    }
-
-    /** The phone's Wi-Fi connects to the box: Android tells the app by a network-state broadcast. */
-    private static void joinBoxWifi(BoxServer box) {
-        ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // The app then asks the box and goes back to the box's default address: the box holds its
-        // answers until this machine's address is set again, so no request goes to the default one.
-        synchronized (box.state()) {
-            AppHost.app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-            shadowOf(Looper.getMainLooper()).idle();
-            GlobalConsts.initIP("127.0.0.1");
-        }
     }
 
     @Test
@@ -73,8 +50,6 @@ public class StorageHomeTest extends PhoneStorage {
             BoxState state = box.state();
             state.addUsbDisk(1, "PHOTOS", "sdb1", 1000000, 250000);
             startApp("127.0.0.1");
-            assertTrue(AppHost.pumpUntil(() -> MyMainActivity.getGlobalConfig().loadedTfcard, 10000));
-            joinBoxWifi(box);
             final View home = storageTab().getView();
             assertTrue(AppHost.pumpUntil(() -> !"0/0".equals(text(home, R.id.tv_cloud_storage_space_value)), 10000));
             long total = 31250000L + 1000000L;
