@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velrelin.yuwei.R;
-import com.velrelin.yuwei.activity.MyMainActivity;
 import com.velrelin.yuwei.model.FileInfo;
 import com.velrelin.yuwei.ui.CircleProgressBar;
 import com.velrelin.yuwei.util.DownloadUtils;
@@ -143,8 +142,8 @@ public class ShareController {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
-		// After a download exception, the URI is still returned for whatever was written.
 		return cacheFile != null ? Uri.fromFile(cacheFile) : null;
 	}
 
@@ -176,7 +175,7 @@ public class ShareController {
 	}
 	
 	private void onShare(final ArrayList<Uri> uris, final String mimeType) {
-		((MyMainActivity) context).runOnUiThread(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				// This string is the value of Intent.ACTION_SEND_MULTIPLE.
@@ -190,7 +189,7 @@ public class ShareController {
 	}
 	
 	private void onShare(final Uri uri, final String mimeType) {
-		((MyMainActivity) context).runOnUiThread(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent(Intent.ACTION_SEND);

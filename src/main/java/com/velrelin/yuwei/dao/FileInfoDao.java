@@ -63,7 +63,7 @@ public class FileInfoDao {
 		
 		try {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
-			String sql = "INSERT INTO file_info (sign, fileName, filePath, category, fileSize, isDir, modifiedDate) VALUES (?, ?, ?, ?, ?, ?, ?)";
+			String sql = "INSERT INTO file_info (sign, fileName, filePath, category, fileSize, isDir, modifiedDate, parentPath) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
 			// The whole batch commits as one transaction, and the statement is compiled once and
 			// rebound per row. This is much cheaper than one implicit transaction per insert.
 			db.beginTransaction();
@@ -97,6 +97,9 @@ public class FileInfoDao {
 				// Booleans are stored as 1 or 0. The readers turn them back with getInt(...) == 1.
 				stmt.bindDouble(6, fileInfo.isDir ? 1 : 0);
 				stmt.bindLong(7, fileInfo.modifiedDate);
+				// kept as given (smb://a/b/), so that delete(sign, category, parentPath) finds these
+				// rows and the folder listings (stored as a/b/) never do
+				stmt.bindString(8, String.valueOf(fileInfo.parentPath));
 				stmt.execute();
 				stmt.clearBindings();
 					
@@ -504,8 +507,8 @@ public class FileInfoDao {
 		try {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-			// parentPath is bound as given, without makePath, so it must already be in "a/b/" form
-			// to match.
+			// parentPath is bound as given, without makePath, the form addInfos(sign, category, ...)
+			// stores for category rows.
 			db.delete("file_info", "sign=? and category=? and parentPath=?", new String[] { sign, category.toString(), parentPath });
 		} catch (Exception ex) {
 			ex.printStackTrace();

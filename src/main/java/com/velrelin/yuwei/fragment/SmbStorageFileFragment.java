@@ -127,8 +127,8 @@ public class SmbStorageFileFragment extends StorageBaseFragment {
         MyLog.d(TAG, "rootPath = " + rootPath);
         setPath(rootPath, rootPath);
 
-        // 注册EventBus
-        EventBus.getDefault().register(this);
+        // 注册EventBus (initData runs again after a UDP rediscovery)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         setFileCategory(getCurrentCategory());
     }
 

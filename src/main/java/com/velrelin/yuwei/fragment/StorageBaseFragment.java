@@ -523,10 +523,11 @@ public abstract class StorageBaseFragment extends BaseFragment implements DataPr
 
 
 	/**
-	 * Parallel to operationNames. The sheet positions 0 to 3 in showInfoDialog depend on this
-	 * order: rename, copy, move, delete.
+	 * Parallel to operationNames. The sheet positions 0 to 4 in showInfoDialog depend on this
+	 * order: rename, copy, move, delete, share.
 	 */
 	static int[] operationImages = new int[]{
+		R.drawable.transparent,
 		R.drawable.transparent,
 		R.drawable.transparent,
 		R.drawable.transparent,
@@ -539,6 +540,7 @@ public abstract class StorageBaseFragment extends BaseFragment implements DataPr
 		R.string.operation_copy,
 		R.string.operation_move,
 		R.string.operation_delete,
+		R.string.operation_share,
 	};
 
 
@@ -568,6 +570,9 @@ public abstract class StorageBaseFragment extends BaseFragment implements DataPr
 					break;
 				case 3:
 					onOperationDelete();
+					break;
+				case 4:
+					onOperationShare();
 					break;
 				}
 			}

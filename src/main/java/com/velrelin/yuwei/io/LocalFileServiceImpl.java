@@ -100,7 +100,7 @@ public class LocalFileServiceImpl extends FileServiceImpl {
 
             listener.onStart();
 
-            targetFile = createFile(outPath, sourceFile.getName());
+            targetFile = createFile(outPath, sourceFile.getName(), null);
 
             is = new BufferedInputStream(new FileInputStream(sourceFile));
             os = new BufferedOutputStream(new FileOutputStream(targetFile));
@@ -144,7 +144,7 @@ public class LocalFileServiceImpl extends FileServiceImpl {
                 return;
             }
             listener.onStart();
-            targetFile = createFile(destFileDir, sourceFile.getName());
+            targetFile = createFile(destFileDir, sourceFile.getName(), sourceFile.getPath());
             url = targetFile.getPath();
             // Copy errors are caught inside and end as state ERROR, so onFail is not called for
             // them and the progress record survives for a later resume.
@@ -177,9 +177,10 @@ public class LocalFileServiceImpl extends FileServiceImpl {
 
     /**
      * Creates the directory if needed and returns a new empty file named "name", or "name N.ext"
-     * with N from 1 to 50 when taken.
+     * with N from 1 to 50 when taken. A target that a failed transfer of source left behind is
+     * kept, so that its resume record still matches.
      */
-    private File createFile(String path, String fileName) {
+    private File createFile(String path, String fileName, String source) {
         File dir = new File(path);
         File file = null;
         if (!dir.exists()) {
@@ -192,7 +193,7 @@ public class LocalFileServiceImpl extends FileServiceImpl {
 
             file = new File(tempPath);
             int count = 1;
-            while (file.exists()) {
+            while (file.exists() && (source == null || fileOperationInfoDao.getInfo(source, file.getPath()) == null)) {
                 String fileNameWithoutExt = StringUtils.getNameFromFilename(fileName);
                 tempPath = StringUtils.makePath(path, fileNameWithoutExt + " " + count + "." + StringUtils.getExtFromFilename(fileName));
                 file = new File(tempPath);

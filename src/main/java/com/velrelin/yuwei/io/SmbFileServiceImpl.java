@@ -83,10 +83,9 @@ public class SmbFileServiceImpl extends FileServiceImpl {
 	public void transfer(boolean isDelete, String sourcePath, String targetPath,
 			OnFileListener listener) {
 		state = 1;
-		// Sources whose path contains this host string are read over SMB. Any other source is
-		// treated as a local file.
+		// smb:// sources are read over SMB. Any other source is treated as a local file.
 		if (TextUtils.isEmpty(sourcePath) ? false
-				: sourcePath.contains("10.168.168.1")) {
+				: sourcePath.startsWith(SmbBuilder.SMB_PREFIX)) {
 			generalCopyAccessFile(isDelete, sourcePath, targetPath, listener);
 		} else {
 			generalTransferAccessFile(isDelete, sourcePath, targetPath,
@@ -109,7 +108,7 @@ public class SmbFileServiceImpl extends FileServiceImpl {
 			}
 			listener.onStart();
 			targetFile = createSmbFile(targetPath, sourceFile.getName(),
-					listener);
+					sourceFile.getPath(), listener);
 			target = targetFile.getPath();
 			MyLog.d(TAG, "target = " + target);
 
@@ -161,7 +160,7 @@ public class SmbFileServiceImpl extends FileServiceImpl {
 			}
 			listener.onStart();
 			targetFile = createSmbFile(targetPath, sourceFile.getName(),
-					listener);
+					sourceFile.getPath(), listener);
 			target = targetFile.getPath();
 
 			write(sourceFile, targetFile, listener);
@@ -198,7 +197,7 @@ public class SmbFileServiceImpl extends FileServiceImpl {
 			}
 			listener.onStart();
 			targetFile = createSmbFile(targetPath, sourceFile.getName(),
-					listener);
+					sourceFile.getPath(), listener);
 			target = targetFile.getPath();
 
 			write(sourceFile, targetFile, listener);
@@ -426,7 +425,7 @@ public class SmbFileServiceImpl extends FileServiceImpl {
 	}
 
 	private SmbFile createSmbFile(String destPath, String fileName,
-			OnFileListener listener) throws IOException {
+			String sourcePath, OnFileListener listener) throws IOException {
 		SmbFile destPlace = SmbBuilder.getSmbFile(destPath);
 		MyLog.d(TAG, "destPlace = " + destPlace + "\tPath == "
 				+ destPlace.getPath());
@@ -437,20 +436,20 @@ public class SmbFileServiceImpl extends FileServiceImpl {
 		}
 		String path = StringUtils.makePath(destPath, fileName);
 		SmbFile destFile = SmbBuilder.getSmbFile(path);
-		// find a free name: "name 1.ext", "name 2.ext", ...
+		// find a free name: "name 1.ext", "name 2.ext", "name 1", ... A target that a failed
+		// transfer of this source left behind keeps its name, so its resume record still matches.
 		int count = 1;
-		// There is no limit on attempts; a name without an extension still gets a trailing ".".
-		while (destFile.exists()) {
-			String fileName_withoutExt = StringUtils
-					.getNameFromFilename(fileName);
-			String targetFileName = fileName_withoutExt + " " + count++ + "."
-					+ StringUtils.getExtFromFilename(fileName);
+		String ext = StringUtils.getExtFromFilename(fileName);
+		while (destFile.exists() && (fileOperationInfoDao == null
+				|| fileOperationInfoDao.getInfo(sourcePath, destFile.getPath()) == null)) {
+			String targetFileName = ext.isEmpty() ? fileName + " " + count++
+					: StringUtils.getNameFromFilename(fileName) + " " + count++ + "." + ext;
 			destFile = SmbBuilder.getSmbFile(StringUtils.makePath(destPath,
 					targetFileName));
 		}
 
 		// Creating the empty file right away takes the chosen name before any data is written.
-		destFile.createNewFile();
+		if (!destFile.exists()) destFile.createNewFile();
 
 		return destFile;
 	}

@@ -122,6 +122,10 @@ public class DownloadUtils {
                 downloadListener.downloading(100);
             }
             os.flush();
+        } catch (Exception e) {
+            // a partial cache file would later be opened as the whole file
+            cache.delete();
+            throw e;
         } finally {
             if (os != null) {
                 os.close();

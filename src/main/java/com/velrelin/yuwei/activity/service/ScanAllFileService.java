@@ -10,6 +10,7 @@ import android.support.v4.util.ArrayMap;
 import com.velrelin.yuwei.activity.FileCategoryHelper.FileCategory;
 import com.velrelin.yuwei.activity.SmbBuilder;
 import com.velrelin.yuwei.dao.FileInfoDao;
+import com.velrelin.yuwei.filter.CustomFileFilter;
 import com.velrelin.yuwei.filter.DirFileFilter;
 import com.velrelin.yuwei.log.MyLog;
 import com.velrelin.yuwei.model.FileInfo;
@@ -132,7 +133,7 @@ public class ScanAllFileService extends IntentService {
 		}
 		// Subdirectories are recursed even when ".filelist" was used. Plain files from the listing
 		// count only when it was not.
-		for (SmbFile file : dir.listFiles(new DirFileFilter())) {
+		for (SmbFile file : dir.listFiles(readFileList ? new DirFileFilter() : new CustomFileFilter())) {
 			if (file.isDirectory()) {
 				loadFile(receiver, device, file);
 			} else if (!readFileList) {

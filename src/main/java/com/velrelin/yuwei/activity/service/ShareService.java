@@ -81,7 +81,7 @@ public class ShareService extends Service {
 		Intent completingIntent = new Intent();
 		completingIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		completingIntent.setClass(getApplication().getApplicationContext(), MyMainActivity.class);
-		mPendingIntent = PendingIntent.getActivity(this, R.string.app_name, completingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		mPendingIntent = PendingIntent.getActivity(this, R.string.app_name, completingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		mNotification.icon = R.mipmap.ic_launcher;
 		mNotification.tickerText = getApplicationContext().getString(R.string.sharing);
@@ -139,8 +139,8 @@ public class ShareService extends Service {
 			String extension = StringUtils.getExtFromFilename(fileName);
 			
 			// For example, if "photo.jpg" is taken, this tries "photo 1.jpg", then "photo 2.jpg",
-			// and so on.
-			String destName = name + " " + index + "." + extension;
+			// and so on; "README" gives "README 1".
+			String destName = extension.isEmpty() ? fileName + " " + index : name + " " + index + "." + extension;
 			destPath = StringUtils.makePath(path, destName);
 			
 			index++;
