@@ -59,6 +59,11 @@ public final class AppHost {
     public static void runServices() {
         ShadowApplication shadowApp = shadowOf(app());
         Intent intent;
+        // Stops first: the app stops a service before starting it again (restart), and a start
+        // handled first would be torn down at once.
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            destroy(intent.getComponent().getClassName());
+        }
         while ((intent = shadowApp.getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = services.get(name);
@@ -71,9 +76,6 @@ public final class AppHost {
                 services.put(name, controller);
             }
             controller.withIntent(intent).startCommand(0, 1);
-        }
-        while ((intent = shadowApp.getNextStoppedService()) != null) {
-            destroy(intent.getComponent().getClassName());
         }
         for (String name : new ArrayList<>(services.keySet())) {
             if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
