@@ -95,9 +95,12 @@ final class BoxApp {
         box.stop();
     }
 
-    /** Taps the list row or the button that shows this text, as a user does. */
+    /** Taps the list row (or else the button) that shows this text, as a user does. */
     static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = find(activity.getWindow().getDecorView(), text, true);
+        if (view == null) {
+            view = find(activity.getWindow().getDecorView(), text, false);
+        }
         if (view == null) {
             throw new AssertionError("nothing shows \"" + text + "\" on " + texts(activity));
         }
@@ -117,14 +120,14 @@ final class BoxApp {
         view.performClick();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+    private static View find(View view, String text, boolean inList) {
+        if (!inList && view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), text, inList && !(view instanceof AdapterView));
                 if (found != null) {
                     return found;
                 }
