@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -96,20 +97,34 @@ public final class AppHost {
      * while background threads do their I/O, and finished screens are destroyed.
      */
     public static void pump(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
+        long last = System.currentTimeMillis();
+        long end = last + ms;
+        while (true) {
             runServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             destroyFinished();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(now, end) - last));
+            last = now;
+            if (now >= end) {
+                break;
+            }
             try {
-                Thread.sleep(50);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        } while (System.currentTimeMillis() < end);
+        }
         runServices();
-        shadowOf(Looper.getMainLooper()).idle();
         destroyFinished();
+    }
+
+    /** Pumps until the condition holds or maxMs have passed; returns the condition. */
+    public static boolean pumpUntil(BooleanSupplier condition, long maxMs) {
+        long end = System.currentTimeMillis() + maxMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            pump(50);
+        }
+        return condition.getAsBoolean();
     }
 
     private static void destroyFinished() {
