@@ -78,12 +78,16 @@ final class BoxApp {
         return this;
     }
 
-    /** From the storage tab: the box's disk, its first port, then this category. */
+    /** From the storage tab: the box's disks, the disk on the first port, then this category. */
     Activity openDisk(String category) {
+        return openDisk(R.id.rl_storage_1, category);
+    }
+
+    Activity openDisk(int port, String category) {
         main.findFragment(com.velrelin.yuwei.fragment.StorageHomeFragment.class).getView()
                 .findViewById(R.id.rl_cloud_storage).performClick();
         Activity disks = AppHost.openNext(main);
-        disks.findViewById(R.id.rl_storage_1).performClick();
+        disks.findViewById(port).performClick();
         Activity categories = AppHost.openNext(disks);
         tap(categories, category);
         Activity list = AppHost.openNext(categories);
@@ -93,6 +97,18 @@ final class BoxApp {
 
     void stop() {
         box.stop();
+    }
+
+    /** The list row showing this text. */
+    static View row(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text, true);
+        while (view != null && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view == null) {
+            throw new AssertionError("no row shows \"" + text + "\" on " + texts(activity));
+        }
+        return view;
     }
 
     /** Taps the list row (or else the button) that shows this text, as a user does. */
