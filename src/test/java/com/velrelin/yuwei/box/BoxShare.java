@@ -51,6 +51,16 @@ final class BoxShare {
         return disk;
     }
 
+    /** The box's share goes down (smbd stops) ... */
+    static void down() throws Exception {
+        samba("stop");
+    }
+
+    /** ... and comes back on the same port. */
+    static void up() throws Exception {
+        samba("start", System.getProperty("box.samba.port"));
+    }
+
     static File write(File dir, String name, String text) throws IOException {
         return write(dir, name, text.getBytes(StandardCharsets.UTF_8));
     }
