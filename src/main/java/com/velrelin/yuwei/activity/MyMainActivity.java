@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.velrelin.yuwei.R;
 import com.velrelin.yuwei.activity.service.InfosService;
+import com.velrelin.yuwei.activity.service.ShareService;
 import com.velrelin.yuwei.dao.PathInfoDao;
 import com.velrelin.yuwei.event.FirmWareEvent;
 import com.velrelin.yuwei.fragment.MyFragment;
@@ -170,6 +171,10 @@ public class MyMainActivity extends SupportActivity {
         pathInfoDao = new PathInfoDao(this);
 
         startService(new Intent(MyMainActivity.this, StreamService.class));
+        // a phone file shared to this app from the share sheet is uploaded to the box's Share folder
+        if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+            startService(new Intent(this, ShareService.class).putExtra("fileUrl", String.valueOf(getIntent().getParcelableExtra(Intent.EXTRA_STREAM))));
+        }
 
         initTitle();
 

@@ -1,0 +1,63 @@
+package com.velrelin.yuwei.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.velrelin.yuwei.stream.HTTPService;
+import com.velrelin.yuwei.stream.HttpUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpStreamServerTest {
+
+    private BoxApp app;
+
+    @After
+    public void tearDown() {
+        if (app != null) app.stop();
+    }
+
+    @Test
+    public void theAppsSecondStreamServerServesShareFilesWithRanges() throws Exception {
+        app = BoxApp.box();
+        BoxShare.write(app.disk, "Music/my song.mp3", "0123456789");
+        app.start();
+        // the main screen started HTTPService, whose server published its address
+        assertTrue(HTTPService.isStatus());
+        String base = "http://" + HttpUtil.IP + ":" + HttpUtil.PORT;
+        assertEquals("127.0.0.1", HttpUtil.IP);
+        String url = base + "/smb=/sda1/Music/my%20song.mp3";
+
+        HttpURLConnection whole = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, whole.getResponseCode());
+        assertEquals("audio/mpeg", whole.getContentType());
+        assertEquals("0123456789", body(whole));
+        HttpURLConnection part = (HttpURLConnection) new URL(url).openConnection();
+        part.setRequestProperty("Range", "bytes=3-5");
+        assertEquals(206, part.getResponseCode());
+        assertEquals("bytes 3-5/10", part.getHeaderField("Content-Range"));
+        assertEquals("345", body(part));
+        assertEquals(400, ((HttpURLConnection) new URL(base + "/other").openConnection()).getResponseCode());
+    }
+
+    private static String body(HttpURLConnection connection) throws Exception {
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+}
