@@ -152,6 +152,15 @@ final class BoxApp {
         return null;
     }
 
+    /** Lets the app run until the condition holds, at most ms of real time; returns the condition. */
+    static boolean until(long ms, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            AppHost.pump(100);
+        }
+        return condition.getAsBoolean();
+    }
+
     /** Pulls a pull-to-refresh list down, as a finger does. */
     static void pull(View list) {
         long now = SystemClock.uptimeMillis();

@@ -58,9 +58,8 @@ public class BrowseShareTest {
         assertFalse(BoxApp.texts(list).contains("later.txt"));
         // until the user pulls the list down
         BoxApp.pull(list.findViewById(R.id.file_listview));
-        AppHost.pump(2000);
+        assertTrue(BoxApp.until(5000, () -> BoxApp.texts(list).contains("later.txt")));
         assertTrue(app.box.state().getRequests().contains("filelistUpdate?filepath=/media/sda1/&isrec=0"));
-        assertTrue(BoxApp.texts(list).contains("later.txt"));
 
         // the phone rejoined Wi-Fi and the app lost the box (as MyMainActivity.onWifiChange does):
         // it looks at an address where nothing answers, and finds the box again by UDP
@@ -71,7 +70,8 @@ public class BrowseShareTest {
         GlobalConsts.initIP("127.0.0.2");
         MyMainActivity.getGlobalConfig().reset();
         BoxApp.pull(list.findViewById(R.id.file_listview));
-        AppHost.pump(6000);
+        assertTrue(BoxApp.until(10000, () -> MyMainActivity.getGlobalConfig().connectedWireless));
+        AppHost.pump(500);
         assertEquals("127.0.0.1", GlobalConsts.HOSTNAME);
         assertTrue(MyMainActivity.getGlobalConfig().connectedWireless);
         assertTrue(BoxApp.texts(list).containsAll(java.util.Arrays.asList("Docs", "Music", "later.txt", "notes.txt")));
