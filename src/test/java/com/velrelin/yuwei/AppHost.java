@@ -43,10 +43,23 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs SHService as Android would and lets bindService reach it. Call before any screen. */
+    /**
+     * Runs SHService as Android would and lets bindService reach it. Call before any screen. What
+     * an earlier test left open is closed first, so its screens and service get no more events.
+     */
     public static SHService shService() {
-        services.clear();
+        for (ActivityController<? extends Activity> controller : activities) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException endedWithItsTest) {
+                // its application is gone (receivers, windows): nothing left to tear down
+            }
+        }
         activities.clear();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
         Intent intent = new Intent(app(), SHService.class);
         ServiceController<SHService> controller = Robolectric.buildService(SHService.class, intent).create();
         services.put(SHService.class.getName(), controller);
@@ -136,9 +149,14 @@ public final class AppHost {
         }
     }
 
-    /** Opens (create, start, resume) an activity from an intent. */
+    /**
+     * Opens (create, start, resume) an activity from an intent. Services it starts in onCreate run
+     * before it gets a binding, as on Android.
+     */
     public static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+        runServices();
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         activities.add(controller);
         return controller.get();
     }
@@ -159,5 +177,34 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The user comes back to this screen from one on top of it (pause, stop, restart, resume). */
+    public static void comeBackTo(Activity activity) {
+        controllerOf(activity).pause().stop().restart().start().resume();
+    }
+
+    private static ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new IllegalArgumentException(activity + " was not opened by AppHost");
+    }
+
+    /** End of a test: destroys the screens still open and the services (SHService too). */
+    public static void closeAll() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        activities.clear();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
