@@ -41,19 +41,7 @@ final class BoxApp {
     /** A box with one USB disk "sda1" (a fresh folder on the share); fill it before start(). */
     static BoxApp box() throws Exception {
         File disk = BoxShare.disk("sda1");
-        BoxServer box = new BoxServer();
-        // the app's box ports are fixed; wait while another test run on this machine holds them
-        for (int i = 0; ; i++) {
-            try {
-                box.start(BoxServer.DEFAULT_HTTP_PORT, BoxServer.DEFAULT_UDP_PORT);
-                break;
-            } catch (java.net.SocketException e) {
-                if (i == 300) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
+        BoxServer box = new BoxServer().start(BoxServer.DEFAULT_HTTP_PORT, BoxServer.DEFAULT_UDP_PORT);
         box.state().setShareRoot(disk.getParentFile());
         return new BoxApp(disk, box);
     }
