@@ -12,6 +12,9 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.velrelin.yuwei.shservice.service.SHService;
+import com.velrelin.yuwei.stub.CalendarProviderStub;
+import com.velrelin.yuwei.stub.ContactsProviderStub;
+import com.velrelin.yuwei.stub.MediaProviderStub;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,6 +55,13 @@ public final class AppHost {
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), SHService.class), controller.get().onBind(intent));
         return controller.get();
+    }
+
+    /** Installs the stand-ins of Android's contacts, calendar and media providers. */
+    public static void systemProviders() {
+        Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
+        Robolectric.setupContentProvider(CalendarProviderStub.class, "com.android.calendar");
+        Robolectric.setupContentProvider(MediaProviderStub.class, "media");
     }
 
     /** Starts, restarts and stops the app's services the way the app asked for. */

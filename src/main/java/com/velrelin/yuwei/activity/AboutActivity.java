@@ -57,7 +57,7 @@ public class AboutActivity extends CustomActivity {
 	private UpdateInfo firmwareUpdateInfo = null;
 
 	protected FileService fileService;
-	private String upgradePath = "10.168.168.1/upgrade";
+	private String upgradePath = GlobalConsts.Firmware.UPDATE_PATH;
 	private UpgradeLoadingDialog mUpgradeLoadingDialog = null;
 	private int copyNum = 0;
 	private int upgradeTime = 90;
@@ -259,7 +259,7 @@ public class AboutActivity extends CustomActivity {
 					MyLog.d(TAG, "upFirmware result = " + result);
 					try {
 						JSONObject json = new JSONObject(result);
-						if (json.getInt("status") == 0) {
+						if (json.getInt("status") == 2) {
 							status = true;
 						}
 					} catch (Exception e) {

@@ -345,6 +345,9 @@ public class CalendarActivity extends CustomActivity {
                 json.put("allDay", info.allDay);
                 json.put("status", info.status);
                 json.put("timezone", info.timezone);
+                // A recurring event has no endTime but a duration and a rule.
+                json.put("duration", info.duration);
+                json.put("rrule", info.rrule);
                 // Appends at the end, so the events keep the cursor's order.
                 jsonArr.put(jsonArr.length(), json);
             }
@@ -410,7 +413,9 @@ public class CalendarActivity extends CustomActivity {
                     CalendarContract.Events.DTEND,
                     CalendarContract.Events.ALL_DAY,
                     CalendarContract.Events.STATUS,
-                    CalendarContract.Events.EVENT_TIMEZONE,};
+                    CalendarContract.Events.EVENT_TIMEZONE,
+                    CalendarContract.Events.DURATION,
+                    CalendarContract.Events.RRULE,};
                 // The indices for the projection array above.
                 final int PROJECTION_TITLE_INDEX = 1;
                 final int PROJECTION_LOCATION_INDEX = 2;
@@ -420,6 +425,8 @@ public class CalendarActivity extends CustomActivity {
                 final int PROJECTION_ALL_DAY_INDEX = 6;
                 final int PROJECTION_EVENT_STATUS_INDEX = 7;
                 final int PROJECTION_EVENT_TIMEZONE_INDEX = 8;
+                final int PROJECTION_DURATION_INDEX = 9;
+                final int PROJECTION_RRULE_INDEX = 10;
 
                 // All columns, numbers included, are read as strings and restored as strings.
                 Cursor cur = cr.query(CalendarContract.Events.CONTENT_URI, INSTANCE_PROJECTION, null, null, null);
@@ -433,6 +440,8 @@ public class CalendarActivity extends CustomActivity {
                     info.allDay = cur.getString(PROJECTION_ALL_DAY_INDEX);
                     info.status = cur.getString(PROJECTION_EVENT_STATUS_INDEX);
                     info.timezone = cur.getString(PROJECTION_EVENT_TIMEZONE_INDEX);
+                    info.duration = cur.getString(PROJECTION_DURATION_INDEX);
+                    info.rrule = cur.getString(PROJECTION_RRULE_INDEX);
                     eventInfos.add(info);
                 }
 
@@ -495,6 +504,8 @@ public class CalendarActivity extends CustomActivity {
                 values.put(CalendarContract.Events.DTSTART, info.startTime);
                 values.put(CalendarContract.Events.DTEND, info.endTime);
                 values.put(CalendarContract.Events.ALL_DAY, info.allDay);
+                values.put(CalendarContract.Events.DURATION, info.duration);
+                values.put(CalendarContract.Events.RRULE, info.rrule);
                 // The calendar provider rejects inserts with no event timezone, so an empty value
                 // is replaced.
                 values.put(CalendarContract.Events.EVENT_TIMEZONE, info.timezone.equals("") ? "GMT+8" : info.timezone); // "GMT+8"
@@ -534,13 +545,15 @@ public class CalendarActivity extends CustomActivity {
         for (int i = 0; i < len; i++) {
             JSONObject json = jsonArr.getJSONObject(i);
             EventInfo info = new EventInfo();
-            // title, startTime and endTime are required; if any event lacks one, getString throws
-            // and the whole restore fails before anything is inserted.
+            // title and startTime are required; if any event lacks one, getString throws and the
+            // whole restore fails before anything is inserted.
             info.title = json.getString("title");
             info.location = json.optString("location", "");
             info.decription = json.optString("decription", "");
             info.startTime = json.getString("startTime");
-            info.endTime = json.getString("endTime");
+            info.endTime = json.optString("endTime", null);
+            info.duration = json.optString("duration", null);
+            info.rrule = json.optString("rrule", null);
             info.allDay = json.optString("allDay", "");
             info.status = json.optString("status", "");
             // Files without a timezone key fall back to the same default that addEvent uses.
@@ -690,6 +703,8 @@ public class CalendarActivity extends CustomActivity {
         String allDay;
         String status;
         String timezone;
+        String duration;
+        String rrule;
     }
 
     /**

@@ -462,7 +462,7 @@ public class ContactActivity extends CustomActivity {
         int rawContactInsertIndex;
 
         for(ContactInfo contact : contactInfoList){
-            String rawId = contact.id;
+            String rawId = contact.id.equals("0") ? "0" : getRawContactID(getContentResolver(), contact.id);
 
             // getContactID returns "0" when no device contact has this display name. Any other id
             // means readContacts has already dropped the phones and e-mails that contact holds, so
@@ -691,6 +691,18 @@ public class ContactActivity extends CustomActivity {
             id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
         }
 
+        cursor.close();
+        return id;
+    }
+
+    /**
+     * Returns the _ID of the first raw contact of contact contactId, or "0" if it has none. Data rows
+     * are written under this id, not under the contact's.
+     */
+    private String getRawContactID(ContentResolver contentResolver, String contactId){
+        Cursor cursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID},
+                ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{contactId}, null);
+        String id = cursor.moveToNext() ? cursor.getString(0) : "0";
         cursor.close();
         return id;
     }

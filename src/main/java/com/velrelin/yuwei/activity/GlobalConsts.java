@@ -218,9 +218,21 @@ public abstract class GlobalConsts {
         public static final int UDP_ID = 10;
     }
 
+    /**
+     * The update server: version XML (HOST), the wizard's JSON answers (APK_URL + "phone"|"pad",
+     * FIRMWARE_URL + "&device=" + type) and the internet probe. init points them at another host.
+     */
     public static class Server {
-        public static final String FIRMWARE_URL = "";
-        public static final String APK_URL = "";
+        public static String HOST = "http://203.0.113.10";
+        public static String FIRMWARE_URL = HOST + "/update/firmware/version.json?os=android";
+        public static String APK_URL = HOST + "/update/app/version.json?device=";
+        public static String INTERNET_URL = "http://www.baidu.com/";
+
+        public static void init(String host) {
+            HOST = host;
+            FIRMWARE_URL = host + "/update/firmware/version.json?os=android";
+            APK_URL = host + "/update/app/version.json?device=";
+        }
     }
 
     /**

@@ -314,13 +314,13 @@ public class MoreActivity extends CustomActivity{
         checkUpgrade = true;
     }
     private void checkUpgrade() {
-        runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
 
             @Override
             public void run() {
                 checkFirmwareUpgrade();
             }
-        });
+        }).start();
     }
     /**
      * This runs only when the current product has a package path in ProductInfoDao and that file

@@ -370,13 +370,12 @@ public class OtherMoreActivity extends CustomActivity {
 	}
 	
 	private void checkUpgrade(){
-		// checkFirmwareUpgrade, including the SMB copy, runs on the UI thread.
-		runOnUiThread(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				checkFirmwareUpgrade();
 			}
-		});
+		}).start();
 	}
 	
 	/**

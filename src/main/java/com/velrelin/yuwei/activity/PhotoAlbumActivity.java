@@ -717,10 +717,8 @@ public class PhotoAlbumActivity extends CustomActivity {
 		if (cur.moveToFirst()) {
 			int image_id_column = cur
 					.getColumnIndex(MediaStore.Images.Media.DATA);
-			if (cur.moveToNext()) {
-				String image_path = cur.getString(image_id_column);
-				path = StringUtils.getPathFromFilepath(image_path);
-			}
+			String image_path = cur.getString(image_id_column);
+			path = StringUtils.getPathFromFilepath(image_path);
 		}
 		cur.close(); // 关闭cursor
 

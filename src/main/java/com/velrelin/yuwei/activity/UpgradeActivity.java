@@ -250,7 +250,12 @@ public class UpgradeActivity extends Activity {
 				WifiHelper.getInstance(UpgradeActivity.this).connectionWifi(connectSsid);
 				handler.postDelayed(this, 3000);
 			} else {
-				checkFirmwareUpgrade();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						checkFirmwareUpgrade();
+					}
+				}).start();
 
 				if (positiveButton != null) {
 					positiveButton.setEnabled(true);
@@ -923,7 +928,7 @@ public class UpgradeActivity extends Activity {
 
 				String device = AndroidUtils.isTablet(getApplicationContext()) ? "pad" : "phone";
 				HttpClient client = new DefaultHttpClient();
-				HttpGet httpGet = new HttpGet("" + device);
+				HttpGet httpGet = new HttpGet(GlobalConsts.Server.APK_URL + device);
 				HttpResponse response = client.execute(httpGet);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				String line = reader.readLine();
@@ -1184,7 +1189,7 @@ public class UpgradeActivity extends Activity {
 
 				info = SharedPreferencesHelper.getCurrentProduct(getApplication());
 				HttpClient client = new DefaultHttpClient();
-				HttpGet httpGet = new HttpGet("&device=" + info.type);
+				HttpGet httpGet = new HttpGet(GlobalConsts.Server.FIRMWARE_URL + "&device=" + info.type);
 				HttpResponse response = client.execute(httpGet);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				String line = reader.readLine();
@@ -1331,7 +1336,7 @@ public class UpgradeActivity extends Activity {
 				boolean status = false;
 				HttpURLConnection urlConnection = null;
 				try {
-					URL url = new URL("http://www.baidu.com/");
+					URL url = new URL(GlobalConsts.Server.INTERNET_URL);
 					urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setRequestMethod("GET");
 					urlConnection.setDoOutput(true);

@@ -53,8 +53,7 @@ public class FirmwareUpdateManager {
      * @param url
      */
     private void startDownloadFirmware(String url) {
-        String[] strs = url.split("/");
-        final String fileName = strs[strs.length - 1];
+        final String fileName = url.equals(mUpdateInfo.getUrlMd5()) ? "firmware.md5" : "firmware.bin";
         RequestDataFromWeb.getFileFromHttp(-1L, url, FileTools.update_cache + "/" + fileName, new FileDownloadListener() {
             @Override
             public void onGetFileLenth(long request_code, double file_lenth) {
@@ -80,7 +79,7 @@ public class FirmwareUpdateManager {
 
             @Override
             public void onDownLoadFileFinish(long request_code, State state) {
-                if (state == State.fail) {
+                if (state != State.success) {
                     isUpdate = false;
                     sendDownloadResult(false);
                 } else {

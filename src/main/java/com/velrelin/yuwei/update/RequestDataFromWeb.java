@@ -3,6 +3,7 @@ package com.velrelin.yuwei.update;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.velrelin.yuwei.activity.GlobalConsts;
 import com.velrelin.yuwei.log.MyLog;
 import com.velrelin.yuwei.util.FileTools;
 
@@ -203,9 +204,9 @@ public class RequestDataFromWeb {
             public void run() {
                 String updateServer;
                 if (updateType == 0) {
-                    updateServer = "http://203.0.113.10/update/app/android_version.xml";
+                    updateServer = GlobalConsts.Server.HOST + "/update/app/android_version.xml";
                 } else {
-                    updateServer = "http://203.0.113.10/update/firmware/version.xml";
+                    updateServer = GlobalConsts.Server.HOST + "/update/firmware/version.xml";
                 }
 
                 try {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.velrelin.yuwei.R;
+import com.velrelin.yuwei.activity.GlobalConsts;
 import com.velrelin.yuwei.log.MyLog;
 import com.velrelin.yuwei.util.AndroidUtils;
 import com.velrelin.yuwei.wifi.WifiHelper;
@@ -113,7 +114,7 @@ public class AppUpgradeService extends Service {
             StringBuilder sb = new StringBuilder();
             try {
                 HttpClient client = new DefaultHttpClient();
-                HttpGet m_url = new HttpGet("");
+                HttpGet m_url = new HttpGet(GlobalConsts.Server.APK_URL);
                 HttpResponse response = client.execute(m_url);
 
                 in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));

@@ -1,0 +1,153 @@
+package com.velrelin.yuwei.up;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velrelin.yuwei.AppHost;
+import com.velrelin.yuwei.activity.AppStartActivity;
+import com.velrelin.yuwei.activity.GlobalConsts;
+import com.velrelin.yuwei.activity.MyMainActivity;
+import com.velrelin.yuwei.activity.SmbBuilder;
+
+import java.io.File;
+import java.net.ServerSocket;
+
+import jcifs.Config;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Test side of the backup and upgrade jobs: the app started as a user starts it, the box's Samba
+ * share (stubs/samba/samba.sh, one smbd per JVM on a free loopback port) and small screen actions.
+ */
+final class UpHost {
+
+    private static final File SAMBA_HOME = new File("target/samba-tests").getAbsoluteFile();
+
+    private UpHost() {
+    }
+
+    /** Starts Samba if needed, points the app at 127.0.0.1 and returns the emptied share "public". */
+    static File share() throws Exception {
+        String port = System.getProperty("box.samba.port");
+        if (port == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = String.valueOf(socket.getLocalPort());
+            }
+            samba("stop");
+            samba("start", port);
+            System.setProperty("box.samba.port", port);
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    samba("stop");
+                } catch (Exception ignored) {
+                }
+            }));
+        }
+        GlobalConsts.PORT = ":" + port;
+        GlobalConsts.initIP("127.0.0.1");
+        Config.setProperty("jcifs.smb.lmCompatibility", "2");
+        Config.setProperty("jcifs.smb.client.useExtendedSecurity", "false");
+        SmbBuilder.connection(GlobalConsts.HOSTNAME, GlobalConsts.PORT, "admin", "admin");
+        File share = new File(SAMBA_HOME, "data/public");
+        for (File child : share.listFiles()) {
+            delete(child);
+        }
+        return share;
+    }
+
+    /** The splash, then the main screen, as the app starts; the box at 127.0.0.1. */
+    static MyMainActivity start() {
+        AppStartActivity splash = AppHost.open(AppStartActivity.class);
+        GlobalConsts.initIP("127.0.0.1");
+        AppHost.pump(2000);
+        MyMainActivity main = (MyMainActivity) AppHost.openNext(splash);
+        GlobalConsts.initIP("127.0.0.1");
+        return main;
+    }
+
+    /** Lets app time pass until done says so (at most 20 s). */
+    static void pumpUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            AppHost.pump(200);
+        }
+    }
+
+    /** Clicks the view showing text, or its first clickable parent. */
+    static void clickText(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no view shows \"" + text + "\"");
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Row position of a list (header rows excluded) as the adapter binds it. */
+    static View row(ListView list, int position) {
+        ListAdapter adapter = list.getAdapter();
+        return adapter.getView(position + list.getHeaderViewsCount(), null, list);
+    }
+
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount();
+    }
+
+    /** Presses the positive button of the dialog on top. */
+    static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static Activity next(Activity from) {
+        return AppHost.openNext(from);
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    private static void samba(String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = new File("stubs/samba/samba.sh").getAbsolutePath();
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true).inheritIO();
+        builder.environment().put("SAMBA_HOME", SAMBA_HOME.getPath());
+        if (builder.start().waitFor() != 0 && "start".equals(args[0])) {
+            throw new IllegalStateException("samba.sh start failed");
+        }
+    }
+}
