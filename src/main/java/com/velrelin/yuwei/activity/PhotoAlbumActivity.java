@@ -403,6 +403,7 @@ public class PhotoAlbumActivity extends CustomActivity {
 					// never show up in the list.
 					if (photoCount > 0 && !isCancelProgress) {
 						storeBackupInfo(photoCount, backupTime);
+						loadRecords();
 					}
 
 					showToast(getString(

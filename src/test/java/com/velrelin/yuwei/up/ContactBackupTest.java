@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +77,7 @@ public class ContactBackupTest {
 
         UpHost.row(list, 0).findViewById(R.id.operation_restore).performClick();
         UpHost.confirm();
-        UpHost.pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()
-                && shown(screen.getString(R.string.contact_restore_count, 2)));
+        UpHost.awaitDialog(screen.getString(R.string.contact_restore_count, 2));
 
         // Carol comes back whole: two phones and an e-mail with their types.
         assertEquals(list("333/2", "334/3", "carol@home.example/1"), dataOf("Carol"));
@@ -121,11 +118,6 @@ public class ContactBackupTest {
         ContactActivity screen = (ContactActivity) UpHost.next(hub);
         UpHost.pumpUntil(() -> screen.findViewById(R.id.progress_view).getVisibility() == View.GONE);
         return screen;
-    }
-
-    private boolean shown(String message) {
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        return message.contentEquals(org.robolectric.Shadows.shadowOf(dialog).getMessage());
     }
 
     /** Adds a raw contact (joined into contactId when given) with name, phones and e-mails (value, type pairs). */

@@ -119,6 +119,15 @@ final class UpHost {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount();
     }
 
+    /** Waits until the dialog on top shows message. */
+    static void awaitDialog(String message) {
+        pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && message.contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        if (!message.contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())) {
+            throw new AssertionError("no dialog says \"" + message + "\"");
+        }
+    }
+
     /** Presses the positive button of the dialog on top. */
     static void confirm() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
