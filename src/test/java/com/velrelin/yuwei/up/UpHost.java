@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -16,13 +20,19 @@ import com.velrelin.yuwei.activity.AppStartActivity;
 import com.velrelin.yuwei.activity.GlobalConsts;
 import com.velrelin.yuwei.activity.MyMainActivity;
 import com.velrelin.yuwei.activity.SmbBuilder;
+import com.velrelin.yuwei.stub.UpdateServerStub;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Random;
 
 import jcifs.Config;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Test side of the backup and upgrade jobs: the app started as a user starts it, the box's Samba
@@ -64,8 +74,42 @@ final class UpHost {
         return share;
     }
 
+    /**
+     * Starts the update server stand-in on a free port over a new folder holding
+     * update.properties (the given lines) and the named files, and points the app at it.
+     */
+    static UpdateServerStub updateServer(File dir, String properties, Object... files) throws Exception {
+        delete(dir);
+        dir.mkdirs();
+        Files.write(new File(dir, "update.properties").toPath(), properties.getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < files.length; i += 2) {
+            Files.write(new File(dir, (String) files[i]).toPath(), (byte[]) files[i + 1]);
+        }
+        UpdateServerStub server = UpdateServerStub.start(0, dir);
+        GlobalConsts.Server.init(server.getBaseUrl());
+        GlobalConsts.Server.INTERNET_URL = server.getBaseUrl() + "/";
+        return server;
+    }
+
+    static byte[] bytes(int size, long seed) {
+        byte[] data = new byte[size];
+        new Random(seed).nextBytes(data);
+        return data;
+    }
+
+    /** The phone is on a Wi-Fi network. */
+    static void wifiConnected() {
+        ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+    }
+
     /** The splash, then the main screen, as the app starts; the box at 127.0.0.1. */
     static MyMainActivity start() {
+        // a phone whose shared storage is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppStartActivity splash = AppHost.open(AppStartActivity.class);
         GlobalConsts.initIP("127.0.0.1");
         AppHost.pump(2000);

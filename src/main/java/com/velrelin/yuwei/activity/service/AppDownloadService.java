@@ -190,7 +190,7 @@ public class AppDownloadService extends Service {
                 .class);
 
         mPendingIntent = PendingIntent.getActivity(this, R.string.app_name, completingIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mNotification.icon = R.mipmap.ic_launcher;
         mNotification.tickerText = getApplicationContext().getString(R.string

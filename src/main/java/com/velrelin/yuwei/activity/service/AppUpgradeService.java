@@ -90,9 +90,9 @@ public class AppUpgradeService extends Service {
         notification.tickerText = tickerText;
         Intent updateinte = new Intent(cxt, AppDownloadService.class);
         updateinte.putExtra("downloadUrl", apkUrl);
-        // With request code 0 and no flags, a matching PendingIntent that already exists is reused
-        // with its earlier extras.
-        PendingIntent pending = PendingIntent.getService(cxt, 0, updateinte, 0);
+        // With request code 0 and no update flag, a matching PendingIntent that already exists is
+        // reused with its earlier extras.
+        PendingIntent pending = PendingIntent.getService(cxt, 0, updateinte, PendingIntent.FLAG_IMMUTABLE);
         notification.contentIntent = pending;
         notification.defaults = Notification.DEFAULT_SOUND;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
