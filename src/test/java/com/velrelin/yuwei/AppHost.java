@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -99,19 +100,48 @@ public final class AppHost {
         }
     }
 
-    /** Lets ms of app time pass, running services and main-looper work while threads do I/O. */
+    /**
+     * Lets ms of app time pass at the pace of the wall clock: services and main-looper work run
+     * while background threads do their I/O, and finished screens are destroyed.
+     */
     public static void pump(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
+        long last = System.currentTimeMillis();
+        long end = last + ms;
+        while (true) {
             runServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            destroyFinished();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(now, end) - last));
+            last = now;
+            if (now >= end) {
+                break;
+            }
             try {
-                Thread.sleep(10);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        } while (System.currentTimeMillis() < end);
+        }
         runServices();
+        destroyFinished();
+    }
+
+    /** Pumps until the condition holds or maxMs have passed; returns the condition. */
+    public static boolean pumpUntil(BooleanSupplier condition, long maxMs) {
+        long end = System.currentTimeMillis() + maxMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            pump(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static void destroyFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing()) {
+                activities.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /** Opens (create, start, resume) an activity from an intent. */
