@@ -27,6 +27,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import jcifs.Config;
 
@@ -112,17 +113,15 @@ final class UpHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppStartActivity splash = AppHost.open(AppStartActivity.class);
         GlobalConsts.initIP("127.0.0.1");
-        AppHost.pump(2000);
+        AppHost.pumpUntil(splash::isFinishing, 5000);
         MyMainActivity main = (MyMainActivity) AppHost.openNext(splash);
         GlobalConsts.initIP("127.0.0.1");
         return main;
     }
 
     /** Lets app time pass until done says so (at most 20 s). */
-    static void pumpUntil(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            AppHost.pump(200);
-        }
+    static void pumpUntil(BooleanSupplier done) {
+        AppHost.pumpUntil(done, 20000);
     }
 
     /** Clicks the view showing text, or its first clickable parent. */
