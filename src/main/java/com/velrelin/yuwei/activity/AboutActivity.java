@@ -482,7 +482,8 @@ public class AboutActivity extends CustomActivity {
 
 				@Override
 				public void onFileChanged(FileInfo info) {
-					MyLog.d(TAG, "---onFileChanged----" + (++copyNum));
+					// a new drop folder is reported too; only the files are counted
+					MyLog.d(TAG, "---onFileChanged----" + (info.isDir ? copyNum : ++copyNum));
 					// both the .bin and the .md5 file have been copied
 					if (copyNum == 2) {
 						EventBus.getDefault().post(new UpgradeEvent(UpgradeEvent.Event.FIRMWARE_COPY_SUCCESS));

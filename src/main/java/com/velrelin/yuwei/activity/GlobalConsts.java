@@ -42,7 +42,7 @@ public abstract class GlobalConsts {
         SmbPath.init(ip);
         Download.init();
 
-        Firmware.UPDATE_PATH = "smb://" + ip + "/public/.update/";
+        Firmware.UPDATE_PATH = "smb://" + ip + PORT + "/public/.update/";
         Firmware.GET_CARD_URL = HTTP_URL + "/goform/getCardStatus";
         Firmware.SET_CARDWORK_URL = HTTP_URL + "/goform/setStorageMode";
         Firmware.GET_CARDWORK_MODE_URL = HTTP_URL + "/goform/getStorageMode";
