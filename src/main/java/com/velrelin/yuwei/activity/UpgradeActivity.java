@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -1253,11 +1252,7 @@ public class UpgradeActivity extends Activity {
 
 	// 安装
 	private void install(File apkFile) {
-		Uri uri = Uri.fromFile(apkFile);
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setDataAndType(uri, "application/vnd.android.package-archive");
-		startActivity(intent);
+		AndroidUtils.installApk(this, apkFile.getPath());
 	}
 
 	class WifiAdapter extends BaseAdapter {

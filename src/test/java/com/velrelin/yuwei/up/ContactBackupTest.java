@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.velrelin.yuwei.AppHost;
 import com.velrelin.yuwei.R;
 import com.velrelin.yuwei.activity.ContactActivity;
+import com.velrelin.yuwei.activity.GlobalConsts;
 import com.velrelin.yuwei.activity.MyMainActivity;
 import com.velrelin.yuwei.activity.OtherMoreActivity;
 
@@ -99,11 +100,17 @@ public class ContactBackupTest {
         addContact("Dan", null, new String[]{"444", "2"}, new String[0]);
         ContactActivity screen = openContacts();
         // The box's share is gone: nothing listens where the app looks for it.
-        com.velrelin.yuwei.activity.GlobalConsts.PORT = ":1";
-        com.velrelin.yuwei.activity.GlobalConsts.initIP("127.0.0.1");
-        UpHost.clickText(screen.getWindow().getDecorView(), screen.getString(R.string.up_backup_now));
-        UpHost.pumpUntil(() -> screen.getString(R.string.contact_backup_fail).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(screen.getString(R.string.contact_backup_fail), ShadowToast.getTextOfLatestToast());
+        String port = GlobalConsts.PORT;
+        GlobalConsts.PORT = ":1";
+        GlobalConsts.initIP("127.0.0.1");
+        try {
+            UpHost.clickText(screen.getWindow().getDecorView(), screen.getString(R.string.up_backup_now));
+            UpHost.pumpUntil(() -> screen.getString(R.string.contact_backup_fail).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(screen.getString(R.string.contact_backup_fail), ShadowToast.getTextOfLatestToast());
+        } finally {
+            GlobalConsts.PORT = port;
+            GlobalConsts.initIP("127.0.0.1");
+        }
     }
 
     /** More -> Backup and restore -> Contacts, as the user goes. */

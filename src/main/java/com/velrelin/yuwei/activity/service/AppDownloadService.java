@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -338,11 +337,7 @@ public class AppDownloadService extends Service {
 
     // 安装下载后的应用
     private void install(File apkFile) {
-        // NEW_TASK is needed because the activity is started from a service, not an activity.
-        Uri uri = Uri.fromFile(apkFile);
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        startActivity(intent);
+        // through the app's FileProvider: a file:// Uri may not leave the app (target SDK 24+)
+        AndroidUtils.installApk(this, apkFile.getPath());
     }
 }
