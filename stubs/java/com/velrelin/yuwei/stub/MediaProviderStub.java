@@ -1,9 +1,11 @@
 /*
- * Plain stand-in of Android's media provider (authority media) for runs and tests under
- * Robolectric, which has none: one files table in an in-memory SQLite database, seen through
- * external/file (all), external/images/media, external/audio/media and external/video/media.
- * Inserting a row with _data does what the media scanner would: it fills the name, title, size,
- * date, MIME type and the folder (bucket) from the file, and the media type from the URI.
+ * Stand-in for Android's media provider (MediaStore), which Robolectric does not have. It keeps the
+ * "files" table of the external volume in an in-memory SQLite database and serves that volume's
+ * images, audio, video and files URIs: query, delete and update with the caller's projection,
+ * selection and order, and insert a row the way the media scanner would: from the file at _data it
+ * fills the name, title, size, date, MIME type and the folder (bucket), and the media type from the
+ * URI. Tests and the start command register it with
+ * Robolectric.setupContentProvider(MediaProviderStub.class, "media") (AppHost.systemProviders()).
  */
 package com.velrelin.yuwei.stub;
 
@@ -13,12 +15,16 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.text.TextUtils;
+import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class MediaProviderStub extends ContentProvider {
+    private static final String TABLE = "files";
     private SQLiteDatabase db;
 
     @Override
@@ -30,70 +36,84 @@ public class MediaProviderStub extends ContentProvider {
         return true;
     }
 
+    /** content://media/external/{images,audio,video}/media give their media type, .../file none (0). */
+    private static int mediaType(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        String kind = segments.size() > 1 ? segments.get(1) : "";
+        switch (kind) {
+            case "images":
+                return MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+            case "audio":
+                return MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
+            case "video":
+                return MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
+            default:
+                return 0;
+        }
+    }
+
+    private String where(Uri uri, String selection) {
+        String byType = mediaType(uri) == 0 ? null : "media_type = ?";
+        if (selection == null || selection.isEmpty()) {
+            return byType;
+        }
+        return byType == null ? selection : byType + " AND (" + selection + ")";
+    }
+
+    private String[] args(Uri uri, String[] selectionArgs) {
+        List<String> args = new ArrayList<String>();
+        if (mediaType(uri) != 0) {
+            args.add(String.valueOf(mediaType(uri)));
+        }
+        if (selectionArgs != null) {
+            args.addAll(Arrays.asList(selectionArgs));
+        }
+        return args.isEmpty() ? null : args.toArray(new String[args.size()]);
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        int type = mediaType(uri);
-        String where = type < 0 ? selection : "media_type = " + type
-                + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
-        return db.query("files", projection, where, selectionArgs, null, null, sortOrder);
+        return db.query(TABLE, projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
-        String data = values.getAsString("_data");
+        if (mediaType(uri) != 0) {
+            row.put("media_type", mediaType(uri));
+        }
+        String data = row.getAsString("_data");
         if (data != null) {
             File file = new File(data);
             String name = file.getName();
-            String ext = name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-            String folder = file.getParentFile() == null ? "" : file.getParentFile().getPath();
+            int dot = name.lastIndexOf('.');
+            String folder = file.getParent() == null ? "" : file.getParent();
             putIfAbsent(row, "_display_name", name);
-            putIfAbsent(row, "title", name.lastIndexOf('.') < 0 ? name : name.substring(0, name.lastIndexOf('.')));
-            putIfAbsent(row, "_size", file.length());
-            putIfAbsent(row, "date_modified", file.lastModified() / 1000);
+            putIfAbsent(row, "title", dot > 0 ? name.substring(0, dot) : name);
+            putIfAbsent(row, "_size", file.isFile() ? file.length() : null);
+            putIfAbsent(row, "date_modified", file.isFile() ? file.lastModified() / 1000 : null);
             putIfAbsent(row, "date_added", System.currentTimeMillis() / 1000);
-            putIfAbsent(row, "mime_type", MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
+            putIfAbsent(row, "mime_type", dot > 0
+                    ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase()) : null);
             putIfAbsent(row, "bucket_id", String.valueOf(folder.toLowerCase().hashCode()));
             putIfAbsent(row, "bucket_display_name", new File(folder).getName());
         }
-        int type = mediaType(uri);
-        if (type >= 0) {
-            row.put("media_type", type);
-        }
-        return ContentUris.withAppendedId(uri, db.insertOrThrow("files", null, row));
+        return ContentUris.withAppendedId(uri, db.insert(TABLE, null, row));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int type = mediaType(uri);
-        String where = type < 0 ? selection : "media_type = " + type
-                + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
-        return db.delete("files", where, selectionArgs);
+        return db.delete(TABLE, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("update " + uri);
+        return db.update(TABLE, values, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public String getType(Uri uri) {
         return null;
-    }
-
-    /** MediaStore's media_type of the URI's table: 1 image, 2 audio, 3 video, -1 all files. */
-    private static int mediaType(Uri uri) {
-        String path = uri.getPath();
-        if (path.matches("/[^/]+/images/media(/.*)?")) {
-            return 1;
-        } else if (path.matches("/[^/]+/audio/media(/.*)?")) {
-            return 2;
-        } else if (path.matches("/[^/]+/video/media(/.*)?")) {
-            return 3;
-        } else if (path.matches("/[^/]+/file(/.*)?")) {
-            return -1;
-        }
-        throw new IllegalArgumentException("Unknown URI " + uri);
     }
 
     private static void putIfAbsent(ContentValues row, String key, Object value) {
