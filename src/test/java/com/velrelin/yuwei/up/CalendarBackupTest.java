@@ -18,14 +18,15 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velrelin.yuwei.AppHost;
 import com.velrelin.yuwei.R;
 import com.velrelin.yuwei.activity.CalendarActivity;
-import com.velrelin.yuwei.activity.MyMainActivity;
 import com.velrelin.yuwei.activity.OtherMoreActivity;
+import com.velrelin.yuwei.stub.BoxServer;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CalendarBackupTest {
 
     private File share;
+    private BoxServer box;
     private ContentResolver resolver;
 
     @Before
@@ -44,7 +46,16 @@ public class CalendarBackupTest {
         AppHost.systemProviders();
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         share = UpHost.share();
+        box = new BoxServer().start(8080);
+        box.state().setShareRoot(share);
         resolver = AppHost.app().getContentResolver();
+    }
+
+    @After
+    public void tearDown() {
+        if (box != null) {
+            box.stop();
+        }
     }
 
     @Test
@@ -52,8 +63,7 @@ public class CalendarBackupTest {
         addEvent("Dentist", 1700000000000L, 1700003600000L, null, null);
         addEvent("Team meeting", 1700100000000L, null, "FREQ=WEEKLY;BYDAY=MO", "P1H");
 
-        UpHost.start();
-        MyMainActivity.getGlobalConfig().connectedWireless = true;
+        UpHost.startConnected();
         OtherMoreActivity more = AppHost.open(OtherMoreActivity.class);
         UpHost.clickText(more.getWindow().getDecorView(), more.getString(R.string.web_more_backup));
         Activity hub = UpHost.next(more);

@@ -23,14 +23,15 @@ import com.velrelin.yuwei.AppHost;
 import com.velrelin.yuwei.R;
 import com.velrelin.yuwei.activity.ContactActivity;
 import com.velrelin.yuwei.activity.GlobalConsts;
-import com.velrelin.yuwei.activity.MyMainActivity;
 import com.velrelin.yuwei.activity.OtherMoreActivity;
+import com.velrelin.yuwei.stub.BoxServer;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ContactBackupTest {
 
     private File share;
+    private BoxServer box;
     private ContentResolver resolver;
 
     @Before
@@ -48,7 +50,16 @@ public class ContactBackupTest {
         AppHost.shService();
         AppHost.systemProviders();
         share = UpHost.share();
+        box = new BoxServer().start(8080);
+        box.state().setShareRoot(share);
         resolver = AppHost.app().getContentResolver();
+    }
+
+    @After
+    public void tearDown() {
+        if (box != null) {
+            box.stop();
+        }
     }
 
     @Test
@@ -115,8 +126,7 @@ public class ContactBackupTest {
 
     /** More -> Backup and restore -> Contacts, as the user goes. */
     private ContactActivity openContacts() {
-        UpHost.start();
-        MyMainActivity.getGlobalConfig().connectedWireless = true;
+        UpHost.startConnected();
         OtherMoreActivity more = AppHost.open(OtherMoreActivity.class);
         UpHost.clickText(more.getWindow().getDecorView(), more.getString(R.string.web_more_backup));
         Activity hub = UpHost.next(more);

@@ -19,8 +19,8 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velrelin.yuwei.AppHost;
 import com.velrelin.yuwei.R;
-import com.velrelin.yuwei.activity.MyMainActivity;
 import com.velrelin.yuwei.activity.OtherMoreActivity;
+import com.velrelin.yuwei.stub.BoxServer;
 import com.velrelin.yuwei.activity.PhotoAlbumActivity;
 import com.velrelin.yuwei.ui.CircleProgressBar;
 
@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Random;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PhotoAlbumBackupTest {
 
     private File share;
+    private BoxServer box;
     private ContentResolver resolver;
 
     @Before
@@ -47,7 +49,16 @@ public class PhotoAlbumBackupTest {
         AppHost.shService();
         AppHost.systemProviders();
         share = UpHost.share();
+        box = new BoxServer().start(8080);
+        box.state().setShareRoot(share);
         resolver = AppHost.app().getContentResolver();
+    }
+
+    @After
+    public void tearDown() {
+        if (box != null) {
+            box.stop();
+        }
     }
 
     @Test
@@ -58,8 +69,7 @@ public class PhotoAlbumBackupTest {
         File second = photo(camera, "IMG_0002.jpg", 2);
         byte[] secondBytes = Files.readAllBytes(second.toPath());
 
-        UpHost.start();
-        MyMainActivity.getGlobalConfig().connectedWireless = true;
+        UpHost.startConnected();
         OtherMoreActivity more = AppHost.open(OtherMoreActivity.class);
         UpHost.clickText(more.getWindow().getDecorView(), more.getString(R.string.web_more_backup));
         Activity hub = UpHost.next(more);

@@ -119,6 +119,16 @@ final class UpHost {
         return main;
     }
 
+    /** The app started as start() does, once it has found the box (getDeviceInfo answered). */
+    static MyMainActivity startConnected() {
+        MyMainActivity main = start();
+        pumpUntil(() -> MyMainActivity.getGlobalConfig().connectedWireless);
+        if (!MyMainActivity.getGlobalConfig().connectedWireless) {
+            throw new AssertionError("the app did not find the box");
+        }
+        return main;
+    }
+
     /** Lets app time pass until done says so (at most 20 s). */
     static void pumpUntil(BooleanSupplier done) {
         AppHost.pumpUntil(done, 20000);
