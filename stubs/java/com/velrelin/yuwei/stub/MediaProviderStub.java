@@ -1,9 +1,11 @@
 /*
  * Stand-in for Android's media provider (MediaStore), which Robolectric does not have. It keeps the
  * "files" table of the external volume in an in-memory SQLite database and serves that volume's
- * images, audio, video and files URIs: query with the caller's projection, selection and order,
- * and insert a row the way the media scanner would. Tests and the start command register it with
- * Robolectric.setupContentProvider(MediaProviderStub.class, "media").
+ * images, audio, video and files URIs: query, delete and update with the caller's projection,
+ * selection and order, and insert a row the way the media scanner would: from the file at _data it
+ * fills the name, title, size, date, MIME type and the folder (bucket), and the media type from the
+ * URI. Tests and the start command register it with
+ * Robolectric.setupContentProvider(MediaProviderStub.class, "media") (AppHost.systemProviders()).
  */
 package com.velrelin.yuwei.stub;
 
@@ -14,6 +16,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,8 +30,9 @@ public class MediaProviderStub extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _size INTEGER,"
-                + " date_modified INTEGER, title TEXT, mime_type TEXT, media_type INTEGER)");
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
+                + " title TEXT, _size INTEGER, date_modified INTEGER, date_added INTEGER, mime_type TEXT,"
+                + " media_type INTEGER, bucket_id TEXT, bucket_display_name TEXT)");
         return true;
     }
 
@@ -72,7 +76,6 @@ public class MediaProviderStub extends ContentProvider {
         return db.query(TABLE, projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
     }
 
-    /** Fills what the scanner would: media type from the URI, title from the file name. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
@@ -80,9 +83,20 @@ public class MediaProviderStub extends ContentProvider {
             row.put("media_type", mediaType(uri));
         }
         String data = row.getAsString("_data");
-        if (!row.containsKey("title") && data != null) {
-            String name = new File(data).getName();
-            row.put("title", name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
+        if (data != null) {
+            File file = new File(data);
+            String name = file.getName();
+            int dot = name.lastIndexOf('.');
+            String folder = file.getParent() == null ? "" : file.getParent();
+            putIfAbsent(row, "_display_name", name);
+            putIfAbsent(row, "title", dot > 0 ? name.substring(0, dot) : name);
+            putIfAbsent(row, "_size", file.isFile() ? file.length() : null);
+            putIfAbsent(row, "date_modified", file.isFile() ? file.lastModified() / 1000 : null);
+            putIfAbsent(row, "date_added", System.currentTimeMillis() / 1000);
+            putIfAbsent(row, "mime_type", dot > 0
+                    ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase()) : null);
+            putIfAbsent(row, "bucket_id", String.valueOf(folder.toLowerCase().hashCode()));
+            putIfAbsent(row, "bucket_display_name", new File(folder).getName());
         }
         return ContentUris.withAppendedId(uri, db.insert(TABLE, null, row));
     }
@@ -100,5 +114,11 @@ public class MediaProviderStub extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return null;
+    }
+
+    private static void putIfAbsent(ContentValues row, String key, Object value) {
+        if (!row.containsKey(key) && value != null) {
+            row.put(key, String.valueOf(value));
+        }
     }
 }

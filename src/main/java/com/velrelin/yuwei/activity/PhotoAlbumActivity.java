@@ -403,6 +403,7 @@ public class PhotoAlbumActivity extends CustomActivity {
 					// never show up in the list.
 					if (photoCount > 0 && !isCancelProgress) {
 						storeBackupInfo(photoCount, backupTime);
+						loadRecords();
 					}
 
 					showToast(getString(
@@ -717,10 +718,8 @@ public class PhotoAlbumActivity extends CustomActivity {
 		if (cur.moveToFirst()) {
 			int image_id_column = cur
 					.getColumnIndex(MediaStore.Images.Media.DATA);
-			if (cur.moveToNext()) {
-				String image_path = cur.getString(image_id_column);
-				path = StringUtils.getPathFromFilepath(image_path);
-			}
+			String image_path = cur.getString(image_id_column);
+			path = StringUtils.getPathFromFilepath(image_path);
 		}
 		cur.close(); // 关闭cursor
 

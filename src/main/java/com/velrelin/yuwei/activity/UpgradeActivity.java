@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -250,7 +249,12 @@ public class UpgradeActivity extends Activity {
 				WifiHelper.getInstance(UpgradeActivity.this).connectionWifi(connectSsid);
 				handler.postDelayed(this, 3000);
 			} else {
-				checkFirmwareUpgrade();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						checkFirmwareUpgrade();
+					}
+				}).start();
 
 				if (positiveButton != null) {
 					positiveButton.setEnabled(true);
@@ -923,7 +927,7 @@ public class UpgradeActivity extends Activity {
 
 				String device = AndroidUtils.isTablet(getApplicationContext()) ? "pad" : "phone";
 				HttpClient client = new DefaultHttpClient();
-				HttpGet httpGet = new HttpGet("" + device);
+				HttpGet httpGet = new HttpGet(GlobalConsts.Server.APK_URL + device);
 				HttpResponse response = client.execute(httpGet);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				String line = reader.readLine();
@@ -1184,7 +1188,7 @@ public class UpgradeActivity extends Activity {
 
 				info = SharedPreferencesHelper.getCurrentProduct(getApplication());
 				HttpClient client = new DefaultHttpClient();
-				HttpGet httpGet = new HttpGet("&device=" + info.type);
+				HttpGet httpGet = new HttpGet(GlobalConsts.Server.FIRMWARE_URL + "&device=" + info.type);
 				HttpResponse response = client.execute(httpGet);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				String line = reader.readLine();
@@ -1248,11 +1252,7 @@ public class UpgradeActivity extends Activity {
 
 	// 安装
 	private void install(File apkFile) {
-		Uri uri = Uri.fromFile(apkFile);
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setDataAndType(uri, "application/vnd.android.package-archive");
-		startActivity(intent);
+		AndroidUtils.installApk(this, apkFile.getPath());
 	}
 
 	class WifiAdapter extends BaseAdapter {
@@ -1331,7 +1331,7 @@ public class UpgradeActivity extends Activity {
 				boolean status = false;
 				HttpURLConnection urlConnection = null;
 				try {
-					URL url = new URL("http://www.baidu.com/");
+					URL url = new URL(GlobalConsts.Server.INTERNET_URL);
 					urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setRequestMethod("GET");
 					urlConnection.setDoOutput(true);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.velrelin.yuwei.R;
+import com.velrelin.yuwei.activity.GlobalConsts;
 import com.velrelin.yuwei.log.MyLog;
 import com.velrelin.yuwei.util.AndroidUtils;
 import com.velrelin.yuwei.wifi.WifiHelper;
@@ -89,9 +90,9 @@ public class AppUpgradeService extends Service {
         notification.tickerText = tickerText;
         Intent updateinte = new Intent(cxt, AppDownloadService.class);
         updateinte.putExtra("downloadUrl", apkUrl);
-        // With request code 0 and no flags, a matching PendingIntent that already exists is reused
-        // with its earlier extras.
-        PendingIntent pending = PendingIntent.getService(cxt, 0, updateinte, 0);
+        // With request code 0 and no update flag, a matching PendingIntent that already exists is
+        // reused with its earlier extras.
+        PendingIntent pending = PendingIntent.getService(cxt, 0, updateinte, PendingIntent.FLAG_IMMUTABLE);
         notification.contentIntent = pending;
         notification.defaults = Notification.DEFAULT_SOUND;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -113,7 +114,7 @@ public class AppUpgradeService extends Service {
             StringBuilder sb = new StringBuilder();
             try {
                 HttpClient client = new DefaultHttpClient();
-                HttpGet m_url = new HttpGet("");
+                HttpGet m_url = new HttpGet(GlobalConsts.Server.APK_URL);
                 HttpResponse response = client.execute(m_url);
 
                 in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
