@@ -1,3 +1,27 @@
+/*
+ * STAND-IN of the smart-home message server (not the real server): a small program that lets the
+ * app's account, device and scene code run on this machine, from its own in-memory state.
+ *
+ * HTTP (LOGINSERVER address, any path): GET answers {"code":0,"ip":"127.0.0.1","port":TCP port}.
+ *
+ * TCP, framed packets: a 16-byte big-endian header, then the protobuf body (src/main/proto):
+ *   int32 length (whole packet) | int16 version | int16 flag | int16 service id | int16 command id
+ *   | int16 seq_num | int16 reserved
+ * A reply has command id = request's + 1 and the request's seq_num; pushes carry seq_num 0.
+ *   1/259 login (phone or e-mail + MD5 password; a second login of one user kicks the older session
+ *         with push 1/263), 1/261 logout -> 1/262
+ *   2/513 register (needs the code of 7/1813; existing account, wrong code, expired code refused)
+ *   7/1813 get verify code (6 digits, printed to stdout, valid 10 minutes), 7/1815 check it
+ *   10/2587 gateway MAC of a room, 11/2817 device list of a room, 11/2849 switch devices (pushes
+ *   12/3073 SHDeviceMsgData to the room's other sessions, acked with 12/3074), 11/2873 suit mount, 15/3841 scene list,
+ *   15/3845 create, 15/3847 modify, 15/3855 delete. Unknown commands (heartbeat 7/1793) and
+ *   acks get no answer. Requests other than login/register/verify codes need a signed-in session.
+ * Users are put in room 1 (the room the app asks for).
+ *
+ * Start: java com.velrelin.yuwei.stub.MsgServerStandIn [httpPort [tcpPort]] (defaults 9880, 9881; 0 = any
+ * free port) or startDemo(httpPort, tcpPort), which also put two power strips (three sockets) into
+ * room 1; or new MsgServerStandIn().start(0, 0) / stop() from tests. Everything listens on 127.0.0.1.
+ */
 package com.velrelin.yuwei.stub;
 
 import com.google.protobuf.CodedInputStream;
@@ -35,30 +59,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-/**
- * STAND-IN of the smart-home message server (not the real server): a small program that lets the
- * app's account, device and scene code run on this machine, from its own in-memory state.
- *
- * HTTP (LOGINSERVER address, any path): GET answers {"code":0,"ip":"127.0.0.1","port":TCP port}.
- *
- * TCP, framed packets: a 16-byte big-endian header, then the protobuf body (src/main/proto):
- *   int32 length (whole packet) | int16 version | int16 flag | int16 service id | int16 command id
- *   | int16 seq_num | int16 reserved
- * A reply has command id = request's + 1 and the request's seq_num; pushes carry seq_num 0.
- *   1/259 login (phone or e-mail + MD5 password; a second login of one user kicks the older session
- *         with push 1/263), 1/261 logout -> 1/262
- *   2/513 register (needs the code of 7/1813; existing account, wrong code, expired code refused)
- *   7/1813 get verify code (6 digits, printed to stdout, valid 10 minutes), 7/1815 check it
- *   10/2587 gateway MAC of a room, 11/2817 device list of a room, 11/2849 switch devices (pushes
- *   12/3073 SHDeviceMsgData to the room's other sessions, acked with 12/3074), 11/2873 suit mount, 15/3841 scene list,
- *   15/3845 create, 15/3847 modify, 15/3855 delete. Unknown commands (heartbeat 7/1793) and
- *   acks get no answer. Requests other than login/register/verify codes need a signed-in session.
- * Users are put in room 1 (the room the app asks for).
- *
- * Start: java com.velrelin.yuwei.stub.MsgServerStandIn [httpPort [tcpPort]] (defaults 9880, 9881; 0 = any
- * free port) or startDemo(httpPort, tcpPort), which also put two power strips (three sockets) into
- * room 1; or new MsgServerStandIn().start(0, 0) / stop() from tests. Everything listens on 127.0.0.1.
- */
 public class MsgServerStandIn {
     public static final long ROOM_ID = 1;
     private static final int HEADER_LENGTH = 16;
