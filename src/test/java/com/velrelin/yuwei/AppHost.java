@@ -8,14 +8,19 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
+import com.velrelin.yuwei.activity.GlobalConsts;
+import com.velrelin.yuwei.activity.SmbBuilder;
 import com.velrelin.yuwei.shservice.service.SHService;
 import com.velrelin.yuwei.stub.CalendarProviderStub;
 import com.velrelin.yuwei.stub.ContactsProviderStub;
 import com.velrelin.yuwei.stub.MediaProviderStub;
 
+import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +28,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import jcifs.Config;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
@@ -36,6 +44,7 @@ import org.robolectric.shadows.ShadowApplication;
  */
 public final class AppHost {
 
+    private static final File SAMBA_HOME = new File("target/samba-tests").getAbsoluteFile();
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
@@ -216,5 +225,82 @@ public final class AppHost {
         }
         services.clear();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every text a user can see on the screen, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * The box's SMB side for tests: Debian's smbd started once per JVM through
+     * stubs/samba/samba.sh on a free loopback port, and the app pointed at it through its own
+     * settings (GlobalConsts.PORT, GlobalConsts.initIP). Returns the folder behind the share "public".
+     */
+    public static File sambaShare() throws Exception {
+        String port = System.getProperty("box.samba.port");
+        if (port == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = String.valueOf(socket.getLocalPort());
+            }
+            samba("stop");
+            samba("start", port);
+            System.setProperty("box.samba.port", port);
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try {
+                    samba("stop");
+                } catch (Exception ignored) {
+                }
+            }));
+        }
+        GlobalConsts.PORT = ":" + port;
+        GlobalConsts.initIP("127.0.0.1");
+        Config.setProperty("jcifs.smb.lmCompatibility", "2");
+        Config.setProperty("jcifs.smb.client.useExtendedSecurity", "false");
+        SmbBuilder.connection(GlobalConsts.HOSTNAME, GlobalConsts.PORT, "admin", "admin");
+        return new File(SAMBA_HOME, "data/public");
+    }
+
+    /** Runs stubs/samba/samba.sh (start PORT | stop) on the tests' Samba folder. */
+    public static void samba(String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = new File("stubs/samba/samba.sh").getAbsolutePath();
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true).inheritIO();
+        builder.environment().put("SAMBA_HOME", SAMBA_HOME.getPath());
+        if (builder.start().waitFor() != 0 && "start".equals(args[0])) {
+            throw new IllegalStateException("samba.sh start failed");
+        }
+    }
+
+    /** Deletes a file, or a folder with all it holds. */
+    public static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 }

@@ -3,8 +3,6 @@ package com.velrelin.yuwei;
 import android.app.Activity;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.velrelin.yuwei.DB.sp.SystemConfigSp;
 import com.velrelin.yuwei.activity.AppStartActivity;
@@ -15,9 +13,6 @@ import com.velrelin.yuwei.stub.BoxServer;
 import com.velrelin.yuwei.stub.MsgServerStandIn;
 
 import java.io.File;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,29 +73,9 @@ public class AppLauncher {
 
     /** Prints the screen's name, then every text a user can see on it, in layout order. */
     static void print(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
         System.out.println("=== " + activity.getClass().getSimpleName());
-        for (String text : texts) {
+        for (String text : AppHost.texts(activity)) {
             System.out.println("    " + text);
-        }
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.length() > 0) {
-                texts.add(text.toString());
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
-            }
         }
     }
 }

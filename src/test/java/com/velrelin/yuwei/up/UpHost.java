@@ -19,17 +19,13 @@ import com.velrelin.yuwei.AppHost;
 import com.velrelin.yuwei.activity.AppStartActivity;
 import com.velrelin.yuwei.activity.GlobalConsts;
 import com.velrelin.yuwei.activity.MyMainActivity;
-import com.velrelin.yuwei.activity.SmbBuilder;
 import com.velrelin.yuwei.stub.UpdateServerStub;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
-
-import jcifs.Config;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,34 +37,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 final class UpHost {
 
-    private static final File SAMBA_HOME = new File("target/samba-tests").getAbsoluteFile();
-
     private UpHost() {
     }
 
     /** Starts Samba if needed, points the app at 127.0.0.1 and returns the emptied share "public". */
     static File share() throws Exception {
-        String port = System.getProperty("box.samba.port");
-        if (port == null) {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = String.valueOf(socket.getLocalPort());
-            }
-            samba("stop");
-            samba("start", port);
-            System.setProperty("box.samba.port", port);
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                try {
-                    samba("stop");
-                } catch (Exception ignored) {
-                }
-            }));
-        }
-        GlobalConsts.PORT = ":" + port;
-        GlobalConsts.initIP("127.0.0.1");
-        Config.setProperty("jcifs.smb.lmCompatibility", "2");
-        Config.setProperty("jcifs.smb.client.useExtendedSecurity", "false");
-        SmbBuilder.connection(GlobalConsts.HOSTNAME, GlobalConsts.PORT, "admin", "admin");
-        File share = new File(SAMBA_HOME, "data/public");
+        File share = AppHost.sambaShare();
         for (File child : share.listFiles()) {
             delete(child);
         }
@@ -193,23 +167,6 @@ final class UpHost {
     }
 
     static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
-    }
-
-    private static void samba(String... args) throws Exception {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = new File("stubs/samba/samba.sh").getAbsolutePath();
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true).inheritIO();
-        builder.environment().put("SAMBA_HOME", SAMBA_HOME.getPath());
-        if (builder.start().waitFor() != 0 && "start".equals(args[0])) {
-            throw new IllegalStateException("samba.sh start failed");
-        }
+        AppHost.delete(file);
     }
 }
