@@ -42,6 +42,7 @@ final class UpHost {
 
     /** Starts Samba if needed, points the app at 127.0.0.1 and returns the emptied share "public". */
     static File share() throws Exception {
+        awaited = null;
         File share = AppHost.sambaShare();
         for (File child : share.listFiles()) {
             delete(child);
@@ -146,18 +147,35 @@ final class UpHost {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount();
     }
 
-    /** Waits until the dialog on top shows message. */
+    /** The dialog awaitDialog found; confirm presses its button while it shows. */
+    private static AlertDialog awaited;
+
+    /**
+     * Waits until a dialog that shows message is up. Another dialog may have been shown after it
+     * (a progress dialog that the app hides again), so every shown dialog is looked at.
+     */
     static void awaitDialog(String message) {
-        pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && message.contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
-        if (!message.contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())) {
+        pumpUntil(() -> showing(message) != null);
+        awaited = showing(message);
+        if (awaited == null) {
             throw new AssertionError("no dialog says \"" + message + "\"");
         }
     }
 
-    /** Presses the positive button of the dialog on top. */
+    private static AlertDialog showing(String message) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.contentEquals(shadowOf((AlertDialog) dialog).getMessage())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** Presses the positive button of the dialog awaitDialog found, else of the dialog on top. */
     static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = awaited != null && awaited.isShowing() ? awaited : (AlertDialog) ShadowDialog.getLatestDialog();
+        awaited = null;
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
