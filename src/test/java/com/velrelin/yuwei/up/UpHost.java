@@ -42,7 +42,6 @@ final class UpHost {
 
     /** Starts Samba if needed, points the app at 127.0.0.1 and returns the emptied share "public". */
     static File share() throws Exception {
-        awaited = null;
         File share = AppHost.sambaShare();
         for (File child : share.listFiles()) {
             delete(child);
@@ -147,17 +146,13 @@ final class UpHost {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount();
     }
 
-    /** The dialog awaitDialog found; confirm presses its button while it shows. */
-    private static AlertDialog awaited;
-
     /**
      * Waits until a dialog that shows message is up. Another dialog may have been shown after it
      * (a progress dialog that the app hides again), so every shown dialog is looked at.
      */
     static void awaitDialog(String message) {
         pumpUntil(() -> showing(message) != null);
-        awaited = showing(message);
-        if (awaited == null) {
+        if (showing(message) == null) {
             throw new AssertionError("no dialog says \"" + message + "\"");
         }
     }
@@ -172,11 +167,15 @@ final class UpHost {
         return null;
     }
 
-    /** Presses the positive button of the dialog awaitDialog found, else of the dialog on top. */
+    /** Presses the positive button of the last dialog shown that is still up. */
     static void confirm() {
-        AlertDialog dialog = awaited != null && awaited.isShowing() ? awaited : (AlertDialog) ShadowDialog.getLatestDialog();
-        awaited = null;
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog top = null;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                top = (AlertDialog) dialog;
+            }
+        }
+        top.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
