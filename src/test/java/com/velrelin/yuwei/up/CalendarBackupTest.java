@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.CalendarContract.Events;
@@ -19,14 +18,12 @@ import com.velrelin.yuwei.AppHost;
 import com.velrelin.yuwei.R;
 import com.velrelin.yuwei.activity.CalendarActivity;
 import com.velrelin.yuwei.activity.OtherMoreActivity;
-import com.velrelin.yuwei.stub.BoxServer;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,28 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class CalendarBackupTest {
-
-    private File share;
-    private BoxServer box;
-    private ContentResolver resolver;
+public class CalendarBackupTest extends BackupFixture {
 
     @Before
-    public void setUp() throws Exception {
-        AppHost.shService();
-        AppHost.systemProviders();
+    public void grantPermissions() {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        share = UpHost.share();
-        box = new BoxServer().start(8080);
-        box.state().setShareRoot(share);
-        resolver = AppHost.app().getContentResolver();
-    }
-
-    @After
-    public void tearDown() {
-        if (box != null) {
-            box.stop();
-        }
     }
 
     @Test

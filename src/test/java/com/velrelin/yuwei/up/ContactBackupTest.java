@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -24,43 +23,19 @@ import com.velrelin.yuwei.R;
 import com.velrelin.yuwei.activity.ContactActivity;
 import com.velrelin.yuwei.activity.GlobalConsts;
 import com.velrelin.yuwei.activity.OtherMoreActivity;
-import com.velrelin.yuwei.stub.BoxServer;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactBackupTest {
-
-    private File share;
-    private BoxServer box;
-    private ContentResolver resolver;
-
-    @Before
-    public void setUp() throws Exception {
-        AppHost.shService();
-        AppHost.systemProviders();
-        share = UpHost.share();
-        box = new BoxServer().start(8080);
-        box.state().setShareRoot(share);
-        resolver = AppHost.app().getContentResolver();
-    }
-
-    @After
-    public void tearDown() {
-        if (box != null) {
-            box.stop();
-        }
-    }
+public class ContactBackupTest extends BackupFixture {
 
     @Test
     public void backUpThenRestoreAddsWhatIsMissingThenDeleteTheBackup() throws Exception {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -20,7 +19,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velrelin.yuwei.AppHost;
 import com.velrelin.yuwei.R;
 import com.velrelin.yuwei.activity.OtherMoreActivity;
-import com.velrelin.yuwei.stub.BoxServer;
 import com.velrelin.yuwei.activity.PhotoAlbumActivity;
 import com.velrelin.yuwei.ui.CircleProgressBar;
 
@@ -29,8 +27,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Random;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,28 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class PhotoAlbumBackupTest {
-
-    private File share;
-    private BoxServer box;
-    private ContentResolver resolver;
-
-    @Before
-    public void setUp() throws Exception {
-        AppHost.shService();
-        AppHost.systemProviders();
-        share = UpHost.share();
-        box = new BoxServer().start(8080);
-        box.state().setShareRoot(share);
-        resolver = AppHost.app().getContentResolver();
-    }
-
-    @After
-    public void tearDown() {
-        if (box != null) {
-            box.stop();
-        }
-    }
+public class PhotoAlbumBackupTest extends BackupFixture {
 
     @Test
     public void backUpThenRestoreIntoTheCameraFolderThenDeleteTheBackup() throws Exception {
