@@ -82,6 +82,9 @@ public class SHSocketManager extends SHManager {
         SystemConfigSp.instance().init(ctx);
     }
 
+    /** Counts address requests, so an answer that a reset made stale is dropped. */
+    private int addrsRequest;
+
     /**
      * Drops the link without a MSG_SERVER_DISCONNECTED event; requests still waiting fail.
      */
@@ -93,6 +96,7 @@ public class SHSocketManager extends SHManager {
             ch = channel;
             channel = null;
             socketStatus = SocketEvent.NONE;
+            addrsRequest++;
         }
         closeChannel(ch);
         failPendingRequests();
@@ -113,6 +117,7 @@ public class SHSocketManager extends SHManager {
      */
     public void reqMsgServerAddrs() {
         boolean connected;
+        final int request;
         synchronized (this) {
             if (socketStatus == SocketEvent.REQING_MSG_SERVER_ADDRS || socketStatus == SocketEvent.REQ_MSG_SERVER_ADDRS_SUCCESS
                     || socketStatus == SocketEvent.CONNECTING_MSG_SERVER) {
@@ -123,6 +128,7 @@ public class SHSocketManager extends SHManager {
             if (!connected) {
                 socketStatus = SocketEvent.REQING_MSG_SERVER_ADDRS;
             }
+            request = ++addrsRequest;
         }
         if (connected) {
             onConnected();
@@ -147,8 +153,8 @@ public class SHSocketManager extends SHManager {
                 SocketEvent result = TextUtils.isEmpty(ip) ? SocketEvent.REQ_MSG_SERVER_ADDRS_FAILED
                         : SocketEvent.REQ_MSG_SERVER_ADDRS_SUCCESS;
                 synchronized (SHSocketManager.this) {
-                    if (socketStatus != SocketEvent.REQING_MSG_SERVER_ADDRS) {
-                        return; // reset meanwhile
+                    if (socketStatus != SocketEvent.REQING_MSG_SERVER_ADDRS || request != addrsRequest) {
+                        return; // reset meanwhile, maybe followed by a newer request
                     }
                     socketStatus = result;
                 }
