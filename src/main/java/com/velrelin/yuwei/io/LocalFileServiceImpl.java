@@ -31,6 +31,9 @@ public class LocalFileServiceImpl extends FileServiceImpl {
      */
     private static final int BUFFER_COUNT = 2048 * 1024;
 
+    /** Bytes that the last read(SmbRandomAccessFile, ...) got, or -1 at the end of the file. */
+    private int readLength;
+
     @Override
     public String createFolder(String path, String name) {
         String tempPath;
@@ -241,7 +244,8 @@ public class LocalFileServiceImpl extends FileServiceImpl {
             byte[] buf = new byte[BUFFER_COUNT];
             int len;
             do {
-                len = read(inAccessFile, startUrl, buf, buf.length, compeleteSize);
+                inAccessFile = read(inAccessFile, startUrl, buf, buf.length, compeleteSize);
+                len = readLength;
                 if (len == -1) break;
                 outAccessFile.write(buf, 0, len);
                 compeleteSize += len;
@@ -278,12 +282,13 @@ public class LocalFileServiceImpl extends FileServiceImpl {
 
     /**
      * On a read error, closes the handle and reopens it through createAccessFile's retries, then
-     * seeks to compeleteSize and tries again. The original exception is rethrown when no handle
-     * can be opened.
+     * seeks to compeleteSize and tries again. Returns the handle that read, for the next chunks.
+     * The original exception is rethrown when no handle can be opened.
      */
-    private int read(SmbRandomAccessFile accessFile, String filepath, byte[] readBuf, int readSize, long compeleteSize) throws Exception {
+    private SmbRandomAccessFile read(SmbRandomAccessFile accessFile, String filepath, byte[] readBuf, int readSize, long compeleteSize) throws Exception {
         try {
-            return accessFile.read(readBuf, 0, readSize);
+            readLength = accessFile.read(readBuf, 0, readSize);
+            return accessFile;
         } catch (Exception e) {
             e.printStackTrace();
             if (accessFile != null) {

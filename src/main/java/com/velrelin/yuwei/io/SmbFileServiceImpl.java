@@ -352,7 +352,7 @@ public class SmbFileServiceImpl extends FileServiceImpl {
 			int len = 0;
 			while ((len = sourceRaf.read(buffer, 0, BUFFER_COUNT)) != -1) {
 
-				write(targetRaf, targetPath, buffer, len, compeleteSize);
+				targetRaf = write(targetRaf, targetPath, buffer, len, compeleteSize);
 				compeleteSize += len;
 				update(compeleteSize, sourcePath, targetPath);
 
@@ -392,14 +392,15 @@ public class SmbFileServiceImpl extends FileServiceImpl {
 
 	/**
 	 * Writes the buffer; on failure reopens the target and retries at the
-	 * given position.
+	 * given position. Returns the handle that wrote, for the next chunks.
 	 */
-	private void write(SmbRandomAccessFile targetAccessFile, String targetPath,
+	private SmbRandomAccessFile write(SmbRandomAccessFile targetAccessFile, String targetPath,
 			byte[] buffer, int len, long compeleteSize) throws Exception {
 		// Retries recursively until a write succeeds. If createAccessFile returns null, the first
 		// failure is rethrown.
 		try {
 			targetAccessFile.write(buffer, 0, len);
+			return targetAccessFile;
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
@@ -417,7 +418,7 @@ public class SmbFileServiceImpl extends FileServiceImpl {
 				} catch (SmbException e1) {
 					e1.printStackTrace();
 				}
-				write(targetAccessFile, targetPath, buffer, len, compeleteSize);
+				return write(targetAccessFile, targetPath, buffer, len, compeleteSize);
 			} else {
 				throw e;
 			}

@@ -117,6 +117,52 @@ public class BoxRulesTest {
         assertTrue(dao.getInfos().isEmpty());
     }
 
+    @Test
+    public void transfersGoOnWithTheReopenedHandleAfterTheShareDropsOut() throws Exception {
+        File disk = BoxShare.disk("dropout");
+        File phone = Files.createTempDirectory("phone").toFile();
+
+        File movie = BoxShare.write(phone, "movie.mkv", data(3 * 1024 * 1024));
+        dropOutOnce(new SmbFileServiceImpl(), movie.getPath(), BoxShare.smb("dropout"));
+        assertArrayEquals(Files.readAllBytes(movie.toPath()), Files.readAllBytes(new File(disk, "movie.mkv").toPath()));
+        assertFalse(BoxShare.openFiles().contains("movie.mkv"));
+
+        File album = BoxShare.write(disk, "album.flac", data(8 * 1024 * 1024));
+        dropOutOnce(new LocalFileServiceImpl(), BoxShare.smb("dropout/album.flac"), phone.getPath());
+        assertArrayEquals(Files.readAllBytes(album.toPath()), Files.readAllBytes(new File(phone, "album.flac").toPath()));
+        assertFalse(BoxShare.openFiles().contains("album.flac"));
+    }
+
+    /**
+     * Transfers with the share stopped after the first chunk and started again two seconds later;
+     * the copy goes on through the handle that its retry opened and leaves none open.
+     */
+    private static void dropOutOnce(FileService service, String source, String target) {
+        service.setFileOperationInfoDao(new FileOperationInfoDao(AppHost.app()));
+        service.transfer(false, source, target, new Listener() {
+            boolean dropped;
+
+            @Override
+            public void execute(String filePath, long copySize, long totalSize) {
+                if (dropped) return;
+                dropped = true;
+                try {
+                    BoxShare.down();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(2000);
+                        BoxShare.up();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }).start();
+            }
+        });
+    }
+
     /** Transfers once failing after the first chunk, then again; returns the counts of both runs. */
     private static List<Long> resume(FileService service, FileOperationInfoDao dao, String source, String target) {
         service.setFileOperationInfoDao(dao);

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 /**
  * The box's SMB side for tests: Debian's smbd started once per JVM through stubs/samba/samba.sh on
@@ -34,6 +35,17 @@ final class BoxShare {
     /** ... and comes back on the same port. */
     static void up() throws Exception {
         AppHost.samba("start", System.getProperty("box.samba.port"));
+    }
+
+    /** The files that the share's smbd holds open, as smbstatus lists them. */
+    static String openFiles() throws Exception {
+        File conf = new File(AppHost.sambaShare(), "../../run/smb.conf");
+        Process smbstatus = new ProcessBuilder("smbstatus", "-L", "-s", conf.getCanonicalPath()).redirectErrorStream(true).start();
+        String out = new Scanner(smbstatus.getInputStream()).useDelimiter("\\A").next();
+        if (smbstatus.waitFor() != 0) {
+            throw new IllegalStateException(out);
+        }
+        return out;
     }
 
     static File write(File dir, String name, String text) throws IOException {
