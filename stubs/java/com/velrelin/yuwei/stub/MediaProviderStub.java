@@ -4,7 +4,7 @@
  * images, audio, video and files URIs: query, delete and update with the caller's projection,
  * selection and order, and insert a row the way the media scanner would: from the file at _data it
  * fills the name, title, size, date, MIME type and the folder (bucket), and the media type from the
- * URI. Tests and the start command register it with
+ * URI; a URI ending in a row id stands for that row. Tests and the start command register it with
  * Robolectric.setupContentProvider(MediaProviderStub.class, "media") (AppHost.systemProviders()).
  */
 package com.velrelin.yuwei.stub;
@@ -52,8 +52,17 @@ public class MediaProviderStub extends ContentProvider {
         }
     }
 
+    /** The row id that content://media/external/images/media/N names, or null for a whole table. */
+    private static String id(Uri uri) {
+        String last = uri.getLastPathSegment();
+        return last != null && last.matches("\\d+") ? last : null;
+    }
+
     private String where(Uri uri, String selection) {
         String byType = mediaType(uri) == 0 ? null : "media_type = ?";
+        if (id(uri) != null) {
+            byType = byType == null ? "_id = ?" : byType + " AND _id = ?";
+        }
         if (selection == null || selection.isEmpty()) {
             return byType;
         }
@@ -64,6 +73,9 @@ public class MediaProviderStub extends ContentProvider {
         List<String> args = new ArrayList<String>();
         if (mediaType(uri) != 0) {
             args.add(String.valueOf(mediaType(uri)));
+        }
+        if (id(uri) != null) {
+            args.add(id(uri));
         }
         if (selectionArgs != null) {
             args.addAll(Arrays.asList(selectionArgs));

@@ -5,11 +5,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -41,6 +44,7 @@ import com.velrelin.yuwei.util.StatusBarUtils;
 import com.velrelin.yuwei.value.FileInteraction;
 import com.velrelin.yuwei.wifi.WifiHelper;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -171,9 +175,17 @@ public class MyMainActivity extends SupportActivity {
         pathInfoDao = new PathInfoDao(this);
 
         startService(new Intent(MyMainActivity.this, StreamService.class));
-        // a phone file shared to this app from the share sheet is uploaded to the box's Share folder
+        // a phone file shared to this app from the share sheet is uploaded to the box's Share folder;
+        // a content:// Uri (as galleries send) goes on as the local file the media provider names
         if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
-            startService(new Intent(this, ShareService.class).putExtra("fileUrl", String.valueOf(getIntent().getParcelableExtra(Intent.EXTRA_STREAM))));
+            Uri stream = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+            Cursor cursor = stream != null && "content".equals(stream.getScheme()) ? getContentResolver().query(stream,
+                    new String[]{MediaStore.MediaColumns.DATA}, null, null, null) : null;
+            if (cursor != null) {
+                if (cursor.moveToFirst() && cursor.getString(0) != null) stream = Uri.fromFile(new File(cursor.getString(0)));
+                cursor.close();
+            }
+            startService(new Intent(this, ShareService.class).putExtra("fileUrl", String.valueOf(stream)));
         }
 
         initTitle();

@@ -2,13 +2,14 @@ package com.velrelin.yuwei.box;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.velrelin.yuwei.AppHost;
@@ -57,16 +58,21 @@ public class ShareTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("ID3-song", new String(Files.readAllBytes(new File(stream.getPath()).toPath())));
 
-        // a phone file shared to the app from the share sheet is uploaded to the box's Share folder
-        for (int i = 0; i < 2; i++) {
+        // a phone file shared to the app from the share sheet is uploaded to the box's Share folder,
+        // once by its file:// Uri, once by the content:// Uri a gallery sends
+        AppHost.systemProviders();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, photo.getPath());
+        Uri picture = AppHost.app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        for (Uri uri : new Uri[] {Uri.fromFile(photo), picture}) {
             Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                    .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+                    .putExtra(Intent.EXTRA_STREAM, uri);
             share.setClass(AppHost.app(), MyMainActivity.class);
             AppHost.open(MyMainActivity.class, share);
             AppHost.pump(2000);
         }
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(shared, "beach.jpg").toPath()));
-        assertTrue(new File(shared, "beach 1.jpg").exists());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(shared, "beach 1.jpg").toPath()));
         assertEquals(2, shared.list().length);
     }
 }
