@@ -54,6 +54,21 @@ public class StorageModeTest {
     }
 
     @Test
+    public void aBoxAlreadyInPcModeShowsSoAndSwitchesBackToWifi() {
+        box.state().mode = 1;
+        WebApp.start();
+        assertTrue(AppHost.pumpUntil(() -> MyMainActivity.getGlobalConfig().isPcMode(), 10000));
+        final OtherMoreActivity more = AppHost.open(OtherMoreActivity.class);
+        assertTrue(WebApp.shows(more, more.getString(R.string.mode_usb_label)));
+
+        final SwitchActivity toWifi = AppHost.open(SwitchActivity.class);
+        WebApp.click(toWifi, "Wi-Fi mode");
+        assertTrue(AppHost.pumpUntil(toWifi::isFinishing, 10000));
+        assertEquals(0, box.state().mode);
+        assertTrue(MyMainActivity.getGlobalConfig().isWirelessMode());
+    }
+
+    @Test
     public void moreScreensModeRowSwitchesTheBox() {
         WebApp.start();
         final OtherMoreActivity more = AppHost.open(OtherMoreActivity.class);

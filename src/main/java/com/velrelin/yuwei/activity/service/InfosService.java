@@ -18,12 +18,12 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 /**
- * 定时查询TF卡状态与桥接(WDS)状态
+ * 定时查询TF卡状态、桥接(WDS)状态与存储模式
  */
 public class InfosService extends Service implements Runnable {
     /**
-     * Every 10 s, polls TF card status and WDS bridging status and writes the results into the
-     * global config.
+     * Every 10 s, polls TF card status, WDS bridging status and the storage mode and writes the
+     * results into the global config.
      */
     private static final String TAG = InfosService.class.getSimpleName();
 
@@ -82,6 +82,7 @@ public class InfosService extends Service implements Runnable {
         if (running) {
             checkCardStatus();
             checkWdsStatus();
+            checkCardWork();
             // Rescheduled right after the requests start, so polls stay 10 s apart however long
             // the responses take.
             handler.postDelayed(this, time);
