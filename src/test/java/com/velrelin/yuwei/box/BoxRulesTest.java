@@ -16,11 +16,8 @@ import com.velrelin.yuwei.io.SmbFileServiceImpl;
 import com.velrelin.yuwei.listener.OnFileListener;
 import com.velrelin.yuwei.model.FileInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,20 +56,20 @@ public class BoxRulesTest {
         String url = "http://" + NanoStreamer.INSTANCE().getIp() + ":" + NanoStreamer.INSTANCE().getPort()
                 + "/smb=" + BoxShare.smb("range/clip.mp4");
 
-        HttpURLConnection part = get(url, "bytes=4-9");
+        HttpURLConnection part = BoxShare.get(url, "bytes=4-9");
         assertEquals(206, part.getResponseCode());
         assertEquals("bytes 4-9/16", part.getHeaderField("Content-Range"));
-        assertEquals("456789", body(part));
-        HttpURLConnection tail = get(url, "bytes=-3");
+        assertEquals("456789", BoxShare.body(part));
+        HttpURLConnection tail = BoxShare.get(url, "bytes=-3");
         assertEquals("bytes 13-15/16", tail.getHeaderField("Content-Range"));
-        assertEquals("def", body(tail));
-        HttpURLConnection open = get(url, "bytes=10-");
-        assertEquals("abcdef", body(open));
-        assertEquals(416, get(url, "bytes=16-20").getResponseCode());
-        HttpURLConnection whole = get(url, null);
+        assertEquals("def", BoxShare.body(tail));
+        HttpURLConnection open = BoxShare.get(url, "bytes=10-");
+        assertEquals("abcdef", BoxShare.body(open));
+        assertEquals(416, BoxShare.get(url, "bytes=16-20").getResponseCode());
+        HttpURLConnection whole = BoxShare.get(url, null);
         assertEquals(200, whole.getResponseCode());
         assertEquals("video/mp4", whole.getContentType());
-        assertEquals("0123456789abcdef", body(whole));
+        assertEquals("0123456789abcdef", BoxShare.body(whole));
     }
 
     @Test
@@ -189,26 +186,6 @@ public class BoxRulesTest {
             data[i] = (byte) (i * 31 + i / 4096);
         }
         return data;
-    }
-
-    private static HttpURLConnection get(String url, String range) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        if (range != null) {
-            connection.setRequestProperty("Range", range);
-        }
-        return connection;
-    }
-
-    private static String body(HttpURLConnection connection) throws Exception {
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
     }
 
     static class Listener implements OnFileListener {

@@ -3,9 +3,13 @@ package com.velrelin.yuwei.box;
 import com.velrelin.yuwei.AppHost;
 import com.velrelin.yuwei.activity.SmbBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
@@ -46,6 +50,27 @@ final class BoxShare {
             throw new IllegalStateException(out);
         }
         return out;
+    }
+
+    /** A GET of url, asking for this Range when it is not null. */
+    static HttpURLConnection get(String url, String range) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (range != null) {
+            connection.setRequestProperty("Range", range);
+        }
+        return connection;
+    }
+
+    static String body(HttpURLConnection connection) throws IOException {
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
     }
 
     static File write(File dir, String name, String text) throws IOException {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.velrelin.yuwei.stream.HTTPService;
 import com.velrelin.yuwei.stream.HttpUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -40,24 +38,12 @@ public class HttpStreamServerTest {
         HttpURLConnection whole = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, whole.getResponseCode());
         assertEquals("audio/mpeg", whole.getContentType());
-        assertEquals("0123456789", body(whole));
+        assertEquals("0123456789", BoxShare.body(whole));
         HttpURLConnection part = (HttpURLConnection) new URL(url).openConnection();
         part.setRequestProperty("Range", "bytes=3-5");
         assertEquals(206, part.getResponseCode());
         assertEquals("bytes 3-5/10", part.getHeaderField("Content-Range"));
-        assertEquals("345", body(part));
+        assertEquals("345", BoxShare.body(part));
         assertEquals(400, ((HttpURLConnection) new URL(base + "/other").openConnection()).getResponseCode());
-    }
-
-    private static String body(HttpURLConnection connection) throws Exception {
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
     }
 }

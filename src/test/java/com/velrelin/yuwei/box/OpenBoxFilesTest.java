@@ -20,11 +20,7 @@ import com.velrelin.yuwei.activity.ImageGridActivity;
 import com.velrelin.yuwei.activity.ImagePagerActivity;
 import com.velrelin.yuwei.model.ImageInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -92,15 +88,15 @@ public class OpenBoxFilesTest {
         view = shadowOf(box).getNextStartedActivity();
         assertEquals("audio/mpeg", view.getType());
         assertTrue(view.getDataString().matches("http://127\\.0\\.0\\.1:\\d+/song"));
-        assertEquals("ID3-song-bytes", new String(get(view.getDataString(), null)));
-        assertEquals("song", new String(get(view.getDataString(), "bytes=4-7")));
+        assertEquals("ID3-song-bytes", get(view.getDataString(), null));
+        assertEquals("song", get(view.getDataString(), "bytes=4-7"));
 
         // the movie too, with its subtitle downloaded beside it
         BoxApp.tap(box, "movie.mp4");
         AppHost.pump(1000);
         view = shadowOf(box).getNextStartedActivity();
         assertEquals("video/mp4", view.getType());
-        assertEquals("mp4-movie", new String(get(view.getDataString(), null)));
+        assertEquals("mp4-movie", get(view.getDataString(), null));
         String subtitle = view.getStringExtra("mc_subtitle_file");
         assertEquals("1\n00:00:01,000 --> 00:00:02,000\nHello\n", new String(Files.readAllBytes(new File(subtitle).toPath())));
 
@@ -115,7 +111,7 @@ public class OpenBoxFilesTest {
         assertEquals(2, pictures.getAdapter().getCount());
         String url = ((ImageInfo) pictures.getAdapter().getItem(1)).path;
         assertTrue(url.contains("/smb=smb://"));
-        assertEquals("jpeg-b", new String(get(url, null)));
+        assertEquals("jpeg-b", get(url, null));
         pictures.performItemClick(pictures.getChildAt(1), 1, 0);
         Activity pager = AppHost.openNext(grid);
         assertTrue(pager instanceof ImagePagerActivity);
@@ -125,19 +121,7 @@ public class OpenBoxFilesTest {
         assertEquals(1, pages.getCurrentItem());
     }
 
-    private static byte[] get(String url, String range) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        if (range != null) {
-            connection.setRequestProperty("Range", range);
-        }
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        }
+    private static String get(String url, String range) throws Exception {
+        return BoxShare.body(BoxShare.get(url, range));
     }
 }
