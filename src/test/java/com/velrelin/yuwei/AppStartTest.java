@@ -2,10 +2,12 @@ package com.velrelin.yuwei;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import com.velrelin.yuwei.activity.MyMainActivity;
 import com.velrelin.yuwei.activity.WebViewActivity;
 import com.velrelin.yuwei.fragment.SettingFragment;
 import com.velrelin.yuwei.fragment.StorageHomeFragment;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +64,10 @@ public class AppStartTest {
         Intent web = shadowOf(splash).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(MyMainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        // the splash's own timed jump, due before the finished splash is destroyed, opens no
+        // second main screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertNull(shadowOf(splash).getNextStartedActivity());
         WebViewActivity page = AppHost.open(WebViewActivity.class, web);
         assertEquals(web.getStringExtra(GlobalConsts.Extra.WEB_URL), shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }

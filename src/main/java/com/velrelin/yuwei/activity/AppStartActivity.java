@@ -229,6 +229,7 @@ public class AppStartActivity extends Activity {
         mScreenImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                hasGoHome = true;
                 IntentBuilder.startActivity(AppStartActivity.this, MyMainActivity.class);
                 IntentBuilder.startWebViewActivity(AppStartActivity.this, "广告", "https://www.taobao.com", null, true);
                 finish();
@@ -240,6 +241,7 @@ public class AppStartActivity extends Activity {
         MyLog.d(TAG, "--MyMainActivity--");
         // Can be reached from the skip button, the countdown and TO_HOME_PAGE. The flag records
         // that the jump already happened.
+        if (hasGoHome) return;
         hasGoHome = true;
         IntentBuilder.startActivity(this, MyMainActivity.class);
         finish();
