@@ -483,7 +483,7 @@ public class CalendarActivity extends CustomActivity {
     }
 
     /**
-     * Does nothing when WRITE_CALENDAR is not granted.
+     * Throws when WRITE_CALENDAR is not granted or an insert fails.
      */
     private void addEvent(ArrayList<EventInfo> eventInfoList) {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR)
@@ -511,8 +511,12 @@ public class CalendarActivity extends CustomActivity {
                 values.put(CalendarContract.Events.EVENT_TIMEZONE, info.timezone.equals("") ? "GMT+8" : info.timezone); // "GMT+8"
 
                 // 保存
-                cr.insert(CalendarContract.Events.CONTENT_URI, values);
+                if (cr.insert(CalendarContract.Events.CONTENT_URI, values) == null) {
+                    throw new IllegalStateException("Calendar insert failed");
+                }
             }
+        } else {
+            throw new SecurityException("WRITE_CALENDAR not granted");
         }
     }
 
@@ -531,13 +535,15 @@ public class CalendarActivity extends CustomActivity {
 
         StringBuffer buff = new StringBuffer();
         String line = "";
-        // The exporter writes the JSON array as a single line, so joining lines without separators
-        // rebuilds it.
-        while ((line = reader.readLine()) != null) {
-            buff.append(line);
+        try {
+            // The exporter writes the JSON array as a single line, so joining lines without separators
+            // rebuilds it.
+            while ((line = reader.readLine()) != null) {
+                buff.append(line);
+            }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
 
         ArrayList<EventInfo> infoList = new ArrayList<EventInfo>();
         JSONArray jsonArr = new JSONArray(buff.toString());
@@ -545,9 +551,9 @@ public class CalendarActivity extends CustomActivity {
         for (int i = 0; i < len; i++) {
             JSONObject json = jsonArr.getJSONObject(i);
             EventInfo info = new EventInfo();
-            // title and startTime are required; if any event lacks one, getString throws and the
+            // startTime is required; if any event lacks it, getString throws and the
             // whole restore fails before anything is inserted.
-            info.title = json.getString("title");
+            info.title = json.optString("title", "");
             info.location = json.optString("location", "");
             info.decription = json.optString("decription", "");
             info.startTime = json.getString("startTime");

@@ -42,6 +42,7 @@ public class CalendarBackupTest extends BackupFixture {
     public void backUpThenRestoreBringsBackARecurringEventThenDeleteTheBackup() throws Exception {
         addEvent("Dentist", 1700000000000L, 1700003600000L, null, null);
         addEvent("Team meeting", 1700100000000L, null, "FREQ=WEEKLY;BYDAY=MO", "P1H");
+        addEvent(null, 1700200000000L, 1700203600000L, null, null);
 
         UpHost.startConnected();
         OtherMoreActivity more = AppHost.open(OtherMoreActivity.class);
@@ -58,7 +59,7 @@ public class CalendarBackupTest extends BackupFixture {
         UpHost.pumpUntil(() -> UpHost.rows(list) == 1);
         File[] files = new File(share, ".backup/.events").listFiles();
         assertEquals(1, files.length);
-        assertTrue(files[0].getName().endsWith("_2.db"));
+        assertTrue(files[0].getName().endsWith("_3.db"));
 
         resolver.delete(Events.CONTENT_URI, Events.TITLE + "=?", new String[]{"Team meeting"});
 
@@ -66,10 +67,13 @@ public class CalendarBackupTest extends BackupFixture {
         UpHost.confirm();
         UpHost.pumpUntil(() -> screen.getString(R.string.calendar_restore_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(screen.getString(R.string.calendar_restore_success), ShadowToast.getTextOfLatestToast());
-        // Restore appends: the dentist twice, the weekly meeting back with its rule and duration.
-        assertEquals(list("Dentist 1700000000000-1700003600000 null null",
+        // Restore appends: the dentist twice, the weekly meeting back with its rule and duration,
+        // and the untitled event again with an empty title.
+        assertEquals(list(" 1700200000000-1700203600000 null null",
                 "Dentist 1700000000000-1700003600000 null null",
-                "Team meeting 1700100000000-null FREQ=WEEKLY;BYDAY=MO P1H"), events());
+                "Dentist 1700000000000-1700003600000 null null",
+                "Team meeting 1700100000000-null FREQ=WEEKLY;BYDAY=MO P1H",
+                "null 1700200000000-1700203600000 null null"), events());
 
         UpHost.row(list, 0).findViewById(R.id.operation_delete).performClick();
         UpHost.confirm();
