@@ -238,7 +238,15 @@ public class ContactActivity extends CustomActivity {
         MyMainActivity.FILE_LIST.execute(new Runnable() {
             @Override
             public void run() {
-                List<ContactInfo> infos = getContactInfos();
+                List<ContactInfo> infos;
+                try{
+                    infos = getContactInfos();
+                }catch (Exception e){
+                    e.printStackTrace();
+                    ContactActivity.this.showToast(R.string.contact_backup_fail);
+                    ContactActivity.this.hideProgressDialog();
+                    return;
+                }
                 if(infos.isEmpty()){
                     ContactActivity.this.showToast(R.string.contact_no_record );
                     ContactActivity.this.hideProgressDialog();
@@ -567,13 +575,14 @@ public class ContactActivity extends CustomActivity {
         String line;
         // readLine strips line endings, so each line is rejoined with "\n" before the text goes to
         // the parser.
-        while((line = reader.readLine()) != null){
-            vcardBuff.append(line);
-            vcardBuff.append("\n");
+        try{
+            while((line = reader.readLine()) != null){
+                vcardBuff.append(line);
+                vcardBuff.append("\n");
+            }
+        }finally{
+            reader.close();
         }
-
-
-        reader.close();
 
 
         // A file that does not parse fails the whole restore, and no contact is written.
