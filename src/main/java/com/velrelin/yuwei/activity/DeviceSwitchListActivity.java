@@ -51,7 +51,7 @@ public class DeviceSwitchListActivity extends CustomActivity {
                     // The click is dropped when the socket is not connected. imService is set only
                     // once the service connection callback has run.
                     if (SHSocketManager.instance().isSocketConnect()) {
-                        if (deviceEntity != null) {
+                        if (deviceEntity != null && imService != null) {
                             UserEntity userEntity = imService.getLoginManager().getLoginInfo();
                             // The entity is not changed here. The list changes only when
                             // UPDATE_DEVICE_HISTORY_BY_APP_OK comes back.
