@@ -772,8 +772,11 @@ public class BridgingWifiActivity extends CustomActivity {
                 public void onFinish() {
                     MyLog.d(TAG, "getWDS onFinish");
                     // Rescheduling from onFinish keeps the loop alive after failures too. If
-                    // getWDS throws before a handler is attached, the loop stops.
-                    mHandler.postDelayed(wdsRunnable, 5000);
+                    // getWDS throws before a handler is attached, the loop stops. It also stops once
+                    // the screen is finishing.
+                    if (!isFinishing()) {
+                        mHandler.postDelayed(wdsRunnable, 5000);
+                    }
                 }
 
             });

@@ -105,6 +105,7 @@ public class DownloadListActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		// This stops the polling while the screen is hidden; onResume starts it again.
+		mPolling = false;
 		handler.removeCallbacks(updateRunnable);
 	}
 
@@ -112,6 +113,8 @@ public class DownloadListActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// This polls once right away; each response's onFinish schedules the next poll.
+		mPolling = true;
+		handler.removeCallbacks(updateRunnable);
 		handler.post(updateRunnable);
 	}
 	
@@ -148,6 +151,7 @@ public class DownloadListActivity extends BaseActivity {
 	 * Poll interval in milliseconds.
 	 */
 	private static final int UPDAT_TIME = 3000;
+	private boolean mPolling = false;
 	private Runnable updateRunnable = new Runnable() {
 		public void run() {
 			getDownloadList();
@@ -199,7 +203,10 @@ public class DownloadListActivity extends BaseActivity {
 					updateListView(info);
 					// The next poll is queued only after this one completes, on success or
 					// failure, so the 3000 ms gap counts from the end of each request.
-					handler.postDelayed(updateRunnable, UPDAT_TIME);
+					if(mPolling) {
+						handler.removeCallbacks(updateRunnable);
+						handler.postDelayed(updateRunnable, UPDAT_TIME);
+					}
 				}
 			});
 		} catch (Exception e) {
