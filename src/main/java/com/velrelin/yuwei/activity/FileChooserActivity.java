@@ -249,7 +249,7 @@ public class FileChooserActivity extends BaseActivity {
 		// being left and then records this path.
 		final int pos = computeScrollPosition(file.getPath());
 
-		runOnUiThread(new Runnable() {
+		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -288,7 +288,7 @@ public class FileChooserActivity extends BaseActivity {
 					updateListView(fileList, pos);
 				}
 			}
-		});
+		}).start();
 	}
 
 	private void initListView(final String path) {
@@ -449,7 +449,9 @@ public class FileChooserActivity extends BaseActivity {
 
 		int ret = 0;
 		if (mPreviousPath != null) {
-			if (path.startsWith(mPreviousPath)) {// down
+			if (path.equals(mPreviousPath)) {// refresh
+				ret = getFirstVisiblePosition();
+			} else if (path.startsWith(mPreviousPath)) {// down
 
 				int firstVisiblePosition = getFirstVisiblePosition();
 				if (mScrollPositionList.size() == 0
@@ -464,15 +466,14 @@ public class FileChooserActivity extends BaseActivity {
 									+ firstVisiblePosition + " stack count:"
 									+ mScrollPositionList.size());
 				} else {
-					// The top entry is already the folder being left, as on a repeated refresh.
-					// Its row is updated and kept, so the list does not jump.
+					// The top entry is already the folder being left. Its row is updated and the
+					// new folder opens at the top.
 					mScrollPositionList.get(mScrollPositionList.size() - 1).pos = firstVisiblePosition;
 					MyLog.i(TAG,
 							"computeScrollPosition: update item: "
 									+ mPreviousPath + " "
 									+ firstVisiblePosition + " stack count:"
 									+ mScrollPositionList.size());
-					ret = firstVisiblePosition;
 				}
 
 			} else {// up
