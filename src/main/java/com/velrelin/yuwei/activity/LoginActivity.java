@@ -69,6 +69,7 @@ public class LoginActivity extends CustomActivity {
                     "http://203.0.113.10:9880/msg_server");
         }
 
+        initAutoLogin();
         shServiceConnector.connect(this);
 
         EventBus.getDefault().register(this);
