@@ -154,9 +154,10 @@ public class AppStartActivity extends Activity {
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
             SHLoginManager.instance().reset();
             finish();
+            return true;
         }
-        // Returns true for every key, so no key reaches the default handling.
-        return true;
+        // Only Back is consumed here; other keys reach the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     private void updateView() {

@@ -280,9 +280,10 @@ public class MyMainActivity extends SupportActivity {
                 Toast.makeText(this, getString(R.string.home_exit), Toast.LENGTH_SHORT).show();
             }
             lastTime = curDate;
+            return true;
         }
-        // Every key is consumed here, not only Back, so no key reaches the default handling.
-        return true;
+        // Only Back is consumed here; other keys reach the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     private void initTitle() {
