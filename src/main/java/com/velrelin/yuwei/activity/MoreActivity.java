@@ -16,7 +16,6 @@ import com.velrelin.yuwei.http.HttpConnection;
 import com.velrelin.yuwei.log.MyLog;
 import com.velrelin.yuwei.model.ProductInfo;
 import com.velrelin.yuwei.util.AndroidUtils;
-import com.velrelin.yuwei.util.CommonUtils;
 import com.velrelin.yuwei.util.StringUtils;
 
 import java.io.BufferedInputStream;
@@ -633,9 +632,13 @@ public class MoreActivity extends CustomActivity{
                                     // Switching to 0 first polls the mount status, and
                                     // checkMountStatus is what finishes the activity.
                                     if(switchStatus == 1) {
-                                        CommonUtils.sleep(2 * 1000);
-                                        hideProgressDialog();
-                                        onSwitchMode(1);
+                                        mHandler.postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                hideProgressDialog();
+                                                onSwitchMode(1);
+                                            }
+                                        }, 2000);
                                     } else {
                                         checkMountStatus();
                                     }
@@ -695,8 +698,12 @@ public class MoreActivity extends CustomActivity{
                                 hideProgressDialog();
                                 onSwitchMode(0);
                             }else{
-                                CommonUtils.sleep(2000);
-                                checkMountStatus();
+                                mHandler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        checkMountStatus();
+                                    }
+                                }, 2000);
                             }
                         }
                     });

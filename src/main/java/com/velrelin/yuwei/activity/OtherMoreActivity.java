@@ -17,7 +17,6 @@ import com.velrelin.yuwei.model.ProductInfo;
 import com.velrelin.yuwei.shservice.manager.SHLoginManager;
 import com.velrelin.yuwei.shservice.manager.SHSocketManager;
 import com.velrelin.yuwei.util.AndroidUtils;
-import com.velrelin.yuwei.util.CommonUtils;
 import com.velrelin.yuwei.util.StringUtils;
 
 import java.io.BufferedInputStream;
@@ -682,9 +681,13 @@ public class OtherMoreActivity extends CustomActivity {
 								// Value 1 switches after a fixed 2000 ms pause; value 0 waits
 								// until the device reports its storage mounted.
 								if(switchStatus == 1){
-									CommonUtils.sleep(2000);
-									hideProgressDialog();
-									onSwitchMode(1);
+									mHandler.postDelayed(new Runnable() {
+										@Override
+										public void run() {
+											hideProgressDialog();
+											onSwitchMode(1);
+										}
+									}, 2000);
 								}else{//等待设备挂载完成后再切换
 									checkMountStatus();
 								}
@@ -745,8 +748,12 @@ public class OtherMoreActivity extends CustomActivity {
 						hideProgressDialog();
 						onSwitchMode(0);
 					}else{
-						CommonUtils.sleep(2000);
-						checkMountStatus();
+						mHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								checkMountStatus();
+							}
+						}, 2000);
 					}
 				}
 	
