@@ -84,6 +84,8 @@ public class PhotoAlbumActivity extends CustomActivity {
 	private AlertDialog operationProgressDialog;
 	private CircleProgressBar progressBar;
 	private boolean isCancelProgress;
+	private boolean isBackupRunning;
+	private boolean isDbClosePending;
 	private TextView fileNameView;
 	private TextView fileCountView;
 
@@ -329,7 +331,16 @@ public class PhotoAlbumActivity extends CustomActivity {
 				if (!to.exists()) {
 					to.createNewFile();
 
-					DownloadUtils.restore(fromFile, to, backupListener);
+					int count = photoCount;
+					try {
+						DownloadUtils.restore(fromFile, to, backupListener);
+					} finally {
+						if (photoCount == count) {
+							to.delete();
+						} else {
+							notifyFileSystemChanged(to.getAbsolutePath());
+						}
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -381,6 +392,9 @@ public class PhotoAlbumActivity extends CustomActivity {
 		photoCount = 0;
 		isCancelProgress = false;
 		backupTime = new Date();
+		synchronized (this) {
+			isBackupRunning = true;
+		}
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -413,6 +427,7 @@ public class PhotoAlbumActivity extends CustomActivity {
 					showToast(R.string.photo_album_backup_fail);
 				} finally {
 					hideOperationProgressDialog();
+					onBackupFinished();
 				}
 			}
 		}).start();
@@ -439,7 +454,14 @@ public class PhotoAlbumActivity extends CustomActivity {
 				if (!to.exists()) {
 					to.createNewFile();
 
-					DownloadUtils.backup(fromFile, to, backupListener);
+					int count = photoCount;
+					try {
+						DownloadUtils.backup(fromFile, to, backupListener);
+					} finally {
+						if (photoCount == count) {
+							to.delete();
+						}
+					}
 				}
 			}
 
@@ -582,6 +604,13 @@ public class PhotoAlbumActivity extends CustomActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		synchronized (this) {
+			if (isBackupRunning) {
+				isDbClosePending = true;
+				return;
+			}
+		}
+
 		// 关闭DB
 		if (backupInfoDao != null) {
 			backupInfoDao.closeDb();
@@ -592,6 +621,21 @@ public class PhotoAlbumActivity extends CustomActivity {
 		if (backupPhoneInfoDao != null) {
 			backupPhoneInfoDao.closeDb();
 			backupPhoneInfoDao = null;
+		}
+	}
+
+	private void onBackupFinished() {
+		synchronized (this) {
+			isBackupRunning = false;
+			if (!isDbClosePending) {
+				return;
+			}
+		}
+		if (backupInfoDao != null) {
+			backupInfoDao.closeDb();
+		}
+		if (backupPhoneInfoDao != null) {
+			backupPhoneInfoDao.closeDb();
 		}
 	}
 
