@@ -204,6 +204,7 @@ public class SettingActivity extends CustomActivity {
 				if (charging_current != null) {
 					if (chargval != charging_current) {
 						storeChargCurrent(charging_current);
+						chargval = charging_current;
 					}
 				}
 			}
@@ -224,6 +225,7 @@ public class SettingActivity extends CustomActivity {
 				int time = seekBar.getProgress();
 				if (time != autoPowerOffTime) {
 					storeAutoPowerOffTime(time);
+					autoPowerOffTime = time;
 				}
 			}
 		});
@@ -247,7 +249,7 @@ public class SettingActivity extends CustomActivity {
 	}
 
 	private void enabledPassword(boolean enable) {
-		if (wifiInfo.wifiKey.trim().length() >= 1) {
+		if (wifiInfo.wifiKey != null && wifiInfo.wifiKey.trim().length() >= 1) {
 			edtPasswordOld.setEnabled(enable);
 		}
 		edtPasswordNew.setEnabled(enable);
@@ -274,7 +276,7 @@ public class SettingActivity extends CustomActivity {
 				AndroidUtils.showCenterToast(this, R.string.setting_ssid_empty);
 
 				edtSsid.setFocusable(true);
-			} else if (wifiInfo.wifiKey.length() == 0 && newSsid.equals(wifiInfo.ssid)) {
+			} else if ((wifiInfo.wifiKey == null || wifiInfo.wifiKey.length() == 0) && newSsid.equals(wifiInfo.ssid)) {
 				AndroidUtils.showCenterToast(this, R.string.setting_ssid_valid);
 
 				edtSsid.setFocusable(true);
@@ -315,7 +317,7 @@ public class SettingActivity extends CustomActivity {
 			AndroidUtils.showCenterToast(this, R.string.setting_input_wifi_password);
 			edtPasswordConfirm.setText("");
 			edtPasswordConfirm.setFocusable(true);
-		} else if (wifiInfo.wifiKey.trim().length() >= 1 && !old.equals(wifiInfo.wifiKey)) {
+		} else if (wifiInfo.wifiKey != null && wifiInfo.wifiKey.trim().length() >= 1 && !old.equals(wifiInfo.wifiKey)) {
 			AndroidUtils.showCenterToast(this, R.string.setting_check_wifi_password);
 			edtPasswordOld.setText("");
 			edtPasswordOld.setFocusable(true);
@@ -752,6 +754,7 @@ public class SettingActivity extends CustomActivity {
 			boolean status = nasSwitch.isChecked();
 			if (status != nasStatus) {
 				operationNAS(status);
+				nasStatus = status;
 			}
 		}
 	}

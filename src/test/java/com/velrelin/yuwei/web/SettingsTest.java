@@ -117,13 +117,23 @@ public class SettingsTest {
         assertTrue(WebApp.text(settings, R.id.power_view).endsWith(": 30"));
         assertTrue(((Switch) settings.findViewById(R.id.nas_switch)).isChecked());
 
-        drag((SeekBar) settings.findViewById(R.id.current_seekbar), 8);
+        SeekBar current = settings.findViewById(R.id.current_seekbar);
+        int loadedCurrent = current.getProgress();
+        drag(current, 8);
         drag((SeekBar) settings.findViewById(R.id.power_seekbar), 10);
         ((Switch) settings.findViewById(R.id.nas_switch)).setChecked(false);
         controller.pause();
 
         final BoxState state = box.state();
         assertTrue(AppHost.pumpUntil(() -> state.chargeCurrent == 780 && state.autoPowerOffTime == 10 && !state.nasOn, 5000));
+
+        // back on the screen, each setting is put back to the value it was loaded with
+        controller.resume();
+        drag(current, loadedCurrent);
+        drag((SeekBar) settings.findViewById(R.id.power_seekbar), 30);
+        ((Switch) settings.findViewById(R.id.nas_switch)).setChecked(true);
+        controller.pause();
+        assertTrue(AppHost.pumpUntil(() -> state.chargeCurrent == 450 && state.autoPowerOffTime == 30 && state.nasOn, 5000));
     }
 
     private static void drag(SeekBar seekBar, int progress) {
