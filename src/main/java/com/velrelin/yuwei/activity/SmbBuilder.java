@@ -3,7 +3,9 @@ package com.velrelin.yuwei.activity;
 import com.velrelin.yuwei.httpd.NanoStreamer;
 import com.velrelin.yuwei.log.MyLog;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 
 import jcifs.smb.CustomSmbFile;
 import jcifs.smb.NtlmPasswordAuthentication;
@@ -85,8 +87,19 @@ public class SmbBuilder {
 
     public static String getPath (String url) {
         String path = url.replace(SMB_PREFIX, SMB_PREFIX +
-                SmbBuilder.USERNAME + ":" + SmbBuilder.PASSWORD + "@");
+                encodeUserInfo(SmbBuilder.USERNAME) + ":" + encodeUserInfo(SmbBuilder.PASSWORD) + "@");
         return path;
+    }
+
+    private static String encodeUserInfo(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static String getAbsolutePath (String url) {
