@@ -93,7 +93,7 @@ public class StorageDisksActivity extends CustomActivity {
         // mStorageSpaceInfo is settled before super.onCreate runs. initData and goToUsb
         // dereference it without a null check.
         if(getIntent()!=null){
-        	mStorageSpaceInfo = (StorageSpaceInfo) getIntent().getExtras().getSerializable("STORAGE_SPACE_INFO");
+        	mStorageSpaceInfo = (StorageSpaceInfo) getIntent().getSerializableExtra("STORAGE_SPACE_INFO");
         }
         MyLog.d(TAG, "mStorageSpaceInfo == " + mStorageSpaceInfo);
 		
