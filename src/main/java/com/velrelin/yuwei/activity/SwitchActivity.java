@@ -11,7 +11,6 @@ import com.velrelin.yuwei.R;
 import com.velrelin.yuwei.http.HttpConnection;
 import com.velrelin.yuwei.log.MyLog;
 import com.velrelin.yuwei.util.AndroidUtils;
-import com.velrelin.yuwei.util.CommonUtils;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -174,9 +173,13 @@ public class SwitchActivity extends BaseActivity {
                         // Mode 1 waits 2000 ms before the dialog is hidden. Mode 0 keeps the
                         // dialog up while the mount status is polled.
                         if(switchStatus == 1) {
-                            CommonUtils.sleep(2000);
-                            hideProgressDialog();
-                            onSwitchMode(1);
+                            SwitchActivity.this.handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    hideProgressDialog();
+                                    onSwitchMode(1);
+                                }
+                            }, 2000);
                         } else {
                             checkMountStatus();
                         }
@@ -232,8 +235,12 @@ public class SwitchActivity extends BaseActivity {
                         hideProgressDialog();
                         onSwitchMode(0);
                     } else {
-                        CommonUtils.sleep(2000);
-                        checkMountStatus();
+                        SwitchActivity.this.handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                checkMountStatus();
+                            }
+                        }, 2000);
                     }
                 }
             });
