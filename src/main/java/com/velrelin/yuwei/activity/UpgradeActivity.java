@@ -922,11 +922,11 @@ public class UpgradeActivity extends Activity {
 	class UpgradeAppThread extends Thread {
 		@Override
 		public void run() {
+			HttpClient client = new DefaultHttpClient();
 			try {
 				StringBuilder builder = new StringBuilder();
 
 				String device = AndroidUtils.isTablet(getApplicationContext()) ? "pad" : "phone";
-				HttpClient client = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(GlobalConsts.Server.APK_URL + device);
 				HttpResponse response = client.execute(httpGet);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -935,6 +935,7 @@ public class UpgradeActivity extends Activity {
 					builder.append(line);
 					line = reader.readLine();
 				}
+				reader.close();
 
 				JSONObject jsonObject = new JSONObject(builder.toString());
 				int newVersionCode = jsonObject.getInt("versionCode");
@@ -955,6 +956,8 @@ public class UpgradeActivity extends Activity {
 
 				updateAppVersion();
 				updateAppVersionTip(getString(R.string.upgrade_app_not_link));
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -1182,12 +1185,12 @@ public class UpgradeActivity extends Activity {
 	class UpgradeFirmwareThread extends Thread {
 		@Override
 		public void run() {
+			HttpClient client = new DefaultHttpClient();
 			try {
 				ProductInfo info;
 				StringBuilder builder = new StringBuilder();
 
 				info = SharedPreferencesHelper.getCurrentProduct(getApplication());
-				HttpClient client = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(GlobalConsts.Server.FIRMWARE_URL + "&device=" + info.type);
 				HttpResponse response = client.execute(httpGet);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -1196,6 +1199,7 @@ public class UpgradeActivity extends Activity {
 					builder.append(line);
 					line = reader.readLine();
 				}
+				reader.close();
 
 				JSONObject jsonObject = new JSONObject(builder.toString());
 				String deviceType = jsonObject.optString("deviceType", null);
@@ -1214,6 +1218,8 @@ public class UpgradeActivity extends Activity {
 
 				updateFirmwareVersion();
 				updateFirmwareVersionTip(getString(R.string.upgrade_firmware_no_link));
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	}
