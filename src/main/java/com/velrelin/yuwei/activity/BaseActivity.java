@@ -109,4 +109,13 @@ public abstract class BaseActivity extends Activity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
+        super.onDestroy();
+    }
 }

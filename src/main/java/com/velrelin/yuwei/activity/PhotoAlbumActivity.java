@@ -603,6 +603,9 @@ public class PhotoAlbumActivity extends CustomActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (operationProgressDialog != null && operationProgressDialog.isShowing()) {
+			operationProgressDialog.dismiss();
+		}
 
 		synchronized (this) {
 			if (isBackupRunning) {
