@@ -90,9 +90,9 @@ public class AppUpgradeService extends Service {
         notification.tickerText = tickerText;
         Intent updateinte = new Intent(cxt, AppDownloadService.class);
         updateinte.putExtra("downloadUrl", apkUrl);
-        // With request code 0 and no update flag, a matching PendingIntent that already exists is
-        // reused with its earlier extras.
-        PendingIntent pending = PendingIntent.getService(cxt, 0, updateinte, PendingIntent.FLAG_IMMUTABLE);
+        // With request code 0 and the update flag, a matching PendingIntent that already exists is
+        // reused with its extras replaced by the new ones.
+        PendingIntent pending = PendingIntent.getService(cxt, 0, updateinte, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         notification.contentIntent = pending;
         notification.defaults = Notification.DEFAULT_SOUND;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -111,9 +111,10 @@ public class AppUpgradeService extends Service {
         @Override
         public void run() {
             BufferedReader in = null;
+            HttpClient client = null;
             StringBuilder sb = new StringBuilder();
             try {
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpGet m_url = new HttpGet(GlobalConsts.Server.APK_URL);
                 HttpResponse response = client.execute(m_url);
 
@@ -135,6 +136,17 @@ public class AppUpgradeService extends Service {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                }
             }
         }
     }
