@@ -121,15 +121,18 @@ public class ScanAllFileService extends IntentService {
 		SmbFile smbfile = SmbBuilder.getCustomSmbFile(dirPath + File.separator + ".filelist");
 		if (smbfile.exists() && smbfile.isFile()) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(new SmbFileInputStream(smbfile), "UTF-8"));
-			String line = null;
-			while ((line = reader.readLine()) != null) {
-				FileInfo lFileInfo = FileInfo.getFileInfo(dirPath, line);
-				if (lFileInfo != null) {
-					fileList.add(lFileInfo);
+			try {
+				String line = null;
+				while ((line = reader.readLine()) != null) {
+					FileInfo lFileInfo = FileInfo.getFileInfo(dirPath, line);
+					if (lFileInfo != null) {
+						fileList.add(lFileInfo);
+					}
 				}
+				readFileList = true;
+			} finally {
+				reader.close();
 			}
-			readFileList = true;
-		    reader.close();
 		}
 		// Subdirectories are recursed even when ".filelist" was used. Plain files from the listing
 		// count only when it was not.
@@ -143,10 +146,8 @@ public class ScanAllFileService extends IntentService {
 				}
 			}
 		}
-		// An empty directory saves nothing, so rows already stored for it stay as they are.
-		if (!fileList.isEmpty()) {
-			saveFiles(device, dirPath, fileList);
-		}
+		// An empty directory replaces the rows stored for it with none.
+		saveFiles(device, dirPath, fileList);
 	}
 
 	/**
@@ -175,6 +176,11 @@ public class ScanAllFileService extends IntentService {
 					}
 					fileList.add(info);
 				}
+			}
+		}
+		for (FileCategory category : new FileCategory[] {FileCategory.Picture, FileCategory.Doc, FileCategory.Music, FileCategory.Video}) {
+			if (!map.containsKey(category)) {
+				fileInfoDao.delete(device, category, path);
 			}
 		}
 		if (!map.isEmpty()) {

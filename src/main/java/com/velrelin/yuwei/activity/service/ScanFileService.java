@@ -189,11 +189,13 @@ public class ScanFileService extends IntentService {
 				}
 			}
 		}
-		// Progress is sent before saving. Directories with no matches send nothing and keep their
+		// Progress is sent before saving. Directories with no matches send nothing and lose their
 		// old rows.
 		if (!fileList.isEmpty()) {
 			updateProgress(receiver, isPullRefresh, dirInfo, fileList, category.toString());
 			saveFiles(device, category, dirPath, fileList);
+		} else {
+			fileInfoDao.delete(device, category, dirPath);
 		}
 	}
 
