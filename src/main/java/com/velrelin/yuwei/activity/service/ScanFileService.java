@@ -160,15 +160,18 @@ public class ScanFileService extends IntentService {
 		SmbFile smbfile = SmbBuilder.getCustomSmbFile(dirPath + File.separator + ".filelist");
 		if (smbfile.exists() && smbfile.isFile()) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(new SmbFileInputStream(smbfile), "UTF-8"));
-			String line = null;
-			while ((line = reader.readLine()) != null) {
-				FileInfo lFileInfo = FileInfo.getFileInfo(dirPath, line);
-				// Only non-directory entries that match the category are kept from ".filelist".
-				if (lFileInfo != null && !lFileInfo.isDir && isCompile(category, lFileInfo.fileName)) {
-					fileList.add(lFileInfo);
+			try {
+				String line = null;
+				while ((line = reader.readLine()) != null) {
+					FileInfo lFileInfo = FileInfo.getFileInfo(dirPath, line);
+					// Only non-directory entries that match the category are kept from ".filelist".
+					if (lFileInfo != null && !lFileInfo.isDir && isCompile(category, lFileInfo.fileName)) {
+						fileList.add(lFileInfo);
+					}
 				}
+			} finally {
+				reader.close();
 			}
-		    reader.close();
 		} else {
 			// filelist更新
 			filelistUpdate(dirPath);
