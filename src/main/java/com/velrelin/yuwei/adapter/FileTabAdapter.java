@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
@@ -93,13 +94,20 @@ public class FileTabAdapter extends FragmentPagerAdapter implements ViewPager.On
 
 		return info.fragment;
 	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Object item = super.instantiateItem(container, position);
+		tabs.get(position).fragment = (Fragment) item;
+		return item;
+	}
 	
 	/**
 	 * 设置当前选中的Tab
 	 */
 	public void onDefaultPageSelected(int pageId) {
 		MyLog.v(TAG_LOG, " onDefaultPageSelected >> " + pageId);
-		setDefault = true;
+		setDefault = viewPager.getCurrentItem() != pageId;
 		viewPager.setCurrentItem(pageId);
 	}
 
