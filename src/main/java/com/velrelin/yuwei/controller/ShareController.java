@@ -114,7 +114,7 @@ public class ShareController {
 				}
 				
 				hideDownloadDialog();
-				if (!types.isEmpty()) {
+				if (!types.isEmpty() && !uris.isEmpty()) {
 					 
 					mimeType = types.size() == 1 ? new ArrayList<String>(types).get(0) : DEFAULT_TYPE;
 					share();
