@@ -38,20 +38,22 @@ public class SubtitleReader {
 	 * missing or incomplete when the caller uses it.
 	 */
 	public String loadSubtitle(final FileInfo info) {
-		filePath = StorageUtils.getCacheDirectory(context).getPath()
+		final String path = StorageUtils.getCacheDirectory(context).getPath()
 					+ File.separator + info.fileName;
+		filePath = path;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				download(info);
 			}
 		}).start();
-		return filePath;
+		return path;
 	}
 	
 	private void download(FileInfo info) {
 		try {
-			File cacheFile = new File(filePath);
+			File cacheFile = new File(StorageUtils.getCacheDirectory(context).getPath()
+					+ File.separator + info.fileName);
 			// Names that resolve outside the cache directory are skipped silently.
 			if (!isInsideDirectory(StorageUtils.getCacheDirectory(context), cacheFile)) {
 				return;
