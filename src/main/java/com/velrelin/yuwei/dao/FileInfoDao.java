@@ -67,7 +67,9 @@ public class FileInfoDao {
 			// The whole batch commits as one transaction, and the statement is compiled once and
 			// rebound per row. This is much cheaper than one implicit transaction per insert.
 			db.beginTransaction();
-			SQLiteStatement stmt = db.compileStatement(sql);
+			SQLiteStatement stmt = null;
+			try {
+			stmt = db.compileStatement(sql);
 				
 			// 添加infos中的每一条数据
 			int N = infos.size();
@@ -105,7 +107,12 @@ public class FileInfoDao {
 					
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
+			} finally {
+				if (stmt != null) {
+					stmt.close();
+				}
+				db.endTransaction();
+			}
 		} 
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -128,7 +135,9 @@ public class FileInfoDao {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			String sql = "INSERT INTO file_info (sign, fileName, filePath, parentPath, fileSize, isDir, modifiedDate, canRead, canWrite) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
 			db.beginTransaction();
-			SQLiteStatement stmt = db.compileStatement(sql);
+			SQLiteStatement stmt = null;
+			try {
+			stmt = db.compileStatement(sql);
 
 			int N = infos.size(); 
 			for (int i = 0; i < N; i++) {
@@ -162,7 +171,12 @@ public class FileInfoDao {
 				
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
+			} finally {
+				if (stmt != null) {
+					stmt.close();
+				}
+				db.endTransaction();
+			}
 		} 
 		catch (Exception ex) {
 			ex.printStackTrace();
