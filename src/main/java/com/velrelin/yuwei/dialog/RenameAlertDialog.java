@@ -65,7 +65,7 @@ public class RenameAlertDialog {
     public RenameAlertDialog setFileName(String fileName) {
         edtName.setText(fileName);
         String name = StringUtils.getNameFromFilename(fileName);
-        edtName.setSelection(TextUtils.isEmpty(name) ? fileName.length() : name.length());
+        edtName.setSelection(0, TextUtils.isEmpty(name) ? fileName.length() : name.length());
         return this;
     }
 
