@@ -149,6 +149,7 @@ public class ControlFragment extends SupportFragment {
         sceneModeEntity3.setIconName("icon_scene_wake");
         sceneModeEntity3.setStatus(0);
 
+        mAllSceneModeDatas.clear();
         mAllSceneModeDatas.add(sceneModeEntity);
         mAllSceneModeDatas.add(sceneModeEntity1);
         mAllSceneModeDatas.add(sceneModeEntity2);
@@ -263,6 +264,7 @@ public class ControlFragment extends SupportFragment {
                             }
                         }
                     }
+                    mDeviceAdapter.notifyDataSetChanged();
                     break;
                 case 100: {
                     // arg1 is a row index into mAllDeviceDatas. An out-of-range value throws
