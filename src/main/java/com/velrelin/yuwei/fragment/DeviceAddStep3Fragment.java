@@ -63,6 +63,7 @@ public class DeviceAddStep3Fragment extends Fragment {
 		super.onResume();
 		// Restarts the countdown each time the fragment resumes. onStop resets progress to 0, so
 		// returning starts again from 0%.
+		mHandler.removeMessages(UPDATE_COUNT_TIME);
 		mHandler.sendEmptyMessage(UPDATE_COUNT_TIME);
 	}
 	
