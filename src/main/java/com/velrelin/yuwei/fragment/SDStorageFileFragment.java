@@ -205,6 +205,7 @@ public class SDStorageFileFragment extends StorageBaseFragment {
                     FileInfo fileInfo = null;
                     Cursor cursor = FileCategoryHelper.query(mActivity, getCurrentCategory(), "");
                     if (cursor != null) {
+                        try {
                         while (cursor.moveToNext()) {
                             fileInfo = new FileInfo();
                             String filePath = cursor.getString(1);
@@ -240,7 +241,9 @@ public class SDStorageFileFragment extends StorageBaseFragment {
                                 fileList.add(fileInfo);
                             }
                         }
-                        cursor.close();
+                        } finally {
+                            cursor.close();
+                        }
                     }
 
                     if (isPictureCategory) {
