@@ -188,10 +188,11 @@ public class SDStorageFileSearchFragment extends StorageBaseFragment {
             @Override
             public void run() {
                 ArrayList<FileInfo> fileList = new ArrayList<FileInfo>();
+                Cursor cursor = null;
                 try {
                     // Cursor columns used: 0 id, 1 path, 2 size, 3 modified seconds; column 4 is
                     // only logged.
-                    Cursor cursor = FileCategoryHelper.query(mActivity, getCurrentCategory(), mSearchName);
+                    cursor = FileCategoryHelper.query(mActivity, getCurrentCategory(), mSearchName);
 
                     if (cursor != null) {
                         MyLog.d(TAG, "cursor == " + cursor.getCount()+"");
@@ -229,13 +230,15 @@ public class SDStorageFileSearchFragment extends StorageBaseFragment {
 
                             fileList.add(fileInfo);
                         }
-                        cursor.close();
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     MyLog.e(TAG, e.getMessage());
                 } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     // Clearing the flag here means the next refresh lists the directory unless a
                     // new search sets it again.
                     isSearch = false;
