@@ -243,6 +243,7 @@ public class SmbStorageFileFragment extends StorageBaseFragment {
         if (MyMainActivity.getGlobalConfig().connectedWireless && SharedPreferencesHelper.snIsValid(mActivity, MyMainActivity.getGlobalConfig().sn)) {
             MyLog.d(TAG, "connectedWireless == " + MyMainActivity.getGlobalConfig().connectedWireless);
             retryCount = 0;
+            broadcastCount = 0;
             updateStatePage();
             // sd卡连接
             if (MyMainActivity.getGlobalConfig().loadedTfcard) {
@@ -329,7 +330,7 @@ public class SmbStorageFileFragment extends StorageBaseFragment {
                             }
                             status = true;
                         } catch (Exception e) {
-
+                            MyLog.e(TAG, e.getMessage());
                         }
                     }
                     if (!status || fileList.isEmpty()) {
@@ -341,15 +342,18 @@ public class SmbStorageFileFragment extends StorageBaseFragment {
                             MyLog.d(TAG, "loadFiles =6 " + filepath);
                             BufferedReader reader = new BufferedReader(
                                     new InputStreamReader(new SmbFileInputStream(smbfile), "UTF-8"));
-                            String line;
-                            while ((line = reader.readLine()) != null) {
-                                MyLog.d(TAG, "line = " + line);
-                                FileInfo lFileInfo = FileInfo.getFileInfo(filepath, line);
-                                if (lFileInfo != null) {
-                                    fileList.add(lFileInfo);
+                            try {
+                                String line;
+                                while ((line = reader.readLine()) != null) {
+                                    MyLog.d(TAG, "line = " + line);
+                                    FileInfo lFileInfo = FileInfo.getFileInfo(filepath, line);
+                                    if (lFileInfo != null) {
+                                        fileList.add(lFileInfo);
+                                    }
                                 }
+                            } finally {
+                                reader.close();
                             }
-                            reader.close();
                         }
 
                         if (fileList.isEmpty()) {
@@ -467,7 +471,7 @@ public class SmbStorageFileFragment extends StorageBaseFragment {
                             }
                             status = true;
                         } catch (Exception e) {
-
+                            MyLog.e(TAG, e.getMessage());
                         }
                     } catch (Exception e) {
                         MyLog.e(TAG, e.getMessage());

@@ -62,17 +62,19 @@ public class BrowseShareTest {
         assertTrue(app.box.state().getRequests().contains("filelistUpdate?filepath=/media/sda1/&isrec=0"));
 
         // the phone rejoined Wi-Fi and the app lost the box (as MyMainActivity.onWifiChange does):
-        // it looks at an address where nothing answers, and finds the box again by UDP
+        // it looks at an address where nothing answers, and finds the box again by UDP, each time
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007f;
         dhcp.netmask = 0xffffffff;
         Shadows.shadowOf((WifiManager) AppHost.app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        GlobalConsts.initIP("127.0.0.2");
-        MyMainActivity.getGlobalConfig().reset();
-        BoxApp.pull(list.findViewById(R.id.file_listview));
-        assertTrue(BoxApp.until(10000, () -> MyMainActivity.getGlobalConfig().connectedWireless));
-        AppHost.pump(500);
-        assertEquals("127.0.0.1", GlobalConsts.HOSTNAME);
+        for (int lost = 0; lost < 5; lost++) {
+            GlobalConsts.initIP("127.0.0.2");
+            MyMainActivity.getGlobalConfig().reset();
+            BoxApp.pull(list.findViewById(R.id.file_listview));
+            assertTrue(BoxApp.until(10000, () -> MyMainActivity.getGlobalConfig().connectedWireless));
+            AppHost.pump(500);
+            assertEquals("127.0.0.1", GlobalConsts.HOSTNAME);
+        }
         assertTrue(MyMainActivity.getGlobalConfig().connectedWireless);
         assertTrue(BoxApp.texts(list).containsAll(java.util.Arrays.asList("Docs", "Music", "later.txt", "notes.txt")));
     }
