@@ -13,6 +13,7 @@ import com.velrelin.yuwei.log.MyLog;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,6 +50,10 @@ public class HttpConnection {
 		}
 		return throwable;
 	};
+
+	private static String encode(String value) throws UnsupportedEncodingException {
+		return value == null ? null : URLEncoder.encode(value, "UTF-8");
+	}
 
 	
 	/**
@@ -87,7 +92,7 @@ public class HttpConnection {
 	public static void postDownloadOperation(Context context, String fileName, int request, AsyncHttpResponseHandler responseHandler) throws Exception {
 		// Example: fileName "a.mp4" with request 1 gives the body "fileName=a.mp4&request=1".
 		// Request codes used here are 1 stop, 2 delete and 3 resume.
-		StringEntity stringEntity = new StringEntity("fileName=" + fileName + "&request=" + request);
+		StringEntity stringEntity = new StringEntity("fileName=" + fileName + "&request=" + request, "UTF-8");
 		postData(context, GlobalConsts.Download.OPERATION_DOWNLOAD_URL, stringEntity, "text/html", responseHandler);
 	}
 	
@@ -100,7 +105,7 @@ public class HttpConnection {
 	 * @throws Exception 
 	 */
 	public static void postDownload(Context context, String source, String target, AsyncHttpResponseHandler responseHandler) throws Exception {
-		StringEntity stringEntity = new StringEntity("fileUrl=" + source + "&fileName=" + target);
+		StringEntity stringEntity = new StringEntity("fileUrl=" + source + "&fileName=" + target, "UTF-8");
 		// Goes through the 7 s client, not postData, so an add request gives up sooner than the
 		// stop, delete and resume calls.
 		otherAsyncHttpClient.post(context, GlobalConsts.Download.ADD_DOWNLOAD_URL, stringEntity, "text/html", responseHandler);
@@ -190,7 +195,7 @@ public class HttpConnection {
 		}
 		// The log shows the fields as a query string, but they are sent as the POST body.
 		MyLog.d("BridgingWifiActivity", "SET_WDS = " + GlobalConsts.Firmware.SET_WDS + "?" + sb.toString());
-		StringEntity stringEntity = new StringEntity(sb.toString());
+		StringEntity stringEntity = new StringEntity(sb.toString(), "UTF-8");
 		postData(context, GlobalConsts.Firmware.SET_WDS, stringEntity, responseHandler);
 	}
 	
@@ -245,7 +250,7 @@ public class HttpConnection {
 	public static void getWifiKey(Context context, String userkey,  AsyncHttpResponseHandler responseHandler) throws UnsupportedEncodingException{
 		// The body field is lowercase userkey here but userKey in setWifiKey and
 		// setSsidAndWifiKey.
-		StringEntity stringEntity = new StringEntity("userkey=" + userkey);
+		StringEntity stringEntity = new StringEntity("userkey=" + userkey, "UTF-8");
 		postData(context, GlobalConsts.Firmware.GET_WIFIKEY_URL, stringEntity, responseHandler);
 	}
 	/**
@@ -275,7 +280,7 @@ public class HttpConnection {
 		// Parameters run secmode, userkey, wifikey here, while setSsidAndWifiKey takes ssid,
 		// userKey, wifikey, secmode, so callers must follow each signature and not the order in
 		// the doc comment.
-		StringEntity stringEntity = new StringEntity("userKey=" + userkey + "&secMode=" + secmode + "&wifiKey=" + wifikey);
+		StringEntity stringEntity = new StringEntity("userKey=" + userkey + "&secMode=" + secmode + "&wifiKey=" + wifikey, "UTF-8");
 		postData(context, GlobalConsts.Firmware.SET_WIFIKEY_URL, stringEntity,  responseHandler);
 	}
 
@@ -283,7 +288,7 @@ public class HttpConnection {
 	 * 设置Wifi SSID和wifi Key
 	 */
 	public static void setSsidAndWifiKey(Context context, String ssid, String userKey, String wifikey, String secmode,  AsyncHttpResponseHandler responseHandler)throws UnsupportedEncodingException{
-		StringEntity stringEntity = new StringEntity("secMode=" + secmode + "&userKey=" + userKey + "&wifiKey=" + wifikey+ "&ssid=" + ssid );
+		StringEntity stringEntity = new StringEntity("secMode=" + secmode + "&userKey=" + userKey + "&wifiKey=" + wifikey+ "&ssid=" + ssid, "UTF-8");
 		postData(context, GlobalConsts.Firmware.SET_WIFIKEY_SSID_URL, stringEntity, responseHandler);
 	}
 
@@ -320,10 +325,10 @@ public class HttpConnection {
 		filelistUpdate(context, filePath, 0, responseHandler);
 	}
 	public static void filelistUpdate(Context context, String filePath, int isrec, AsyncHttpResponseHandler responseHandler) throws Exception {
-		// Only spaces become %20; other characters go into the URL as given. A null path is
+		// The path is percent-encoded as UTF-8, with spaces as %20 and slashes kept. A null path is
 		// skipped here and concatenates as the text "null", so the query reads filepath=null.
 		if(!TextUtils.isEmpty(filePath)){
-			filePath = filePath.replaceAll(" ", "%20");
+			filePath = encode(filePath).replace("+", "%20").replace("%2F", "/");
 		}
 		MyLog.d(TAG, "filelistUpdate = " + GlobalConsts.Firmware.FILELIST_UPDATE + "?filepath=" + filePath + "&isrec=" + isrec);
 		getData(context, GlobalConsts.Firmware.FILELIST_UPDATE + "?filepath=" + filePath + "&isrec=" + isrec, responseHandler);
@@ -431,7 +436,7 @@ public class HttpConnection {
 	}
 	
 	public static void setSsid(Context context, String ssid,  AsyncHttpResponseHandler responseHandler) throws Exception {
-		StringEntity stringEntity = new StringEntity("ssid=" + ssid );
+		StringEntity stringEntity = new StringEntity("ssid=" + ssid, "UTF-8");
 		postData(context, GlobalConsts.Firmware.SET_SSID_URL, stringEntity, responseHandler);
 	}
 	

@@ -66,7 +66,7 @@ public class SettingsTest {
         assertEquals("YUWEI-BOX", WebApp.text(settings, R.id.edt_ssid));
         assertEquals(1, count("getSSID"));
 
-        type(settings, R.id.edt_ssid, "MyBox");
+        type(settings, R.id.edt_ssid, "书房的盒子");
         type(settings, R.id.edt_password_old, "12345678");
         type(settings, R.id.edt_password_new, "newpass99");
         type(settings, R.id.edt_password_confirm, "newpass99");
@@ -76,7 +76,7 @@ public class SettingsTest {
         assertTrue(AppHost.pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && saved.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000));
         BoxState state = box.state();
-        assertEquals("MyBox", state.ssid);
+        assertEquals("书房的盒子", state.ssid);
         assertEquals("newpass99", state.wifiKey);
         assertEquals("WPA", state.secMode);
     }
