@@ -30,10 +30,10 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
     static final String TAG = "FileIconHelper";
     
     /**
-     * Static, so it is shared by every instance. It maps an image view to the frame that is shown
-     * once the loader reports that view finished.
+     * Held per instance, so it lives no longer than this helper. It maps an image view to the frame
+     * that is shown once the loader reports that view finished.
      */
-    private static HashMap<ImageView, ImageView> imageFrames = new HashMap<ImageView, ImageView>();
+    private HashMap<ImageView, ImageView> imageFrames = new HashMap<ImageView, ImageView>();
 
     private FileIconLoader mIconLoader;
 
@@ -47,16 +47,16 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
         if (exts != null) {
             for (String ext : exts) {
                 // Keys are stored in lower case, which is why lookups lower-case their input too.
-                // A repeated extension keeps the last resId put. "wma" is in both the audio and
-                // video lists, so it ends up with the video icon.
+                // A repeated extension keeps the last resId put. "wma" is only in the audio
+                // list, so it keeps the audio icon.
                 fileExtToIcons.put(ext.toLowerCase(), Integer.valueOf(resId));
             }
         }
     }
 
     static {
-        addItem(new String[]{"audio", "mp3", "ape", "flac", "wma"}, com.velrelin.yuwei.R.drawable.file_icon_mp3);
-        addItem(new String[]{"video", "mp4", "wma", "wav", "mid", "wmv", "mpeg", "m4v", "3gp", "3gpp",
+        addItem(new String[]{"audio", "mp3", "ape", "flac", "wma", "wav", "mid"}, com.velrelin.yuwei.R.drawable.file_icon_mp3);
+        addItem(new String[]{"video", "mp4", "wmv", "mpeg", "m4v", "3gp", "3gpp",
         		"3g2", "3gpp2", "asf", "pfv", "rmvb", "mkv", "avi"}, com.velrelin.yuwei.R.drawable.file_icon_video);
         addItem(new String[]{"image", "jpg", "jpeg", "gif", "png", "bmp", "wbmp",}, com.velrelin.yuwei.R.drawable.file_icon_picture);
         addItem(new String[]{"txt", "log", "xml", "ini", "lrc", "rtf", "mobi"}, com.velrelin.yuwei.R.drawable.file_icon_txt);
@@ -214,8 +214,8 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
     }
     
     /**
-     * The Picture and Video branch sets the category icon right after starting the load, whatever
-     * loadIcon returned, and never registers the frame.
+     * The Picture and Video branch sets the category icon only when loadIcon returned false, and
+     * never registers the frame.
      */
     public void setIcon(FileCategory fc , FileInfo fileInfo, ImageView fileImage, ImageView fileImageFrame) {
     	 String filePath = fileInfo.filePath;
@@ -245,8 +245,10 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
                 mIconLoader.resume();
                 MyLog.d(TAG, "fileImage = " + fileImage + "\tfilePath = " + filePath + " isSmb = " + fileInfo.isSmb);
                 set = mIconLoader.loadIcon(fileImage, filePath, id, fileInfo.isSmb, fc);
-                resId = fc == FileCategory.Picture ? com.velrelin.yuwei.R.drawable.file_icon_picture : com.velrelin.yuwei.R.drawable.file_icon_video;
-                fileImage.setImageResource(resId);
+                if (!set) {
+                    resId = fc == FileCategory.Picture ? com.velrelin.yuwei.R.drawable.file_icon_picture : com.velrelin.yuwei.R.drawable.file_icon_video;
+                    fileImage.setImageResource(resId);
+                }
                 set = true;
                 break;
             default:
@@ -269,6 +271,7 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
         String fileExt = StringUtils.getExtFromFilename(filePath);
         boolean set = false;
 
+        Glide.clear(fileImage);
         int resId = getFileIcon(mimeType, fileExt);
         fileImage.setImageResource(resId);
 
