@@ -155,12 +155,14 @@ public class LocalFileServiceImpl extends FileServiceImpl {
             try {
                 if (state == FINISH && deleteSource) {
                     if (sourceFile != null && sourceFile.exists()) {
-
-                        listener.onFileChanged(FileInfo.getFileInfo(sourceFile));
+                        FileInfo sourceInfo = FileInfo.getFileInfo(sourceFile);
                         sourceFile.delete();
+                        listener.onFileChanged(sourceInfo);
                     }
                 }
             } catch (Exception e) {
+                listener.onFail();
+                e.printStackTrace();
             }
         } catch (Exception e) {
             listener.onFail();
@@ -236,6 +238,10 @@ public class LocalFileServiceImpl extends FileServiceImpl {
                 // Both files seek to the same offset to resume, e.g. startPos 0 with 4,194,304
                 // bytes done continues at 4 MiB.
                 seek = fileOperationInfo.getStartPos() + compeleteSize;
+                if (to.length() < seek) {
+                    compeleteSize = 0;
+                    seek = fileOperationInfo.getStartPos();
+                }
             }
             inAccessFile = new SmbRandomAccessFile(from, "r");
             outAccessFile = new RandomAccessFile(to, "rw");
