@@ -149,8 +149,8 @@ public class LocalFileServiceImpl extends FileServiceImpl {
             listener.onStart();
             targetFile = createFile(destFileDir, sourceFile.getName(), sourceFile.getPath());
             url = targetFile.getPath();
-            // Copy errors are caught inside and end as state ERROR, so onFail is not called for
-            // them and the progress record survives for a later resume.
+            // Copy errors end as state ERROR and are rethrown, so onFail is called and the
+            // progress record survives for a later resume.
             write(sourceFile, targetFile, listener);
             try {
                 if (state == FINISH && deleteSource) {
@@ -271,6 +271,7 @@ public class LocalFileServiceImpl extends FileServiceImpl {
         } catch (Exception e) {
             e.printStackTrace();
             state = ERROR;
+            throw e;
         } finally {
             if (inAccessFile != null)
                 try {
@@ -288,7 +289,7 @@ public class LocalFileServiceImpl extends FileServiceImpl {
 
     /**
      * On a read error, closes the handle and reopens it through createAccessFile's retries, then
-     * seeks to compeleteSize and tries again. Returns the handle that read, for the next chunks.
+     * seeks to compeleteSize and tries once again. Returns the handle that read, for the next chunks.
      * The original exception is rethrown when no handle can be opened.
      */
     private SmbRandomAccessFile read(SmbRandomAccessFile accessFile, String filepath, byte[] readBuf, int readSize, long compeleteSize) throws Exception {
@@ -311,7 +312,13 @@ public class LocalFileServiceImpl extends FileServiceImpl {
             } catch (SmbException e1) {
                 e1.printStackTrace();
             }
-            return read(accessFile, filepath, readBuf, readSize, compeleteSize);
+            try {
+                readLength = accessFile.read(readBuf, 0, readSize);
+                return accessFile;
+            } catch (Exception e1) {
+                accessFile.close();
+                throw e1;
+            }
         }
     }
 

@@ -292,6 +292,7 @@ public class SmbFileServiceImpl extends FileServiceImpl {
 		} catch (Exception e) {
 			e.printStackTrace();
 			state = -1;
+			throw e;
 		} finally {
 			try {
 				if (sourceRaf != null) {
@@ -372,6 +373,7 @@ public class SmbFileServiceImpl extends FileServiceImpl {
 		} catch (Exception e) {
 			e.printStackTrace();
 			state = -1;
+			throw e;
 		} finally {
 			try {
 				if (sourceRaf != null) {
@@ -396,7 +398,7 @@ public class SmbFileServiceImpl extends FileServiceImpl {
 	 */
 	private SmbRandomAccessFile write(SmbRandomAccessFile targetAccessFile, String targetPath,
 			byte[] buffer, int len, long compeleteSize) throws Exception {
-		// Retries recursively until a write succeeds. If createAccessFile returns null, the first
+		// Retries once on a reopened handle. If createAccessFile returns null, the first
 		// failure is rethrown.
 		try {
 			targetAccessFile.write(buffer, 0, len);
@@ -418,7 +420,13 @@ public class SmbFileServiceImpl extends FileServiceImpl {
 				} catch (SmbException e1) {
 					e1.printStackTrace();
 				}
-				return write(targetAccessFile, targetPath, buffer, len, compeleteSize);
+				try {
+					targetAccessFile.write(buffer, 0, len);
+					return targetAccessFile;
+				} catch (Exception e1) {
+					targetAccessFile.close();
+					throw e1;
+				}
 			} else {
 				throw e;
 			}
