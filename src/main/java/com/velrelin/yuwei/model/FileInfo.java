@@ -265,4 +265,11 @@ public class FileInfo implements Serializable{
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        int h = filePath == null ? 0 : filePath.hashCode();
+        h = 31 * h + (isDir ? 1 : 0);
+        return 31 * h + (isSmb ? 1 : 0);
+    }
+
 }
