@@ -45,6 +45,7 @@ public class StorageSpaceInfo implements Serializable{
 	 * live one and sees the new contents.
 	 */
 	public void setUsbInterface0Info(List<SpaceInfo> usbInterface0Info) {
+		if (this.usbInterface0Info == usbInterface0Info) return;
 		this.usbInterface0Info.clear();
 		this.usbInterface0Info.addAll(usbInterface0Info);
 	}
@@ -52,6 +53,7 @@ public class StorageSpaceInfo implements Serializable{
 		return usbInterface1Info;
 	}
 	public void setUsbInterface1Info(List<SpaceInfo> usbInterface1Info) {
+		if (this.usbInterface1Info == usbInterface1Info) return;
 		this.usbInterface1Info.clear();
 		this.usbInterface1Info.addAll(usbInterface1Info);
 	}
@@ -59,6 +61,7 @@ public class StorageSpaceInfo implements Serializable{
 		return usbInterface2Info;
 	}
 	public void setUsbInterface2Info(List<SpaceInfo> usbInterface2Info) {
+		if (this.usbInterface2Info == usbInterface2Info) return;
 		this.usbInterface2Info.clear();
 		this.usbInterface2Info.addAll(usbInterface2Info);
 	}
@@ -67,6 +70,7 @@ public class StorageSpaceInfo implements Serializable{
 		return usbInterface3Info;
 	}
 	public void setUsbInterface3Info(List<SpaceInfo> usbInterface3Info) {
+		if (this.usbInterface3Info == usbInterface3Info) return;
 		this.usbInterface3Info.clear();
 		this.usbInterface3Info.addAll(usbInterface3Info);
 	}
