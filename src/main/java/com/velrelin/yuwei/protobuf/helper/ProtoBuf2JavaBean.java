@@ -414,15 +414,14 @@ public class ProtoBuf2JavaBean {
     }
 
     /**
-     * Both VALID and MOUNT return 2, so code 1 is never produced here. The stored code alone
-     * cannot tell these two states apart.
+     * VALID returns 1 and MOUNT returns 2, so the stored code tells these two states apart.
      */
     public static int getDeviceStatusType(SHBaseDefine.DeviceStatusType deviceStatusType) {
         switch (deviceStatusType) {
             case DEVICE_STATUS_INVALID:
                 return 0;
             case DEVICE_STATUS_VALID:
-                return 2;
+                return 1;
             case DEVICE_STATUS_MOUNT:
                 return 2;
             case DEVICE_STATUS_EXPIRED:
