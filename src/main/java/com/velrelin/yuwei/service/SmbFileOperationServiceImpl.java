@@ -261,8 +261,7 @@ public class SmbFileOperationServiceImpl extends FileOperationServiceImpl {
 					MyLog.d(TAG, "dirFile count smb = > "+count+" path = "+path);
 					
 					// The folder is listed again after recursion. The source is removed only when
-					// nothing but "filelist" entries remain, the folder is not hidden, and the
-					// destination folder does not exist yet.
+					// nothing but "filelist" entries remain and the folder is not hidden.
 					int lastCount = file.listFiles(new SmbFilenameFilter(){
 
 						@Override
@@ -279,9 +278,11 @@ public class SmbFileOperationServiceImpl extends FileOperationServiceImpl {
 
 					if (lastCount == 0) {
 						SmbFile dirFile = SmbBuilder.getSmbFile(path+"/"+file.getName());
-						if (!file.isHidden() && !dirFile.exists()) {
-							dirFile.mkdirs();
-							progressListener.onFileAppended(FileInfo.getFileInfo(dirFile, null));
+						if (!file.isHidden()) {
+							if (!dirFile.exists()) {
+								dirFile.mkdirs();
+								progressListener.onFileAppended(FileInfo.getFileInfo(dirFile, null));
+							}
 							file.delete();
 							progressListener.onFileDeleted(fileInfo);
 						}

@@ -108,6 +108,17 @@ public class ShareFileOperationsTest {
         assertTrue(new File(sdb1, "song.mp3").exists());
         assertFalse(new File(app.disk, "song.mp3").exists());
         assertTrue(BoxApp.texts(stick).contains("song.mp3"));
+
+        // a folder moved the same way leaves no emptied folder behind
+        stick.finish();
+        box = app.openDisk("All files");
+        sheet(box, "Docs", box.getString(R.string.operation_move));
+        box.finish();
+        stick = app.openDisk(R.id.rl_storage_2, "All files");
+        stick.findViewById(R.id.btn_paste).performClick();
+        AppHost.pump(2000);
+        assertTrue(new File(sdb1, "Docs/manual.pdf").exists());
+        assertFalse(new File(app.disk, "Docs").exists());
     }
 
     /** Opens the action sheet of the row showing name and taps the item. */
