@@ -333,8 +333,8 @@ public class SHDeviceManager extends SHManager {
                     this.deviceInfoList.add(ProtoBuf2JavaBean.getDeviceEntity(shDeviceinfo));
                 }
                 DeviceEvent mDeviceEvent = new DeviceEvent(DeviceEvent.Event.LOAD_OK);
-                // The OK event is given the manager's own deviceInfoList.
-                mDeviceEvent.setDeviceEntityList(deviceInfoList);
+                // The OK event is given a copy of the manager's deviceInfoList.
+                mDeviceEvent.setDeviceEntityList(new ArrayList<>(deviceInfoList));
                 triggerEvent(mDeviceEvent);
                 break;
             case RESULT_VALIDATE_FAILED:
