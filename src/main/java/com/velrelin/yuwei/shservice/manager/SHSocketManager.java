@@ -298,8 +298,10 @@ public class SHSocketManager extends SHManager {
 
     private void failPendingRequests() {
         List<PendingRequest> failed = new ArrayList<>(pendingRequests.values());
-        pendingRequests.clear();
         for (PendingRequest request : failed) {
+            if (!pendingRequests.remove(request.seqnum, request)) {
+                continue;
+            }
             handler.removeCallbacks(request);
             request.listener.onFailed();
         }
