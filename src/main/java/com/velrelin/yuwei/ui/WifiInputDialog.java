@@ -184,7 +184,7 @@ public class WifiInputDialog extends AlertDialog
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				// After the input type changes, the focus is set on the password field again.
-				passwordEditText.setInputType(isChecked ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+				passwordEditText.setInputType(isChecked ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 						: InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				AndroidUtils.setFocus(passwordEditText);
 			}
