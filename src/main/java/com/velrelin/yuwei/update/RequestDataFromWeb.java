@@ -7,6 +7,7 @@ import com.velrelin.yuwei.activity.GlobalConsts;
 import com.velrelin.yuwei.log.MyLog;
 import com.velrelin.yuwei.util.FileTools;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -51,7 +52,7 @@ public class RequestDataFromWeb {
 
     public static final long STOP_FINISH_CODE = -9999;
 
-    public static long stop_down_load_request_code = STOP_FINISH_CODE;
+    public static volatile long stop_down_load_request_code = STOP_FINISH_CODE;
 
     public static void getFileFromHttp(final long request_code, String file_url, final String _file_path_name,
                                        final FileDownloadListener _listener) {
@@ -84,6 +85,9 @@ public class RequestDataFromWeb {
             @Override
             public void run() {
                 File tmp_File = new File(file_name_tmp);
+                HttpURLConnection connection = null;
+                InputStream inputStream = null;
+                FileOutputStream fout = null;
                 try {
                     String file_path = tmp_File.getParent();
                     File path = new File(file_path);
@@ -94,7 +98,7 @@ public class RequestDataFromWeb {
                         FileTools.DeleteFile(tmp_File);
                     }
                     // 连接下载文件服务器
-                    HttpURLConnection connection = getHttpURLConnectionByUrl(_url);
+                    connection = getHttpURLConnectionByUrl(_url);
                     connection.setConnectTimeout(5000);
                     connection.connect();
 
@@ -105,11 +109,11 @@ public class RequestDataFromWeb {
                             _listener.onGetFileLenth(request_code, lenth);
                         }
                         // 获取文件流
-                        InputStream inputStream = connection.getInputStream();
+                        inputStream = connection.getInputStream();
 
                         tmp_File.createNewFile();
 
-                        FileOutputStream fout = new FileOutputStream(tmp_File);
+                        fout = new FileOutputStream(tmp_File);
 
                         byte[] buffer = new byte[10 << 10];
                         int len = 0;
@@ -120,7 +124,7 @@ public class RequestDataFromWeb {
                                 break;
                             }
                             finish_lenth += len;
-                            if (_listener != null) {
+                            if (_listener != null && lenth > 0) {
                                 _listener.onReportProgress(request_code,
                                         100.0 * finish_lenth / lenth);
                             }
@@ -167,6 +171,12 @@ public class RequestDataFromWeb {
                         _listener.onDownLoadFileFinish(request_code,
                                 FileDownloadListener.State.fail);
                     }
+                } finally {
+                    closeQuietly(inputStream);
+                    closeQuietly(fout);
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         });
@@ -209,12 +219,14 @@ public class RequestDataFromWeb {
                     updateServer = GlobalConsts.Server.HOST + "/update/firmware/version.xml";
                 }
 
+                HttpURLConnection connection = null;
+                InputStream is = null;
                 try {
-                    HttpURLConnection connection = RequestDataFromWeb.getHttpURLConnectionByUrl(updateServer);
+                    connection = RequestDataFromWeb.getHttpURLConnectionByUrl(updateServer);
                     connection.setConnectTimeout(5000);
                     connection.connect();
                     if (connection.getResponseCode() == 200) {
-                        InputStream is = connection.getInputStream();
+                        is = connection.getInputStream();
                         UpdateInfo updateInfo = parseXml(is);
                         is.close();
                         connection.disconnect();
@@ -232,6 +244,11 @@ public class RequestDataFromWeb {
                 } catch (Exception e) {
                     MyLog.e(TAG, "Exception = " + e.getMessage());
                     iUpdateListener.onRequestUpdateFinish(false, updateType, null);
+                } finally {
+                    closeQuietly(is);
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
 
             }
@@ -280,6 +297,15 @@ public class RequestDataFromWeb {
             }
         }
         return updateInfo;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public interface IUpdateListener {
