@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 
 import com.velrelin.yuwei.activity.FileCategoryHelper;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,7 +59,7 @@ public class CategoryFileFilter implements SmbFileFilter {
     @SuppressLint("DefaultLocale")
     private boolean isCompile(String filename) {
         if (pattern != null) {
-            Matcher matcher = pattern.matcher(filename.toLowerCase());
+            Matcher matcher = pattern.matcher(filename.toLowerCase(Locale.ROOT));
             // find() with the trailing $ anchor matches only at the end of the name, so
             // "a.jpg.txt" counts as a doc, not an image.
             return matcher.find() ? true : false;

@@ -20,6 +20,7 @@ import com.velrelin.yuwei.util.StringUtils;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Chooses the icon for a file row: a static icon from the file type first, then a thumbnail from
@@ -78,11 +79,11 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
      * file_icon_video, and an unknown pair gives file_icon_default. Neither argument may be null.
      */
     public static int getFileIcon(String fileType, String fileExt) {
-        Integer i = fileExtToIcons.get(fileExt.toLowerCase());
+        Integer i = fileExtToIcons.get(fileExt.toLowerCase(Locale.ROOT));
         if (null != i) {
             return i.intValue();
         } else {
-            i = fileExtToIcons.get(fileType.toLowerCase());
+            i = fileExtToIcons.get(fileType.toLowerCase(Locale.ROOT));
             if (null != i) {
                 return i.intValue();
             }
@@ -94,7 +95,7 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
      * Only the extension is checked here; an unlisted one gets the download icon, not the default.
      */
     public static int getDownloadIcon(String ext){
-    	Integer i = fileExtToIcons.get(ext.toLowerCase());
+    	Integer i = fileExtToIcons.get(ext.toLowerCase(Locale.ROOT));
         if (null != i) {
             return i.intValue();
         } else {

@@ -1,5 +1,6 @@
 package com.velrelin.yuwei.util;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,7 +63,7 @@ public class CheckTypeUtils {
     }
 
     public static boolean isImage(String image) {
-        Matcher mPictureMatcher = IMAGE_PATTERN.matcher(image.toLowerCase());
+        Matcher mPictureMatcher = IMAGE_PATTERN.matcher(image.toLowerCase(Locale.ROOT));
         return mPictureMatcher.find();
     }
 
@@ -72,7 +73,7 @@ public class CheckTypeUtils {
     }
 
     public static boolean isText(String text) {
-        Matcher mTextMatcher = TEXT_PATTERN.matcher(text.toLowerCase());
+        Matcher mTextMatcher = TEXT_PATTERN.matcher(text.toLowerCase(Locale.ROOT));
         return mTextMatcher.find();
     }
 

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map.Entry;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -236,7 +237,7 @@ public class ScanAllFileService extends IntentService {
 	 */
 	private boolean isCompile(String pattern, String filename) {
 		Pattern p = Pattern.compile(pattern);
-		Matcher matcher = p.matcher(filename.toLowerCase());
+		Matcher matcher = p.matcher(filename.toLowerCase(Locale.ROOT));
 		return matcher.find();
 	}
 }

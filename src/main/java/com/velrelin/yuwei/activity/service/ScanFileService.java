@@ -23,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -271,7 +272,7 @@ public class ScanFileService extends IntentService {
 		}
 		if (pattern != null) {
 			// Matching ignores case either way, since the regexes carry "(?i)".
-			Matcher matcher = pattern.matcher(text.toLowerCase());
+			Matcher matcher = pattern.matcher(text.toLowerCase(Locale.ROOT));
 			status = matcher.find();
 		}
 		return status;
