@@ -90,7 +90,7 @@ public class DownloadUtils {
         byte[] buffer = new byte[SMB_DATA_BUFFER];
         InputStream is = null;
         FileOutputStream os = null;
-        long total = -1;
+        long total = 0;
         try {
             CustomSmbFile smbFile = SmbBuilder.getCustomSmbFile(url);
             long remoteSize = smbFile.length();
@@ -134,7 +134,7 @@ public class DownloadUtils {
                 is.close();
             }
         }
-        // An empty remote file leaves total at -1; it is clamped so the call returns 0.
+        // An empty remote file leaves total at 0, so the call returns 0.
         if (total < 0) {
             total = 0;
         }
@@ -143,7 +143,7 @@ public class DownloadUtils {
         } else {
             if (downloadListener != null && !downloadListener.isCancel()) {
                 downloadListener.downloaded();
-            } else {
+            } else if (downloadListener != null) {
                 // On cancel the whole cache file is deleted, including any bytes it held before
                 // this call.
                 if (cache != null && cache.exists()) {
@@ -202,9 +202,9 @@ public class DownloadUtils {
         try {
             HttpResponse response = client.execute(request);
             int statusCode = response.getStatusLine().getStatusCode();
-            // Only status 200 is copied. Any other status, including 206 Partial Content, leaves
-            // total at -1 and ends in the exception below.
-            if (statusCode == 200) {
+            // Only status 200, or 206 Partial Content for a range request, is copied. Any other
+            // status leaves total at -1 and ends in the exception below.
+            if (statusCode == 200 || statusCode == 206) {
 
                 input = response.getEntity().getContent();
                 long remoteSize = response.getEntity().getContentLength();
@@ -220,14 +220,15 @@ public class DownloadUtils {
 
                 // The same append flag decides whether output extends or replaces the file.
                 output = new FileOutputStream(cache, append);
+                total = 0;
                 while ((read = input.read(buffer)) > 0) {
                     output.write(buffer, 0, read);
 
                     total += read;
                     count += 1;
-                    // Every third 64 KB read triggers a progress callback.
-                    if ((count % 3) == 0 && downloadListener != null) {
-                        int msg = (int) ((total * 100) / remoteSize);
+                    // Every third 64 KB read triggers a progress callback when the length is known.
+                    if ((count % 3) == 0 && downloadListener != null && remoteSize > 0) {
+                        int msg = (int) Math.min(100, (total * 100) / remoteSize);
                         downloadListener.downloading(msg);
                     }
                     if (downloadListener != null && downloadListener.isCancel()) {
@@ -251,13 +252,13 @@ public class DownloadUtils {
                 input.close();
             }
         }
-        // total is still -1 only when no 200 response was processed.
+        // total is still -1 only when no 200 or 206 response was processed.
         if (total < 0) {
             throw new Exception("Download file fail: " + url);
         } else {
             if (downloadListener != null && !downloadListener.isCancel()) {
                 downloadListener.downloaded();
-            } else {
+            } else if (downloadListener != null) {
                 if (cache.exists()) {
                     cache.delete();
                 }
@@ -315,7 +316,7 @@ public class DownloadUtils {
         try {
             response = client.execute(request);
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == 200 || statusCode == 206) {
 
                 input = response.getEntity().getContent();
                 long remoteSize = response.getEntity().getContentLength();
@@ -329,6 +330,7 @@ public class DownloadUtils {
                 int count = 0;
 
                 output = new SmbFileOutputStream(cache, append);
+                total = 0;
                 while ((read = input.read(buffer)) > 0) {
                     output.write(buffer, 0, read);
 
@@ -336,8 +338,8 @@ public class DownloadUtils {
                     count += 1;
                     // This overload reports every fourth read, so up to 256 KB between progress
                     // updates.
-                    if ((count % 4) == 0 && downloadListener != null) {
-                        int msg = (int) ((total * 100) / remoteSize);
+                    if ((count % 4) == 0 && downloadListener != null && remoteSize > 0) {
+                        int msg = (int) Math.min(100, (total * 100) / remoteSize);
                         downloadListener.downloading(msg);
                     }
                     if (downloadListener != null && downloadListener.isCancel()) {
@@ -364,7 +366,7 @@ public class DownloadUtils {
         } else {
             if (downloadListener != null && !downloadListener.isCancel()) {
                 downloadListener.downloaded();
-            } else {
+            } else if (downloadListener != null) {
                 if (cache != null && cache.exists()) {
                     cache.delete();
                 }
@@ -381,7 +383,7 @@ public class DownloadUtils {
         byte[] buffer = new byte[DATA_BUFFER];
         InputStream is = null;
         OutputStream os = null;
-        long total = -1;
+        long total = 0;
         try {
             long remoteSize = smbFile.length();
             is = new BufferedInputStream(new SmbFileInputStream(smbFile));
@@ -424,7 +426,7 @@ public class DownloadUtils {
             if (downloadListener != null && !downloadListener.isCancel()) {
                 // Restore completion carries no name or path; listeners must accept nulls.
                 downloadListener.downloaded(null, null);
-            } else {
+            } else if (downloadListener != null) {
                 if (cache != null && cache.exists()) {
                     cache.delete();
                 }
@@ -441,7 +443,7 @@ public class DownloadUtils {
         byte[] buffer = new byte[DATA_BUFFER];
         InputStream is = null;
         OutputStream os = null;
-        long total = -1;
+        long total = 0;
         try {
             long remoteSize = file.length();
             is = new BufferedInputStream(new FileInputStream(file));
@@ -483,7 +485,7 @@ public class DownloadUtils {
             if (downloadListener != null && !downloadListener.isCancel()) {
                 // The remote name and path of the backup are passed to the listener on completion.
                 downloadListener.downloaded(cache.getName(), cache.getPath());
-            } else {
+            } else if (downloadListener != null) {
                 // When cancelled, the partial remote copy is deleted from the share.
                 if (cache != null && cache.exists()) {
                     cache.delete();
