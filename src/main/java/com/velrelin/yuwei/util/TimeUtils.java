@@ -148,13 +148,8 @@ public class TimeUtils {
      */
     public static int daysOfTwo(Date fDate, Date oDate) {
 
-        // Only DAY_OF_YEAR is compared, so Jan 1 23:00 to Jan 2 01:00 counts as 1.
-        Calendar aCalendar = Calendar.getInstance();
-        aCalendar.setTime(fDate);
-        int day1 = aCalendar.get(Calendar.DAY_OF_YEAR);
-        aCalendar.setTime(oDate);
-        int day2 = aCalendar.get(Calendar.DAY_OF_YEAR);
-        return day2 - day1;
+        // Local calendar days are compared, so Jan 1 23:00 to Jan 2 01:00 counts as 1.
+        return (int) (toDay(oDate.getTime()) - toDay(fDate.getTime()));
     }
 
     /**
@@ -165,6 +160,7 @@ public class TimeUtils {
         wCal.setTime(day);
 
         wCal.set(wCal.get(Calendar.YEAR), wCal.get(Calendar.MONTH), wCal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        wCal.set(Calendar.MILLISECOND, 0);
         return wCal.getTime();
     }
 
