@@ -214,7 +214,7 @@ public interface DBConstant {
 
 
     int DEVICE_STATUS_INVALID = 0;//非有效设备 无效
-    int DEVICE_STATUS_VALID = 2;//有效（正常）设备  有效
+    int DEVICE_STATUS_VALID = 1;//有效（正常）设备  有效
     int DEVICE_STATUS_MOUNT = 2;//安装过程中 暂停使用的设备 （显示隐藏）
     int DEVICE_STATUS_EXPIRED = 3;//过期设备 过期
 }
