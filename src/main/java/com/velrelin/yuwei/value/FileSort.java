@@ -121,7 +121,7 @@ public class FileSort {
 	}
 
 	public void setDescending() {
-		this.asc = !asc;
+		this.asc = false;
 	}
 
 	public boolean isAsc() {
