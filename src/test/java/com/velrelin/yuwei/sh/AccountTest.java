@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.Socket;
 import java.time.Duration;
 
-/** Issue 3: sign in, register, sign out, kick-out and reconnect against the message-server stand-in. */
+/** Sign in, register, sign out, kick-out and reconnect against the message-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private MsgServerStandIn server;

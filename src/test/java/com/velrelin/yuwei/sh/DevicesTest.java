@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 4: power strips, switching, pushed state, adding a device, gateway, scenes. */
+/** Power strips, switching, pushed state, adding a device, gateway, scenes. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
     private static final String STRIP_A = "000c43a1b2c3";
