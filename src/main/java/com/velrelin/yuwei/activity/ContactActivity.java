@@ -875,11 +875,11 @@ public class ContactActivity extends CustomActivity {
             try{
                 // Names with no "_" or ".vcf", or a non-number count, fall into the catch below.
                 // They are still listed, with count 0 and an empty fileName.
-                int lastIndex = fileName.indexOf("_");
+                int underscoreIndex = fileName.indexOf("_");
                 int endIndex = fileName.indexOf(".vcf");
 
-                contactFileInfo.fileName = fileName.substring(0, lastIndex);
-                contactFileInfo.numberCount = Integer.valueOf(fileName.substring(lastIndex + 1, endIndex));
+                contactFileInfo.fileName = fileName.substring(0, underscoreIndex);
+                contactFileInfo.numberCount = Integer.valueOf(fileName.substring(underscoreIndex + 1, endIndex));
 
             }catch (Exception e){
                 contactFileInfo.numberCount = 0;

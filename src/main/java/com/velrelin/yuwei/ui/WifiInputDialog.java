@@ -141,8 +141,8 @@ public class WifiInputDialog extends AlertDialog
 				initPositiveButton(positiveButton, ssid, password);
 				
 				// true means a special character was found, which shows the warning.
-				boolean valid = checkSpecialCharacters(ssid);
-				if (valid)
+				boolean hasSpecialChars = checkSpecialCharacters(ssid);
+				if (hasSpecialChars)
 					ssidWarningView.setVisibility(View.VISIBLE);
 				else
 					ssidWarningView.setVisibility(View.GONE);
@@ -168,8 +168,8 @@ public class WifiInputDialog extends AlertDialog
 				String ssid = ssidEditView.getText().toString();
 				initPositiveButton(positiveButton, ssid, password);
 				
-				boolean valid = checkSpecialCharacters(password);
-				if (valid)
+				boolean hasSpecialChars = checkSpecialCharacters(password);
+				if (hasSpecialChars)
 					passWarningView.setVisibility(View.VISIBLE);
 				else
 					passWarningView.setVisibility(View.GONE);
@@ -240,8 +240,7 @@ public class WifiInputDialog extends AlertDialog
 	private static boolean checkSpecialCharacters(String str)
 	{
 		Matcher m = SPECIAL_PATTERN.matcher(str);
-		boolean valid = m.find();
-		return valid;
+		return m.find();
 	}
 	
 	/** 设置当确认按钮被点击时的监听器接口 */
