@@ -61,7 +61,7 @@ public class ImagePagerActivity extends BaseActivity {
 
         isSmb = getIntent().getBooleanExtra("isSmb", false);
         startPosition = getIntent().getIntExtra("startPosition", 0);
-        images = getIntent().getStringArrayListExtra("mc_image_list");
+        images = getIntent().getStringArrayListExtra(GlobalConsts.Extra.IMAGES);
 
         MyLog.d(TAG, "startPosition = " + startPosition + "\timages = " + (images == null ? 0 : images.size()));
         // Only when the caller sent no image list does this fall back to the intent's data URI as

@@ -339,10 +339,10 @@ public class IntentBuilder {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse(url.toString()), type);
+            intent.setDataAndType(Uri.parse(url), type);
             // The subtitle extra is added only when a subtitle was loaded.
             if (subtitleFile != null)
-                intent.putExtra("mc_subtitle_file", subtitleFile);
+                intent.putExtra(GlobalConsts.Extra.SUBTITLE_FILE, subtitleFile);
 
             if (AndroidUtils.isIntentAvailable(context, intent))
                 context.startActivity(intent);
@@ -370,7 +370,7 @@ public class IntentBuilder {
         intent.putExtra("isSmb", isSmb);
         intent.putExtra("startPosition", startPosition);
         intent.setDataAndType(Uri.parse(images.get(0)), type);
-        intent.putStringArrayListExtra("mc_image_list", images);
+        intent.putStringArrayListExtra(GlobalConsts.Extra.IMAGES, images);
         executeIntent(context, intent);
     }
 
@@ -460,10 +460,10 @@ public class IntentBuilder {
 
     public static void startWebViewActivity(Context context, String webTitle, String webUrl, String webContent, boolean webJavaScriptEnabled) {
         Intent mIntent =new Intent(context, WebViewActivity.class);
-        mIntent.putExtra("com.metaarchit.yp.WebTitle", webTitle);
-        mIntent.putExtra("com.metaarchit.yp.WebUrl", webUrl);
-        mIntent.putExtra("com.metaarchit.yp.WebContent", webContent);
-        mIntent.putExtra("com.metaarchit.yp.WebJavaScriptEnabled", webJavaScriptEnabled);
+        mIntent.putExtra(GlobalConsts.Extra.WEB_TITLE, webTitle);
+        mIntent.putExtra(GlobalConsts.Extra.WEB_URL, webUrl);
+        mIntent.putExtra(GlobalConsts.Extra.WEB_CONTENT, webContent);
+        mIntent.putExtra(GlobalConsts.Extra.WEB_JS_ENABLED, webJavaScriptEnabled);
         context.startActivity(mIntent);
     }
 }

@@ -24,6 +24,7 @@ import com.velrelin.yuwei.shservice.manager.SHLoginManager;
 import com.velrelin.yuwei.shservice.service.SHService;
 import com.velrelin.yuwei.shservice.support.SHServiceConnector;
 import com.velrelin.yuwei.util.ResoursesUIUtils;
+import com.velrelin.yuwei.value.Constant;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -120,7 +121,7 @@ public class LoginActivity extends CustomActivity {
     private boolean shouldAutoLogin() {
         Intent intent = getIntent();
         if (null != intent) {
-            boolean notAutoLogin = intent.getBooleanExtra("login_not_auto",
+            boolean notAutoLogin = intent.getBooleanExtra(Constant.KEY_LOGIN_NOT_AUTO,
                     false);
             MyLog.d(TAG, "login#notAutoLogin:" + notAutoLogin);
             if (notAutoLogin) {

@@ -208,7 +208,7 @@ public class SDStorageFileFragment extends StorageBaseFragment {
                         try {
                         while (cursor.moveToNext()) {
                             fileInfo = new FileInfo();
-                            String filePath = cursor.getString(1);
+                            String filePath = cursor.getString(FileCategoryHelper.COLUMN_PATH);
                             if(MyMainActivity.FILE_LIST.isMoveFile(filePath)){
                                 continue;
                             }
@@ -219,13 +219,13 @@ public class SDStorageFileFragment extends StorageBaseFragment {
                                 MyLog.e(TAG, "filePath = " + filePath + " file.exists() = " + file.exists());
                                 continue;
                             }
-                            fileInfo.dbId = cursor.getLong(0);
+                            fileInfo.dbId = cursor.getLong(FileCategoryHelper.COLUMN_ID);
                             fileInfo.filePath = filePath;
                             fileInfo.parentPath = StringUtils.getPathFromFilepath(fileInfo.filePath);
                             fileInfo.fileName = StringUtils.getNameFromFilepath(fileInfo.filePath);
-                            fileInfo.fileSize = cursor.getLong(2);
+                            fileInfo.fileSize = cursor.getLong(FileCategoryHelper.COLUMN_SIZE);
                             // Seconds to milliseconds, e.g. 1500000000 becomes 1500000000000.
-                            fileInfo.modifiedDate = cursor.getLong(3) * 1000;
+                            fileInfo.modifiedDate = cursor.getLong(FileCategoryHelper.COLUMN_DATE) * 1000;
                             MyLog.d(TAG, "fileInfo fileName => " + fileInfo.fileName + "  filePath = " + fileInfo.filePath + " modifiedDate = " + fileInfo.modifiedDate);
                             // Media categories return albums, not single files. Each file goes
                             // into the list keyed by its parent directory.

@@ -198,7 +198,7 @@ public class SDStorageFileSearchFragment extends StorageBaseFragment {
                         MyLog.d(TAG, "cursor == " + cursor.getCount()+"");
                         while (cursor.moveToNext()) {
                             FileInfo fileInfo = new FileInfo();
-                            String filePath = cursor.getString(1);
+                            String filePath = cursor.getString(FileCategoryHelper.COLUMN_PATH);
 
                             if(MyMainActivity.FILE_LIST.isMoveFile(filePath)){
                                 continue;
@@ -211,13 +211,13 @@ public class SDStorageFileSearchFragment extends StorageBaseFragment {
                                 continue;
                             }
 
-                            fileInfo.dbId = cursor.getLong(0);
+                            fileInfo.dbId = cursor.getLong(FileCategoryHelper.COLUMN_ID);
                             fileInfo.filePath = filePath;
                             fileInfo.parentPath = StringUtils.getPathFromFilepath(fileInfo.filePath);
                             fileInfo.fileName = StringUtils.getNameFromFilepath(fileInfo.filePath);
                             // Seconds to milliseconds, e.g. 1600000000 becomes 1600000000000.
-                            fileInfo.modifiedDate = cursor.getLong(3) * 1000;
-                            MyLog.d(TAG, "fileInfo fileName => " + fileInfo.fileName + "  filePath = " + fileInfo.filePath + "  name = "+ cursor.getString(4));
+                            fileInfo.modifiedDate = cursor.getLong(FileCategoryHelper.COLUMN_DATE) * 1000;
+                            MyLog.d(TAG, "fileInfo fileName => " + fileInfo.fileName + "  filePath = " + fileInfo.filePath + "  name = "+ cursor.getString(FileCategoryHelper.COLUMN_NAME));
 
                             // Directories keep the default fileSize; only files take the size from
                             // column 2.
@@ -225,7 +225,7 @@ public class SDStorageFileSearchFragment extends StorageBaseFragment {
                                 fileInfo.isDir = true;
                             } else {
                                 fileInfo.isDir = false;
-                                fileInfo.fileSize = cursor.getLong(2);
+                                fileInfo.fileSize = cursor.getLong(FileCategoryHelper.COLUMN_SIZE);
                             }
 
                             fileList.add(fileInfo);

@@ -640,15 +640,15 @@ public class SmbStorageFileFragment extends StorageBaseFragment {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
             MyLog.d(TAG, "resultCode = " + resultCode);
-            if (resultCode == 8344) {
-                String category = resultData.getString("category");
-                boolean isPullToRefresh = resultData.getBoolean("PullToRefresh", false);
+            if (resultCode == ScanFileService.SCAN_PROGRESS) {
+                String category = resultData.getString(ScanFileService.SCAN_CATEGORY);
+                boolean isPullToRefresh = resultData.getBoolean(ScanFileService.SCAN_PULL_REFRESH, false);
                 // category一致时，扫描结果属于当前分类
                 if (getCurrentCategory().toString().equals(category)) {
-                    FileInfo dirInfo = (FileInfo) resultData.getSerializable("dir");
+                    FileInfo dirInfo = (FileInfo) resultData.getSerializable(ScanFileService.SCAN_DIR);
                     // 文件信息
                     @SuppressWarnings("unchecked")
-                    List<FileInfo> list = (List<FileInfo>) resultData.getSerializable("list");
+                    List<FileInfo> list = (List<FileInfo>) resultData.getSerializable(ScanFileService.SCAN_LIST);
                     // 照片显示
                     if (dirInfo != null && isMediaCategory()) {
                         dirInfo.isAlbum = true;
@@ -667,21 +667,21 @@ public class SmbStorageFileFragment extends StorageBaseFragment {
                         addFiles(isPullToRefresh, list);
                     }
                 }
-            } else if (resultCode == 8345) {
-                String category = resultData.getString("category");
-                boolean isPullToRefresh = resultData.getBoolean("PullToRefresh", false);
+            } else if (resultCode == ScanFileService.SCAN_FINISH) {
+                String category = resultData.getString(ScanFileService.SCAN_CATEGORY);
+                boolean isPullToRefresh = resultData.getBoolean(ScanFileService.SCAN_PULL_REFRESH, false);
                 if (getCurrentCategory().toString().equals(category)) {
                     refreshListView(isPullToRefresh);
                 }
                 footerLoading(false);
-            } else if (resultCode == 8343) {
+            } else if (resultCode == ScanFileService.SCAN_START) {
                 footerLoading(true);
-            } else if (resultCode == 18000) {
-                scanMode = 18000;
-            } else if (resultCode == 18001) {
+            } else if (resultCode == ScanAllFileService.SCAN_START) {
+                scanMode = ScanAllFileService.SCAN_START;
+            } else if (resultCode == ScanAllFileService.SCAN_ERROR) {
                 scanMode = 0;
-            } else if (resultCode == 18002) {
-                scanMode = 18002;
+            } else if (resultCode == ScanAllFileService.SCAN_FINISH) {
+                scanMode = ScanAllFileService.SCAN_FINISH;
             }
         }
     }
