@@ -269,7 +269,7 @@ public class ControlFragment extends SupportFragment {
                 case 100: {
                     // arg1 is a row index into mAllDeviceDatas. An out-of-range value throws
                     // IndexOutOfBoundsException.
-                    DeviceEntity deviceEntity = (DeviceEntity) mAllDeviceDatas.get(msg.arg1);
+                    DeviceEntity deviceEntity = mAllDeviceDatas.get(msg.arg1);
                     if (SHSocketManager.instance().isSocketConnect() && deviceEntity != null) {
                         MyLog.d(TAG, "deviceEntity = " + deviceEntity.getDeviceId()
                                 + " getMac = " + deviceEntity.getMac()

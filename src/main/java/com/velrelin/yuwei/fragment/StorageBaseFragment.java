@@ -774,12 +774,12 @@ public abstract class StorageBaseFragment extends BaseFragment implements DataPr
 
 	private void createNavigationPanel() {
 		navigationPanel = new NavigationPanel();
-		navigationPanel.backTextView = (View)mNavigationBar.findViewById(R.id.back_text);
+		navigationPanel.backTextView = mNavigationBar.findViewById(R.id.back_text);
 		navigationPanel.titleTextView = (TextView)mNavigationBar.findViewById(R.id.title_text);
-		navigationPanel.editTextView = (View)mNavigationBar.findViewById(R.id.edit_text);
-		navigationPanel.newTextView = (View)mNavigationBar.findViewById(R.id.new_text);
-		navigationPanel.cancelView = (View)mNavigationBar.findViewById(R.id.cancel_text);
-		navigationPanel.selectAllView = (View)mNavigationBar.findViewById(R.id.select_all_text);
+		navigationPanel.editTextView = mNavigationBar.findViewById(R.id.edit_text);
+		navigationPanel.newTextView = mNavigationBar.findViewById(R.id.new_text);
+		navigationPanel.cancelView = mNavigationBar.findViewById(R.id.cancel_text);
+		navigationPanel.selectAllView = mNavigationBar.findViewById(R.id.select_all_text);
 	}
 
 	private void updateNavigationCancel() {
@@ -801,11 +801,11 @@ public abstract class StorageBaseFragment extends BaseFragment implements DataPr
 
 	private void createOperationPanel() {
 		operationPanel = new OperationPanel();
-		operationPanel.copyButon = (View)mOperationBar.findViewById(R.id.btn_copy);
-		operationPanel.moveButton = (View)mOperationBar.findViewById(R.id.btn_move);
-		operationPanel.deleteButton = (View)mOperationBar.findViewById(R.id.btn_delete);
-		operationPanel.pasteButton = (View)mOperationBar.findViewById(R.id.btn_paste);
-		operationPanel.cancelButton = (View)mOperationBar.findViewById(R.id.btn_cancel);
+		operationPanel.copyButon = mOperationBar.findViewById(R.id.btn_copy);
+		operationPanel.moveButton = mOperationBar.findViewById(R.id.btn_move);
+		operationPanel.deleteButton = mOperationBar.findViewById(R.id.btn_delete);
+		operationPanel.pasteButton = mOperationBar.findViewById(R.id.btn_paste);
+		operationPanel.cancelButton = mOperationBar.findViewById(R.id.btn_cancel);
 	}
 
 	public void updateOperationPanel() {
