@@ -62,7 +62,12 @@ public class HTTPServer extends CustomHTTPServer {
         if (url.startsWith(CONTENT_EXPORT_URI) == false) {
             httpReq.returnBadRequest();
         } else {
-
+            // cut at the first '&' before decoding, so that an encoded "%26" stays in the name
+            String findType = "&";
+            int index = url.indexOf(findType);
+            if (index != -1) {
+                url = url.substring(0, index);
+            }
 
             try {
                 url = URLDecoder.decode(url, "UTF-8");
@@ -77,11 +82,6 @@ public class HTTPServer extends CustomHTTPServer {
 
             // strip the leading "/smb/"
             url = url.substring(5);
-            String findType = "&";
-            int index = url.indexOf(findType);
-            if (index != -1) {
-                url = url.substring(0, index);
-            }
 
             String path = SmbBuilder.insertSmbPrefix(url);
             String contentType = MimeUtils.getMimeType(path);

@@ -28,6 +28,7 @@ public class HttpStreamServerTest {
     public void theAppsSecondStreamServerServesShareFilesWithRanges() throws Exception {
         app = BoxApp.box();
         BoxShare.write(app.disk, "Music/my song.mp3", "0123456789");
+        BoxShare.write(app.disk, "Music/Tom & Jerry.mp3", "cartoon");
         app.start();
         // the main screen started HTTPService, whose server published its address
         assertTrue(HTTPService.isStatus());
@@ -44,6 +45,10 @@ public class HttpStreamServerTest {
         assertEquals(206, part.getResponseCode());
         assertEquals("bytes 3-5/10", part.getHeaderField("Content-Range"));
         assertEquals("345", BoxShare.body(part));
+        // an encoded '&' is part of the name, a plain one starts the player's parameters
+        HttpURLConnection amp = (HttpURLConnection) new URL(base + "/smb=/sda1/Music/Tom%20%26%20Jerry.mp3&t=0").openConnection();
+        assertEquals(200, amp.getResponseCode());
+        assertEquals("cartoon", BoxShare.body(amp));
         assertEquals(400, ((HttpURLConnection) new URL(base + "/other").openConnection()).getResponseCode());
     }
 }
