@@ -656,8 +656,8 @@ public class MoreActivity extends CustomActivity{
     }
     /**
      * This polls every 2000 ms with no attempt limit until the device answers "status" 0. Failures
-     * and unparsable replies both lead to another attempt. The loop ends only through
-     * onSwitchMode(0).
+     * and unparsable replies both lead to another attempt. The loop ends through onSwitchMode(0),
+     * or once the screen is finishing.
      */
     private void checkMountStatus() {
         try {
@@ -697,7 +697,7 @@ public class MoreActivity extends CustomActivity{
                             if(isSuccess){
                                 hideProgressDialog();
                                 onSwitchMode(0);
-                            }else{
+                            }else if (!isFinishing()) {
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {

@@ -742,12 +742,12 @@ public class OtherMoreActivity extends CustomActivity {
 				@Override
 				public void onFinish() {
 					// Polls every 2000 ms until the device reports status 0. There is no retry
-					// limit, and an exception while sending the request ends the polling. The
-					// progress dialog stays up while polling.
+					// limit, and an exception while sending the request ends the polling, as does a
+					// finishing screen. The progress dialog stays up while polling.
 					if(isSuccess){
 						hideProgressDialog();
 						onSwitchMode(0);
-					}else{
+					}else if (!isFinishing()) {
 						mHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {

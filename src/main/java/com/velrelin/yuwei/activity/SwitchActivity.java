@@ -230,11 +230,11 @@ public class SwitchActivity extends BaseActivity {
                 @Override
                 public void onFinish() {
                     // Any other status, bad JSON or a failed request retries after 2000 ms, with
-                    // no retry limit.
+                    // no retry limit, until the screen is finishing.
                     if(isSuccess){
                         hideProgressDialog();
                         onSwitchMode(0);
-                    } else {
+                    } else if (!isFinishing()) {
                         SwitchActivity.this.handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

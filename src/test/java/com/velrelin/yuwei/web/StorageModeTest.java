@@ -54,6 +54,26 @@ public class StorageModeTest {
     }
 
     @Test
+    public void aClosedSwitchScreenStopsWaitingForTheDisks() {
+        box.state().mode = 1;
+        box.state().mountDelayPolls = 1000;
+        WebApp.start();
+        assertTrue(AppHost.pumpUntil(() -> MyMainActivity.getGlobalConfig().isPcMode(), 10000));
+        final SwitchActivity toWifi = AppHost.open(SwitchActivity.class);
+        WebApp.click(toWifi, "Wi-Fi mode");
+        assertTrue(AppHost.pumpUntil(() -> mountPolls() == 1, 10000));
+        toWifi.finish();
+        AppHost.pump(2500); // a poll already queued may still go out
+        long polls = mountPolls();
+        AppHost.pump(4500);
+        assertEquals(polls, mountPolls());
+    }
+
+    private long mountPolls() {
+        return box.state().getRequests().stream().filter(r -> r.equals("getMountStatus")).count();
+    }
+
+    @Test
     public void aBoxAlreadyInPcModeShowsSoAndSwitchesBackToWifi() {
         box.state().mode = 1;
         WebApp.start();
