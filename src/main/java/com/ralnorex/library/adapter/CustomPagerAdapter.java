@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
@@ -33,6 +34,8 @@ public class CustomPagerAdapter extends FragmentPagerAdapter implements ViewPage
     protected final ArrayList<TabInfo> tabs = new ArrayList<TabInfo>();
     
     protected OnPageSelectedListener onPageSelectedListener;
+    /** The id the next added tab gets; ids are never reused, see getItemId. */
+    private long nextTabId;
     
     /**
      * Each tab stores a fragment class and its arguments. The fragment is created on the first
@@ -42,6 +45,7 @@ public class CustomPagerAdapter extends FragmentPagerAdapter implements ViewPage
         private final Class<?> clss;
         private final Bundle args;
         private Fragment fragment;
+        private long id;
 
         TabInfo(Class<?> tabClass, Bundle tabArgs) {
             clss = tabClass;
@@ -69,6 +73,7 @@ public class CustomPagerAdapter extends FragmentPagerAdapter implements ViewPage
     
     public void addTab(Class<?> clss, Bundle args) {
         TabInfo tab = new TabInfo(clss, args);        
+        tab.id = nextTabId++;
         tabs.add(tab);
         
         // Notifying here lets the pager see the new page count right away.
@@ -112,6 +117,40 @@ public class CustomPagerAdapter extends FragmentPagerAdapter implements ViewPage
             tab.fragment = Fragment.instantiate(context, tab.clss.getName(), tab.args);
         }
         return tab.fragment;
+    }
+
+    /**
+     * The base adapter tags each page's fragment with this id and reuses a fragment it finds by it.
+     * Tabs added after clearAllTabs get new ids, so the old tabs' fragments are not shown for them.
+     */
+    @Override
+    public long getItemId(int position) {
+        return tabs.get(position).id;
+    }
+
+    /**
+     * A page whose fragment belongs to no current tab is dropped by the pager, as after
+     * clearAllTabs.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        for (int i = 0; i < tabs.size(); i++) {
+            if (tabs.get(i).fragment == object) {
+                return i;
+            }
+        }
+        return POSITION_NONE;
+    }
+
+    /**
+     * The pager may be given a fragment that its FragmentManager restored without calling getItem,
+     * so the tab keeps the one the pager shows.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        tabs.get(position).fragment = fragment;
+        return fragment;
     }
     
     /**
