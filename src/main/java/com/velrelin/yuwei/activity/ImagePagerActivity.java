@@ -65,10 +65,10 @@ public class ImagePagerActivity extends BaseActivity {
 
         MyLog.d(TAG, "startPosition = " + startPosition + "\timages = " + (images == null ? 0 : images.size()));
         // Only when the caller sent no image list does this fall back to the intent's data URI as
-        // a single-image list.
+        // a single-image list. With neither, the list stays empty.
         if (images == null || images.isEmpty()) {
+            images = new ArrayList<>();
             if (getIntent().getData() != null) {
-                images = new ArrayList<>();
                 Uri uri = getIntent().getData();
                 String imagePath = uri.toString();
                 if ("file".equals(uri.getScheme())) {
