@@ -2,7 +2,8 @@
  * Plain stand-in of Android's calendar provider (authority com.android.calendar) for runs and tests
  * under Robolectric, which has none: the events table in an in-memory SQLite database. Like the
  * real provider, an event needs calendar_id, dtstart and eventTimezone, and a dtend unless it
- * recurs (rrule), in which case it needs a duration. URI: events (query, insert, delete).
+ * recurs (rrule), in which case it needs a duration. URIs: events (query, insert, delete) and
+ * calendars (query, and insert as the sync adapter that adds a calendar: _id, calendar_access_level).
  */
 package com.velrelin.yuwei.stub;
 
@@ -26,6 +27,7 @@ public class CalendarProviderStub extends ContentProvider {
         db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER, title TEXT,"
                 + " eventLocation TEXT, description TEXT, dtstart INTEGER, dtend INTEGER, duration TEXT, rrule TEXT,"
                 + " allDay INTEGER DEFAULT 0, eventStatus INTEGER, eventTimezone TEXT)");
+        db.execSQL("CREATE TABLE calendars (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_access_level INTEGER)");
         return true;
     }
 
@@ -36,7 +38,9 @@ public class CalendarProviderStub extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        table(uri);
+        if ("calendars".equals(table(uri))) {
+            return ContentUris.withAppendedId(uri, db.insertOrThrow("calendars", null, values));
+        }
         if (values.getAsLong("calendar_id") == null || values.getAsLong("dtstart") == null
                 || TextUtils.isEmpty(values.getAsString("eventTimezone"))) {
             throw new IllegalArgumentException("calendar_id, dtstart and eventTimezone are required");
@@ -70,9 +74,9 @@ public class CalendarProviderStub extends ContentProvider {
     }
 
     private static String table(Uri uri) {
-        if (!"/events".equals(uri.getPath())) {
+        if (!"/events".equals(uri.getPath()) && !"/calendars".equals(uri.getPath())) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        return "events";
+        return uri.getPath().substring(1);
     }
 }

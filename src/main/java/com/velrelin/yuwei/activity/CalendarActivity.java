@@ -490,9 +490,9 @@ public class CalendarActivity extends CustomActivity {
             == PackageManager.PERMISSION_GRANTED) {
 
             ContentResolver cr = this.getContentResolver();
+            long calID = writableCalendarId(cr);
 
             for (EventInfo info : eventInfoList) {
-                long calID = 1;
 
                 // 新建事件
                 ContentValues values = new ContentValues();
@@ -517,6 +517,26 @@ public class CalendarActivity extends CustomActivity {
             }
         } else {
             throw new SecurityException("WRITE_CALENDAR not granted");
+        }
+    }
+
+    /**
+     * The first of the device's calendars that takes new events. Throws when it has none.
+     */
+    private long writableCalendarId(ContentResolver cr) {
+        Cursor cur = cr.query(CalendarContract.Calendars.CONTENT_URI, new String[]{CalendarContract.Calendars._ID},
+                CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + ">=?",
+                new String[]{String.valueOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)},
+                CalendarContract.Calendars._ID);
+        try {
+            if (cur == null || !cur.moveToFirst()) {
+                throw new IllegalStateException("No writable calendar");
+            }
+            return cur.getLong(0);
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
     }
 

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.view.View;
 import android.widget.GridView;
@@ -40,6 +41,9 @@ public class CalendarBackupTest extends BackupFixture {
 
     @Test
     public void backUpThenRestoreBringsBackARecurringEventThenDeleteTheBackup() throws Exception {
+        // the phone's first calendar is read-only (holidays); its own calendar is the second
+        addCalendar(Calendars.CAL_ACCESS_READ);
+        addCalendar(Calendars.CAL_ACCESS_OWNER);
         addEvent("Dentist", 1700000000000L, 1700003600000L, null, null);
         addEvent("Team meeting", 1700100000000L, null, "FREQ=WEEKLY;BYDAY=MO", "P1H");
         addEvent(null, 1700200000000L, 1700203600000L, null, null);
@@ -74,6 +78,10 @@ public class CalendarBackupTest extends BackupFixture {
                 "Dentist 1700000000000-1700003600000 null null",
                 "Team meeting 1700100000000-null FREQ=WEEKLY;BYDAY=MO P1H",
                 "null 1700200000000-1700203600000 null null"), events());
+        // into the calendar that takes events, none into the read-only one
+        Cursor readOnly = resolver.query(Events.CONTENT_URI, new String[]{Events._ID}, Events.CALENDAR_ID + "=?", new String[]{"1"}, null);
+        assertEquals(0, readOnly.getCount());
+        readOnly.close();
 
         UpHost.row(list, 0).findViewById(R.id.operation_delete).performClick();
         UpHost.confirm();
@@ -82,9 +90,15 @@ public class CalendarBackupTest extends BackupFixture {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_view).getVisibility());
     }
 
+    private void addCalendar(int accessLevel) {
+        ContentValues values = new ContentValues();
+        values.put(Calendars.CALENDAR_ACCESS_LEVEL, accessLevel);
+        resolver.insert(Calendars.CONTENT_URI, values);
+    }
+
     private void addEvent(String title, long start, Long end, String rrule, String duration) {
         ContentValues values = new ContentValues();
-        values.put(Events.CALENDAR_ID, 1);
+        values.put(Events.CALENDAR_ID, 2);
         values.put(Events.TITLE, title);
         values.put(Events.DTSTART, start);
         values.put(Events.DTEND, end);
