@@ -1,8 +1,8 @@
 /*
  * Plain stand-in of Android's calendar provider (authority com.android.calendar) for runs and tests
- * under Robolectric, which has none: the events table in an in-memory SQLite database. Like the
- * real provider, an event needs calendar_id, dtstart and eventTimezone, and a dtend unless it
- * recurs (rrule), in which case it needs a duration. URIs: events (query, insert, delete) and
+ * under Robolectric, which has none: the events and calendars tables in an in-memory SQLite
+ * database. Like the real provider, an event needs calendar_id, dtstart and eventTimezone, and a
+ * dtend unless it recurs (rrule), in which case it needs a duration. URIs: events (query, insert, delete) and
  * calendars (query, and insert as the sync adapter that adds a calendar: _id, calendar_access_level).
  */
 package com.velrelin.yuwei.stub;
