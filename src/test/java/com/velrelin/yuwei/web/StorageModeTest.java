@@ -48,7 +48,7 @@ public class StorageModeTest {
         assertTrue(AppHost.pumpUntil(toWifi::isFinishing, 10000));
         assertEquals(0, box.state().mode);
         assertTrue(MyMainActivity.getGlobalConfig().isWirelessMode());
-        assertEquals(2, box.state().getRequests().stream().filter(r -> r.equals("getMountStatus")).count());
+        assertEquals(2, mountPolls());
         AppHost.pump(100);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
